@@ -1,0 +1,30 @@
+package com.weldevan.hamimusic.event;
+
+import android.content.Context;
+
+import com.weldevan.hamimusic.HamiMusic;
+import com.weldevan.hamimusic.database.bean.PlayLogDBean;
+import com.weldevan.hamimusic.event.base.ConnectionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BatchLogEvent extends ConnectionEvent {
+	private BatchLogEvent(Context context){
+		List<PlayLogDBean> list=new ArrayList<PlayLogDBean>();
+		list = PlayLogDBean.dumpFromDb(context,HamiMusic.getAccount(context));
+		if(list.size()>0){
+			for(int i=0;i<list.size();i++){
+				this.mSubEvents.add(SendLogEvent.getInstance(list.get(i).TYPE,list.get(i).ACCOUNT,list.get(i).CHANNEL_ID,
+						list.get(i).ALBUM_ID,list.get(i).SONG_ID,list.get(i).TIMESTAMP,list.get(i).VERSION));
+			}
+		}
+	}
+	
+	public static BatchLogEvent getInstance(Context context){
+		BatchLogEvent event=new BatchLogEvent(context);
+		
+		return event;
+	}
+	
+}
