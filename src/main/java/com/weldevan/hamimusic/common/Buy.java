@@ -534,6 +534,10 @@ public class Buy {
 				});
 
 			}
+
+			@Override
+			public void progress(Event event, int progress, String tag) {
+			}
 		});
 		// The lookup is started before dialog 0 is shown. The result callback dismisses that
 		// dialog from the post on mHandler.

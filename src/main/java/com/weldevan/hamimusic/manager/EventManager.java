@@ -968,16 +968,16 @@ public class EventManager
 						SendLogEvent sentLog = (SendLogEvent)mEvent;
 						// A failed play log is stored for a later resend, unless a row with the
 						// same timestamp already exists, so the same play is never stored twice.
-						if ( !PlayLogDBean.queryFromDbByTimestamp(mContext, sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP)) ) {
+						if ( !PlayLogDBean.queryFromDbByTimestamp(mContext, (String) sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP)) ) {
 							try {
 								PlayLogDBean log = new PlayLogDBean(mContext);
-								log.ACCOUNT = sentLog.getDataSource().get(Parameter.SendLog.USERNAME);
-								log.ALBUM_ID = sentLog.getDataSource().get(Parameter.SendLog.ALBUM_ID);
-								log.CHANNEL_ID = sentLog.getDataSource().get(Parameter.SendLog.CHANNEL_ID);
-								log.SONG_ID = sentLog.getDataSource().get(Parameter.SendLog.SONG_ID);
-								log.TIMESTAMP = sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP);
-								log.TYPE = sentLog.getDataSource().get(Parameter.SendLog.TYPE);
-								log.VERSION = sentLog.getDataSource().get(Parameter.SendLog.VERSION);
+								log.ACCOUNT = (String) sentLog.getDataSource().get(Parameter.SendLog.USERNAME);
+								log.ALBUM_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.ALBUM_ID);
+								log.CHANNEL_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.CHANNEL_ID);
+								log.SONG_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.SONG_ID);
+								log.TIMESTAMP = (String) sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP);
+								log.TYPE = (String) sentLog.getDataSource().get(Parameter.SendLog.TYPE);
+								log.VERSION = (String) sentLog.getDataSource().get(Parameter.SendLog.VERSION);
 								log.write(null);
 							} catch (UnsupportedTypeException e) {
 								e.printStackTrace();
@@ -1051,8 +1051,8 @@ public class EventManager
 
 							AuthEvent auth = (AuthEvent) mEvent;
 							if (!auth.getDataSource().isEmpty()) {
-								String account = auth.getDataSource().get( Parameter.Auth.USERNAME );
-								String password = auth.getDataSource().get( Parameter.Auth.PASSWORD );
+								String account = (String) auth.getDataSource().get( Parameter.Auth.USERNAME );
+								String password = (String) auth.getDataSource().get( Parameter.Auth.PASSWORD );
 								HamiMusic.setAccount( mContext, account, true, null );
 								HamiMusic.setPassword( mContext, password );
 								List<Event> subEvents = mEvent.getSubEvents();
@@ -1272,7 +1272,7 @@ public class EventManager
 						QueryHistoryEvent mQuery = ((QueryHistoryEvent)mEvent);
 						String username = "";
 						if ( !mQuery.getDataSource().isEmpty() ) {
-							username = mQuery.getDataSource().get(Parameter.QueryHistory.USERNAME);
+							username = (String) mQuery.getDataSource().get(Parameter.QueryHistory.USERNAME);
 						}
 						try {
 							JSONObject returnJSON = new JSONObject(connectionBean.getBody());
@@ -1329,16 +1329,16 @@ public class EventManager
 							PlayLogDBean.deleteFromDBByTimestamp(mContext, timestamp);
 						} else {
 							SendLogEvent sentLog = (SendLogEvent)mEvent;
-							if ( !PlayLogDBean.queryFromDbByTimestamp(mContext, sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP)) ) {
+							if ( !PlayLogDBean.queryFromDbByTimestamp(mContext, (String) sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP)) ) {
 								try {
 									PlayLogDBean log = new PlayLogDBean(mContext);
-									log.ACCOUNT = sentLog.getDataSource().get(Parameter.SendLog.USERNAME);
-									log.ALBUM_ID = sentLog.getDataSource().get(Parameter.SendLog.ALBUM_ID);
-									log.CHANNEL_ID = sentLog.getDataSource().get(Parameter.SendLog.CHANNEL_ID);
-									log.SONG_ID = sentLog.getDataSource().get(Parameter.SendLog.SONG_ID);
-									log.TIMESTAMP = sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP);
-									log.TYPE = sentLog.getDataSource().get(Parameter.SendLog.TYPE);
-									log.VERSION = sentLog.getDataSource().get(Parameter.SendLog.VERSION);
+									log.ACCOUNT = (String) sentLog.getDataSource().get(Parameter.SendLog.USERNAME);
+									log.ALBUM_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.ALBUM_ID);
+									log.CHANNEL_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.CHANNEL_ID);
+									log.SONG_ID = (String) sentLog.getDataSource().get(Parameter.SendLog.SONG_ID);
+									log.TIMESTAMP = (String) sentLog.getDataSource().get(Parameter.SendLog.TIMESTAMP);
+									log.TYPE = (String) sentLog.getDataSource().get(Parameter.SendLog.TYPE);
+									log.VERSION = (String) sentLog.getDataSource().get(Parameter.SendLog.VERSION);
 									log.write(null);
 								} catch (UnsupportedTypeException e) {
 									e.printStackTrace();
