@@ -1,0 +1,60 @@
+package com.weldevan.hamimusic;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.manager.EventManager;
+import com.weldevan.hamimusic.manager.ResourceManager;
+import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.stub.MusicServiceStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for every test and the start command: Robolectric stands in for the device.
+ * LocalActivityManager may start child activities (SDK 35 flag), a hosted child gets its real
+ * parent, MediaPlayer knows every source, and the outside music service is the stub server,
+ * reached through the JVM's proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostedActivity.class)
+public abstract class HostTest {
+
+	protected static MusicServiceStub sServer;
+
+	@Before
+	public void setUpHost() throws Exception {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(180000, 0);
+			}
+		});
+		if (sServer == null) {
+			sServer = new MusicServiceStub();
+			sServer.start();
+			sServer.setAsHttpProxy();
+		} else {
+			sServer.reset();
+		}
+	}
+
+	/** Each test is a new process on the device: the app's singletons start again. */
+	@After
+	public void tearDownHost() {
+		ReflectionHelpers.setStaticField(EventManager.class, "mAPIManager", null);
+		ReflectionHelpers.setStaticField(DataManager.class, "mDataManager", null);
+		ReflectionHelpers.setStaticField(ResourceManager.class, "mManager", null);
+		ReflectionHelpers.setStaticField(MediaController.class, "mMediaController", null);
+	}
+}
