@@ -8,11 +8,20 @@ import com.weldevan.hamimusic.manager.ResourceManager;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 
+import android.app.Dialog;
+
+import com.weldevan.hamimusic.activity.MainTab;
+
 import org.junit.After;
 import org.junit.Before;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +55,32 @@ public abstract class HostTest {
 			sServer.setAsHttpProxy();
 		} else {
 			sServer.reset();
+		}
+	}
+
+	/**
+	 * Starts the app as a user does: MainTab, the splash, the first-run guide closed, then the
+	 * login by IP against the stub server, until the account is set and its data is in.
+	 */
+	protected MainTab startApp() throws InterruptedException {
+		MainTab mainTab = Robolectric.buildActivity(MainTab.class).setup().get();
+		settle(3500);
+		Dialog guide = ShadowDialog.getLatestDialog();
+		if (guide != null && guide.isShowing() && guide.findViewById(R.id.guide_close) != null) {
+			guide.findViewById(R.id.guide_close).performClick();
+		}
+		for (int i = 0; i < 50 && HamiMusic.getAccount(mainTab).equals("trial"); i++) {
+			settle(100);
+		}
+		settle(1500);
+		return mainTab;
+	}
+
+	/** Lets the app's threads and the main looper run for the given time. */
+	public static void settle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -13,9 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README): launches MainTab as the device would, lets the splash pass,
@@ -26,8 +24,7 @@ public class StartProgram extends HostTest {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(MainTab.class).setup().get();
-		settle(5000);
+		Activity activity = startApp();
 		View decor = activity.getWindow().getDecorView();
 		System.out.println("=== " + activity.getClass().getName() + " ===");
 		printTexts(decor);
@@ -38,14 +35,6 @@ public class StartProgram extends HostTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("=== window: " + png.getAbsolutePath() + " ===");
-	}
-
-	/** Lets the app's threads and the main looper run for the given time. */
-	public static void settle(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
 	}
 
 	public static void printTexts(View view) {

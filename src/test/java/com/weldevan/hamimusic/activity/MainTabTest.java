@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.weldevan.hamimusic.HostTest;
-import com.weldevan.hamimusic.StartProgram;
 import com.weldevan.hamimusic.activity.library.ByAlbum;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainTabTest extends HostTest {
 
 	/** Job 1: the app starts on the library tab, which hosts its sub-screens. */
 	@Test
 	public void startShowsLibraryWithItsScreens() throws Exception {
-		MainTab mainTab = Robolectric.buildActivity(MainTab.class).setup().get();
-		StartProgram.settle(4000);
+		MainTab mainTab = startApp();
 		Activity library = mainTab.getLocalActivityManager().getActivity("library");
 		assertTrue(library instanceof Library);
 		assertTrue(((Library) library).getLocalActivityManager().getActivity("專輯") instanceof ByAlbum);
