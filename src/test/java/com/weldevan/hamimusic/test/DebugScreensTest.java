@@ -1,0 +1,94 @@
+package com.weldevan.hamimusic.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.weldevan.hamimusic.HostTest;
+import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.login.Login;
+import com.weldevan.hamimusic.activity.setting.Setting;
+import com.weldevan.hamimusic.database.bean.RcDBean;
+import com.weldevan.hamimusic.iface.IDataCallback;
+import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.stub.StubCatalogue;
+import com.weldevan.hamimusic.view.RadioPlayingView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DebugScreensTest extends HostTest {
+
+	@After
+	public void dropRadioView() {
+		RadioPlayingView.destroy();
+	}
+
+	/** The form's fields and buttons in the order Login adds them. */
+	private static ViewGroup form(Login login) {
+		return (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static Intent submit(String account, String password) throws InterruptedException {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) form(login).getChildAt(0)).setText(account);
+		((EditText) form(login).getChildAt(1)).setText(password);
+		form(login).getChildAt(2).performClick();
+		settle(1500);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Job 37: the debug login form logs in against the server and opens MainTab. */
+	@Test
+	public void loginFormOpensMainTab() throws Exception {
+		Intent next = submit(StubCatalogue.TEST_ACCOUNT, StubCatalogue.TEST_PASSWORD);
+		assertEquals(MainTab.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** A refused login leaves the form showing; its Setting button opens Setting. */
+	@Test
+	public void loginFormStaysOnRefusalAndOpensSetting() throws Exception {
+		assertNull(submit(StubCatalogue.TEST_ACCOUNT, "wrong"));
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		form(login).getChildAt(6).performClick();
+		assertEquals(Setting.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 37: the radio debug screen shows the shared radio player, whose refresh loads the channels. */
+	@Test
+	public void radioScreenShowsThePlayer() throws Exception {
+		main screen = Robolectric.buildActivity(main.class).setup().get();
+		settle(2000);
+		RadioPlayingView view = RadioPlayingView.getInstance(screen);
+		assertSame(view, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
+		final List<String> names = new ArrayList<String>();
+		DataManager.getInstance().registerRcListener(new IDataCallback() {
+			@Override
+			public void onComplete(List<?> list) {
+				for (Object rc : list) {
+					names.add(((RcDBean) rc).RC_NAME);
+				}
+			}
+
+			@Override
+			public void onChanged(List<?> list) {
+			}
+		});
+		settle(300);
+		assertTrue(names.toString(), names.contains("華語新歌"));
+
+		main again = Robolectric.buildActivity(main.class).setup().get();
+		assertSame(view, ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals(0, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
+	}
+}
