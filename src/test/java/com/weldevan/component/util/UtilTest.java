@@ -3,6 +3,7 @@ package com.weldevan.component.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.database.bean.SdcardSongDBean;
 import com.weldevan.hamimusic.database.bean.SongDBean;
 import com.weldevan.hamimusic.database.bean.base.MediaBaseDBean;
+import com.weldevan.hamimusic.media.InstanceParameters;
+import com.weldevan.hamimusic.media.MediaController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,5 +156,24 @@ public class UtilTest extends HostTest {
 		list.add(song);
 		Util.playSongList(context, list, "song", false, null);
 		assertTrue(ShadowToast.showedToast("您尚未下載歌曲，請選擇全部立即下載"));
+	}
+
+	/** Adding to an empty now-playing list starts it; a later add goes in front without a restart. */
+	@Test
+	public void addToNowPlayingStartsOnlyAnEmptyList() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		SdcardSongDBean first = new SdcardSongDBean(context);
+		first.FULLPATH = mFolder.newFile("first.mp3").getPath();
+		SdcardSongDBean second = new SdcardSongDBean(context);
+		second.FULLPATH = mFolder.newFile("second.mp3").getPath();
+		MediaController controller = MediaController.getInstance();
+
+		Util.addCurrSonglist(first, context);
+		settle(300);
+		assertTrue(controller.isPlaying("song"));
+		Util.addCurrSonglist(second, context);
+		InstanceParameters song = controller.getInstanceParameters("song");
+		assertSame(second, song.mMediaList.get(0));
+		assertSame(first, song.mCurrMedium);
 	}
 }
