@@ -175,5 +175,7 @@ public class UtilTest extends HostTest {
 		InstanceParameters song = controller.getInstanceParameters("song");
 		assertSame(second, song.mMediaList.get(0));
 		assertSame(first, song.mCurrMedium);
+		controller.stop();
+		controller.cleanCurrInstanceParameters();
 	}
 }
