@@ -51,7 +51,9 @@ public class DebugScreensTest extends HostTest {
 		((EditText) form(login).getChildAt(0)).setText(account);
 		((EditText) form(login).getChildAt(1)).setText(password);
 		form(login).getChildAt(2).performClick();
-		settle(1500);
+		for (int i = 0; i < 30 && shadowOf(login).peekNextStartedActivity() == null; i++) {
+			settle(100);
+		}
 		return shadowOf(login).getNextStartedActivity();
 	}
 

@@ -62,8 +62,8 @@ public class SDKServiceTest extends HostTest {
 		openMarket(activity);
 		Intent download = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals("http://store.example/buy/GetHam?apiLevel=35&versionCode=0&resolution=470x320"
-				+ "&modelName=" + Uri.encode(android.os.Build.MODEL), download.getDataString());
+		assertEquals("http://store.example/buy/GetHam?apiLevel=35&versionCode=0&resolution=470x320&modelName=robolectric",
+				download.getDataString());
 
 		installMarket(activity, Constants.SIGNATURE, 99);
 		openMarket(activity);
