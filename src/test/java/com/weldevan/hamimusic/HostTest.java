@@ -6,6 +6,7 @@ import com.weldevan.hamimusic.manager.DataManager;
 import com.weldevan.hamimusic.manager.EventManager;
 import com.weldevan.hamimusic.manager.ResourceManager;
 import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.view.RadioPlayingView;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 
 import android.app.Dialog;
@@ -91,5 +92,8 @@ public abstract class HostTest {
 		ReflectionHelpers.setStaticField(DataManager.class, "mDataManager", null);
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mManager", null);
 		ReflectionHelpers.setStaticField(MediaController.class, "mMediaController", null);
+		ReflectionHelpers.setStaticField(MediaController.class, "mCurrInstanceParameters", null);
+		ReflectionHelpers.setStaticField(MediaController.class, "mPrevInstanceParameters", null);
+		ReflectionHelpers.setStaticField(RadioPlayingView.class, "mRadioPlayingView", null);
 	}
 }

@@ -17,29 +17,16 @@ import com.weldevan.hamimusic.activity.setting.Setting;
 import com.weldevan.hamimusic.database.bean.RcDBean;
 import com.weldevan.hamimusic.iface.IDataCallback;
 import com.weldevan.hamimusic.manager.DataManager;
-import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.stub.StubCatalogue;
 import com.weldevan.hamimusic.view.RadioPlayingView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DebugScreensTest extends HostTest {
-
-	/**
-	 * The shared radio view and the current playing list are statics that outlive a test in this
-	 * JVM (HostTest drops only the managers); each test starts without them, as a new process does.
-	 */
-	@Before
-	public void dropStatics() {
-		ReflectionHelpers.setStaticField(RadioPlayingView.class, "mRadioPlayingView", null);
-		MediaController.getInstance().cleanCurrInstanceParameters();
-	}
 
 	/** The form's fields and buttons in the order Login adds them. */
 	private static ViewGroup form(Login login) {
