@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weldevan.component.widget.tab.TabView;
 import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.setting.Setting;
@@ -61,20 +61,18 @@ public final class AccountSteps {
 		return follow(Setting.class);
 	}
 
-	/** Clicks the library's sub-tab with the given icon and returns the screen it shows. */
-	public static Activity libraryScreen(MainTab mainTab, int icon, String id) throws InterruptedException {
+	/** Clicks the library's sub-tab at the given place and returns the screen it shows. */
+	public static Activity libraryScreen(MainTab mainTab, int index, String id) throws InterruptedException {
 		Library library = (Library) mainTab.getLocalActivityManager().getActivity("library");
-		ImageView tab = findImage(library.getWindow().getDecorView(), icon);
-		if (tab != null) {
-			tab.performClick();
-			HostTest.settle(300);
-		}
+		ViewGroup tabBar = (ViewGroup) library.getWindow().getDecorView().findViewById(TabView.TABS_VIEW_ID);
+		tabBar.getChildAt(index).performClick();
+		HostTest.settle(300);
 		return library.getLocalActivityManager().getActivity(id);
 	}
 
 	/** The song names the songs screen lists, in its order. */
 	public static List<String> songNames(MainTab mainTab) throws InterruptedException {
-		Activity bySong = libraryScreen(mainTab, R.drawable.menu2_02, "歌曲");
+		Activity bySong = libraryScreen(mainTab, 1, "歌曲");
 		ListView list = (ListView) bySong.getWindow().getDecorView().findViewById(R.id.by_song_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -84,27 +82,6 @@ public final class AccountSteps {
 			}
 		}
 		return names;
-	}
-
-	/** The first image view under root whose image or background came from the resource. */
-	public static ImageView findImage(View root, int drawable) {
-		if (root instanceof ImageView) {
-			ImageView image = (ImageView) root;
-			if ((image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable)
-					|| (image.getBackground() != null && shadowOf(image.getBackground()).getCreatedFromResId() == drawable)) {
-				return image;
-			}
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ImageView found = findImage(group.getChildAt(i), drawable);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Whether a visible text view under root shows the text. */

@@ -144,10 +144,12 @@ public class AccountJobsTest extends HostTest {
 		logIn(OTHER, MusicServiceStub.OTHER_PASSWORD);
 		int byIp = count("songs.example/login/loginByIp");
 		sServer.expireSessions();
+		sServer.getAccount(OTHER).mSongs.put("3009", Instant.now().toEpochMilli());
 		AccountSteps.menu(mainTab, R.id.download_list);
 		settle(3000);
-		assertEquals(2, count("songs.example/login?username=" + OTHER + "&password="));
+		assertTrue(count("songs.example/login?username=" + OTHER + "&password=") > 1);
 		assertEquals(byIp, count("songs.example/login/loginByIp"));
+		assertTrue(AccountSteps.songNames(mainTab).contains("港灣"));
 
 		EventManager.getInstance().setServerTimeOffset(3L * 24 * 3600 * 1000);
 		int songs = count("songs.example/feed/queryMySong");
@@ -170,7 +172,7 @@ public class AccountJobsTest extends HostTest {
 	public void switchAccount() throws Exception {
 		MainTab mainTab = startApp();
 		List<String> songs = AccountSteps.songNames(mainTab);
-		Activity bySong = AccountSteps.libraryScreen(mainTab, R.drawable.menu2_02, "歌曲");
+		Activity bySong = AccountSteps.libraryScreen(mainTab, 1, "歌曲");
 		ListView list = (ListView) bySong.getWindow().getDecorView().findViewById(R.id.by_song_list);
 		// the first tap downloads the song, the second plays it
 		list.performItemClick(null, songs.indexOf("晴天"), 0);

@@ -3,7 +3,6 @@ package com.weldevan.hamimusic.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.AccountSteps;
-import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.login.LoginPage;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
@@ -128,8 +126,8 @@ public class SettingTest extends HostTest {
 	}
 
 	/**
-	 * The device's media provider, as far as a camera intent needs it: the system asks it to scan
-	 * the output file of a camera intent, and it finds nothing to add, so the file URI stays.
+	 * The device's media provider, as far as a camera intent needs it: the system has it scan the
+	 * output file of a camera intent and hands the camera app the content URI it answers.
 	 */
 	public static class MediaProvider extends ContentProvider {
 		@Override
@@ -137,9 +135,15 @@ public class SettingTest extends HostTest {
 			return true;
 		}
 
+		/** The file last scanned: the camera app writes its picture there. */
+		static File sScanned;
+
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
+			sScanned = new File(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
 		}
 
 		@Override
@@ -183,8 +187,8 @@ public class SettingTest extends HostTest {
 		chooseIconItem(setting, 0);
 		Intent camera = shadowOf(setting).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(new File(output.getPath()), 400, 300);
+		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		writePicture(MediaProvider.sScanned, 400, 300);
 		shadowOf(setting).receiveResult(camera, Activity.RESULT_OK, null);
 		settle(2000);
 		byte[] photo = sServer.getAccount(ME).mPhoto;
@@ -258,20 +262,13 @@ public class SettingTest extends HostTest {
 		assertEquals("mailto", mail.getData().getScheme());
 	}
 
-	/** Job 30: the store tab and the menu item open the store in the browser; the tab goes back. */
+	/** Job 30: the menu item hami_store opens the store in the browser (the store tab: MainTabTest). */
 	@Test
-	public void storeOpensInTheBrowser() throws Exception {
+	public void storeMenuItemOpensTheBrowser() throws Exception {
 		MainTab mainTab = startApp();
-		AccountSteps.findImage(mainTab.getWindow().getDecorView(), R.drawable.menu1_01).performClick();
-		settle(300);
+		AccountSteps.menu(mainTab, R.id.hami_store);
 		Intent web = shadowOf(mainTab).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(HamiMusic.STORE_URL, web.getDataString());
-		assertTrue(mainTab.getLocalActivityManager().getCurrentActivity() instanceof Library);
-
-		AccountSteps.menu(mainTab, R.id.hami_store);
-		web = shadowOf(mainTab).getNextStartedActivity();
-		assertEquals(HamiMusic.STORE_URL, web.getDataString());
-		assertNull(shadowOf(mainTab).getNextStartedActivity());
 	}
 }
