@@ -8,8 +8,10 @@ import com.weldevan.hamimusic.manager.ResourceManager;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.view.RadioPlayingView;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
+import com.weldevan.hamimusic.view.SongPlayingView;
 
 import android.app.Dialog;
+import android.os.Environment;
 
 import com.weldevan.hamimusic.activity.MainTab;
 
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * reached through the JVM's proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostedActivity.class)
+@Config(shadows = { ShadowHostedActivity.class, ShadowHostMediaPlayer.class })
 public abstract class HostTest {
 
 	protected static MusicServiceStub sServer;
@@ -44,6 +48,9 @@ public abstract class HostTest {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// The device's SD card is in and has room (Robolectric starts with it removed and empty of space).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -95,5 +102,6 @@ public abstract class HostTest {
 		ReflectionHelpers.setStaticField(MediaController.class, "mCurrInstanceParameters", null);
 		ReflectionHelpers.setStaticField(MediaController.class, "mPrevInstanceParameters", null);
 		ReflectionHelpers.setStaticField(RadioPlayingView.class, "mRadioPlayingView", null);
+		ReflectionHelpers.setStaticField(SongPlayingView.class, "mSongPlayingView", null);
 	}
 }

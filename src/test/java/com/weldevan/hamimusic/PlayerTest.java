@@ -1,0 +1,108 @@
+package com.weldevan.hamimusic;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.weldevan.component.widget.tab.TabView;
+import com.weldevan.hamimusic.activity.Library;
+import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.database.bean.SongDBean;
+import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.view.MiniPlayerView;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Steps shared by the download and play tests: the user's way to the song list (Library › 歌曲),
+ * a tap on a song's row, and waiting for what the app does in the background.
+ */
+public abstract class PlayerTest extends HostTest {
+
+	/** A song of the test account's album 201 (晴天日記), not downloaded at start. */
+	protected static final String SONG = "3001";
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Lets the app run until the condition holds, at most the given time; says whether it held. */
+	public static boolean waitFor(long millis, Condition condition) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			if (condition.holds()) {
+				return true;
+			}
+			settle(100);
+		}
+		return condition.holds();
+	}
+
+	/** Library › 歌曲: taps the second tab of the library and returns BySong's list. */
+	protected static ListView openBySong(MainTab mainTab) throws InterruptedException {
+		Library library = (Library) mainTab.getLocalActivityManager().getActivity("library");
+		((ViewGroup) library.getWindow().getDecorView().findViewById(TabView.TABS_VIEW_ID)).getChildAt(1).performClick();
+		settle(300);
+		Activity bySong = library.getLocalActivityManager().getActivity("歌曲");
+		return (ListView) bySong.getWindow().getDecorView().findViewById(R.id.by_song_list);
+	}
+
+	/** The row showing the song, -1 when the list has none. */
+	protected static int rowOf(ListView list, String songId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SongDBean && ((SongDBean) item).SONG_ID.equals(songId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	protected static SongDBean songAt(ListView list, int row) {
+		return (SongDBean) list.getAdapter().getItem(row);
+	}
+
+	protected static void tap(ListView list, int row) throws InterruptedException {
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		settle(100);
+	}
+
+	/** Taps the song to download it, waits for the file, taps again to play it. */
+	protected static SongDBean downloadAndPlay(ListView list, String songId) throws Exception {
+		final int row = rowOf(list, songId);
+		final SongDBean song = songAt(list, row);
+		tap(list, row);
+		waitFor(10000, new Condition() {
+			public boolean holds() {
+				return song.isSongExists();
+			}
+		});
+		tap(list, row);
+		waitFor(3000, new Condition() {
+			public boolean holds() {
+				return MediaController.getInstance().isPlaying(MediaController.GENERAL);
+			}
+		});
+		return song;
+	}
+
+	protected static MiniPlayerView miniPlayer(MainTab mainTab) {
+		return ReflectionHelpers.getField(mainTab, "mMiniPlayer");
+	}
+
+	/** The app's process ends and starts again: the application object is created anew. */
+	protected void restartProcess() {
+		stopPlayer();
+		tearDownHost();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** The process ends with the test: its player and the player's progress thread stop. */
+	@After
+	public void stopPlayer() {
+		if (ReflectionHelpers.getStaticField(MediaController.class, "mMediaController") != null) {
+			MediaController.getInstance().pause();
+		}
+	}
+}
