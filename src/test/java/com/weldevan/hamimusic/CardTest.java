@@ -86,12 +86,13 @@ public abstract class CardTest extends HostTest {
 	}
 
 	/**
-	 * Writes folder/name on the card: silent MP3 frames past the 2 MB the scan asks for, with an
+	 * Writes folder/name on the card (folder "" is the card's root): silent MP3 frames past the 2 MB the scan asks for, with an
 	 * ID3v2.3 tag of title, artist and album (each skipped when null).
 	 */
 	protected static File putSong(String folder, String name, String title, String artist, String album)
 			throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), folder);
+		File dir = folder.length() == 0 ? Environment.getExternalStorageDirectory()
+				: new File(Environment.getExternalStorageDirectory(), folder);
 		dir.mkdirs();
 		File file = new File(dir, name);
 		writeFrames(file);

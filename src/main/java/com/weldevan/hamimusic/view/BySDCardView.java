@@ -469,9 +469,9 @@ public class BySDCardView extends CustomizedView {
 						}
 					}else
 						node.children.add(0, new NodeBean());	//先佔住位置
-					// Hands the same children list to the adapter, so later edits to node.children
-					// show up in mAdapter.
-					mAdapter.setData(node.children,true);
+					// The adapter gets a copy: DataManager's threads keep adding to node.children
+					// while a scan runs, and the list only takes changes it is told of.
+					mAdapter.setData(new ArrayList<NodeBean>(node.children),true);
 					mAdapter.notifyDataSetChanged();					
 				}
 			}

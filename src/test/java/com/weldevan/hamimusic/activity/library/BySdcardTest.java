@@ -113,7 +113,8 @@ public class BySdcardTest extends CardTest {
 
 	/**
 	 * Job 12: a folder opens Sdcard(root) with that folder's songs; a tap plays from that song;
-	 * a long-pressed folder is added to now playing or handed to Add2List.
+	 * a long-pressed folder is added to now playing, plays the card's songs at random, or goes to
+	 * Add2List.
 	 */
 	@Test
 	public void folderScreenPlaysAndAdds() throws Exception {
@@ -140,6 +141,11 @@ public class BySdcardTest extends CardTest {
 		songs.getOnItemLongClickListener().onItemLongClick(songs, null, folderRow, folderRow);
 		pick(1);
 		assertEquals(b.getAbsolutePath(), ((SdcardSongDBean) queue.mMediaList.get(0)).FULLPATH);
+
+		songs.getOnItemLongClickListener().onItemLongClick(songs, null, folderRow, folderRow);
+		pick(3);
+		assertEquals(2, queue.mMediaList.size());
+		assertTrue(queue.mRandom);
 
 		songs.getOnItemLongClickListener().onItemLongClick(songs, null, folderRow, folderRow);
 		pick(0);
