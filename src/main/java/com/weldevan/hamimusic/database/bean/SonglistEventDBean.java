@@ -163,7 +163,7 @@ public class SonglistEventDBean extends DatabaseBean {
 					// while reading. For most-played events, reading just stops instead. A limit
 					// of 0 or less keeps and returns every row.
 					if (maxCount > 0) {
-						if (i <= maxCount) {
+						if (i < maxCount) {
 							list.add(songlistEvent);
 						} else {
 							// 最常播放事件，無需刪除。

@@ -1,0 +1,67 @@
+package com.weldevan.hamimusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.weldevan.hamimusic.HostTest;
+import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.database.bean.SongDBean;
+import com.weldevan.hamimusic.media.MediaController;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SearchTest extends HostTest {
+
+	/** The Search key on the main screen opens Search. */
+	private Search openSearch() throws Exception {
+		MainTab mainTab = startApp();
+		mainTab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+		Intent intent = shadowOf(mainTab).getNextStartedActivity();
+		assertEquals(Search.class.getName(), intent.getComponent().getClassName());
+		Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
+		settle(500);
+		return search;
+	}
+
+	private static ListView type(Search search, String text) throws InterruptedException {
+		((EditText) search.findViewById(R.id.search_bar_text)).setText(text);
+		settle(1000);
+		return (ListView) search.findViewById(R.id.search_list);
+	}
+
+	/** Job 21: typing filters my songs; a tap makes the filtered list the queue and plays from it. */
+	@Test
+	public void searchFiltersAndPlaysTheResult() throws Exception {
+		Search search = openSearch();
+		ListView list = type(search, "海");
+
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals("浪花", ((SongDBean) list.getItemAtPosition(0)).SONG_NAME);
+		list.performItemClick(null, 0, 0);
+		List<?> queue = MediaController.getInstance().getInstanceParameters("song").mMediaList;
+		assertEquals(1, queue.size());
+		assertEquals("3008", ((SongDBean) queue.get(0)).SONG_ID);
+	}
+
+	/** The filter matches song, singer or album; an empty text lists every owned song and hides the hint. */
+	@Test
+	public void filterMatchesSongSingerOrAlbum() throws Exception {
+		Search search = openSearch();
+		assertEquals(1, type(search, "日記本").getAdapter().getCount() - 1);
+		assertEquals(3, type(search, "林小晴").getAdapter().getCount() - 1);
+		assertEquals(3, type(search, "晴天日記").getAdapter().getCount() - 1);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_text).getVisibility());
+		assertEquals(0, type(search, "沒有這首").getAdapter().getCount() - 1);
+		assertEquals(4, type(search, "").getAdapter().getCount() - 1);
+		assertEquals(View.GONE, search.findViewById(R.id.search_text).getVisibility());
+	}
+}
