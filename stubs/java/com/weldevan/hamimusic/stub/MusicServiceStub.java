@@ -74,6 +74,11 @@ public class MusicServiceStub {
 	private static final String PRIVATE_KEY = "AAAAAAAAAAAAAAAAAAAAAA==";
 	private static final int FULL_SECONDS = 12;
 	private static final int SHORT_SECONDS = 8;
+	/**
+	 * A ringback preview: long enough to pass the streaming player's 30 000-byte start buffer,
+	 * which a file that arrives whole below it never passes (it is prepared but not started).
+	 */
+	private static final int RBT_SECONDS = 30;
 	private static final int MAX_RBTS = 5;
 	/** checkCode minutes accepted: any zone from UTC-12 to UTC+14, give or take 10 minutes. */
 	private static final int EARLIEST_MINUTE = -(12 * 60 + 10);
@@ -87,7 +92,8 @@ public class MusicServiceStub {
 			"songs.example/radio/queryMyFavorite", "songs.example/user/queryMe", "songs.example/feed/buy",
 			"songs.example/haokang/getSong", "songs.example/haokang/queryCounts", "songs.example/sns/follow",
 			"songs.example/sns/share", "songs.example/radio/addFavorite", "songs.example/rbt/addRbt",
-			"service.example/radio/removeFavorite", "service.example/rbt/removeRbt", "service.example/rbt/rbtApply",
+			"service.example/radio/removeFavorite", "service.example/rbt/removeRbt", "service.example/rbt/removeUnUsedRbt",
+			"service.example/rbt/rbtApply",
 			"service.example/sns/unfollow", "service.example/user/uploadMe"));
 
 	/** What the service keeps for one account. Tests may read it. */
@@ -590,6 +596,17 @@ public class MusicServiceStub {
 			from.removeAll(ids);
 			to.addAll(ids);
 			return result;
+		case "service.example/rbt/removeUnUsedRbt":
+			// ByNewRBTView's delete: the tones leave the account's unused ones
+			List<String> unused = list(q.get("rbtId"));
+			if (unused.isEmpty()) {
+				return error(MISSING_DATA);
+			}
+			if (!account.mUnusedRbts.containsAll(unused)) {
+				return error(NO_DATA);
+			}
+			account.mUnusedRbts.removeAll(unused);
+			return result;
 		case "service.example/rbt/rbtApply":
 			account.mRented = true;
 			return result;
@@ -929,7 +946,7 @@ public class MusicServiceStub {
 			reply.mBody = mp3(song, SHORT_SECONDS);
 		} else if (kind.equals("rbt") && mRbtRows.containsKey(id) && mSongRows.containsKey(mRbtRows.get(id).get("SONG_ID"))) {
 			reply.mType = "audio/mpeg";
-			reply.mBody = mp3(mSongRows.get(mRbtRows.get(id).get("SONG_ID")), SHORT_SECONDS);
+			reply.mBody = mp3(mSongRows.get(mRbtRows.get(id).get("SONG_ID")), RBT_SECONDS);
 		} else if (kind.startsWith("cover") && album != null) {
 			reply.mType = "image/png";
 			reply.mBody = StubFiles.png("album" + id, kind.equals("cover") ? 160 : 320);

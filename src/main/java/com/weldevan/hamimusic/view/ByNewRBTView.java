@@ -835,7 +835,8 @@ public class ByNewRBTView extends LinearLayout {
 						.putInt(PREF_RBT_MYRBTCOUNT, mMyRBTCount)
 						.putInt(PREF_RBT_NEWRBTCOUNT, mNewRBTCount).commit();
 
-				DataManager.getInstance().settingRBT(mEditList,
+				// settingRBT runs later on the pool, so it gets its own copy of the list cleared below.
+				DataManager.getInstance().settingRBT(new ArrayList<RBTDBean>(mEditList),
 						new IDataCallback() {
 
 							@Override
