@@ -124,7 +124,7 @@ public class ByUserStatusView extends CustomizedView
 			{
 				UserStatusDBean selectedShare = (UserStatusDBean) arg0.getAdapter().getItem(position);
 				// Album targets open the album page. Song targets open the album page with the
-				// song as "sid". "follow" opens the singer page by shareId.
+				// song as "sid". "follow" and "singer" open the singer page by shareId.
 				if (selectedShare.shareTarget.equals("album") || selectedShare.shareTarget.equals("album_like") || selectedShare.shareTarget.equals("album_buy"))
 				{
 					url = WEB_HOST + ALBUMS + selectedShare.albumId ;
@@ -135,7 +135,7 @@ public class ByUserStatusView extends CustomizedView
 					// "albums/view/12?sid=34".
 					url = WEB_HOST + SONGS + selectedShare.albumId  + "?sid="  + selectedShare.shareId  ;
 				}
-				else if (selectedShare.shareTarget.equals("follow"))
+				else if (selectedShare.shareTarget.equals("follow") || selectedShare.shareTarget.equals("singer"))
 				{
 					url = WEB_HOST + FOLLOW + selectedShare.shareId ;
 				}
