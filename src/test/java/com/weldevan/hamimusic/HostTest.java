@@ -60,10 +60,12 @@ public abstract class HostTest {
 		if (sServer == null) {
 			sServer = new MusicServiceStub();
 			sServer.start();
-			sServer.setAsHttpProxy();
 		} else {
 			sServer.reset();
 		}
+		// A test class with another configuration runs in a sandbox of its own, with a server
+		// of its own: the proxy setting, which the whole JVM shares, follows the running test.
+		sServer.setAsHttpProxy();
 	}
 
 	/**
