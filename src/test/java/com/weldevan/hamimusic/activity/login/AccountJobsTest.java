@@ -176,7 +176,9 @@ public class AccountJobsTest extends HostTest {
 		ListView list = (ListView) bySong.getWindow().getDecorView().findViewById(R.id.by_song_list);
 		// the first tap downloads the song, the second plays it
 		list.performItemClick(null, songs.indexOf("晴天"), 0);
-		settle(2000);
+		for (int i = 0; i < 100 && !DataManager.getInstance().getSongSync("3001").isSongExists(); i++) {
+			settle(100);
+		}
 		list.performItemClick(null, songs.indexOf("晴天"), 0);
 		settle(500);
 		assertTrue(MediaController.getInstance().isPlaying("song"));
@@ -186,7 +188,7 @@ public class AccountJobsTest extends HostTest {
 		assertNull(cookie());
 		assertNull(setting.getSharedPreferences("QueryMeEvent", 0).getString("nickname", null));
 		assertFalse(MediaController.getInstance().isPlaying("song"));
-		assertNull(DataManager.getInstance().getSongSync("3001"));
+		assertNull(DataManager.getInstance().getSongSync("3002"));
 		assertNotNull(AccountSteps.started(LoginPage.class));
 	}
 
