@@ -44,10 +44,11 @@ public class StubCatalogue {
 		3|搖滾|20
 		4|民謠|10
 
+		# SNS: the singer posts news in the community (may be followed); empty: cannot be followed.
 		[SINGER] SINGER_ID|SINGER_NAME|ARTISTTYPE_ID|SUPPLIER_ID|FACEBOOK|TWITTER|PLURK|RSS|SNS|STATUS
-		11|林小晴|1|501|http://www.facebook.example/linxiaoqing||http://www.plurk.example/linxiaoqing|||1
+		11|林小晴|1|501|http://www.facebook.example/linxiaoqing||http://www.plurk.example/linxiaoqing||1|1
 		12|陳大山|2|502||http://twitter.example/dashan||||1
-		13|海風樂團|3|501|http://www.facebook.example/seabreeze||||1
+		13|海風樂團|3|501|http://www.facebook.example/seabreeze|||1|1
 
 		[ALBUM] ALBUM_ID|ALBUM_NAME|SINGER_ID|LANG_ID|RELEASE_DATE|FEATURE|ALBUM_INTRO|BOOKLET
 		201|晴天日記|11|1|2011-03-15|主打歌〈晴天〉|林小晴第二張創作專輯，記下每一個放晴的午後。|1

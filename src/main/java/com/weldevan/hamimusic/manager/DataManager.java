@@ -2020,6 +2020,7 @@ public class DataManager {
 																album.ALBUM_COVER2 = song.ALBUM_COVER2;
 																album.ALBUM_NAME = song.ALBUM_NAME;
 																album.LASTMODIFY = song.LASTMODIFY;
+																album.SINGER_NAME = song.SINGER_NAME;
 																album.ACCOUNT = "trial";
 																addAlbum(album,
 																		true,

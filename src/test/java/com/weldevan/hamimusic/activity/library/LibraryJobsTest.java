@@ -1,0 +1,244 @@
+package com.weldevan.hamimusic.activity.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.weldevan.component.widget.tab.TabView;
+import com.weldevan.hamimusic.HamiMusic;
+import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.Community;
+import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.community.MusicShare;
+import com.weldevan.hamimusic.activity.player.Add2List;
+import com.weldevan.hamimusic.database.bean.SongDBean;
+import com.weldevan.hamimusic.database.bean.UserDBean;
+import com.weldevan.hamimusic.iface.IDataGetCallback;
+import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.media.MediaController;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the library's albums, songs, singers and categories, and following a singer (jobs 5 to 9). */
+public class LibraryJobsTest extends LibraryScreens {
+
+	/** Job 5: an owned album lists with its counts; its detail shows its language and songs, and a song downloads, then plays. */
+	@Test
+	public void myAlbumOpensWithItsSongsThatDownloadThenPlay() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		ListView albums = (ListView) byAlbum.findViewById(R.id.by_album_list);
+		assertTrue(texts(row(albums, "晴天日記")).contains("林小晴 | 未下載 | 3 | 共 | 3"));
+
+		tap(albums, "晴天日記");
+		Activity detail = opened(byAlbum);
+		assertEquals("華語", ((TextView) detail.findViewById(R.id.album_detail_info_desc_type)).getText().toString());
+		ListView songs = (ListView) detail.findViewById(R.id.album_detail_list);
+		tap(songs, "晴天");
+		assertTrue(appears(song("3001").getSongFile()));
+		tap(songs, "晴天");
+		assertTrue(playing());
+	}
+
+	/** Job 6: a song not on the card downloads on a tap, its row drops the download mark, and the next tap plays it. */
+	@Test
+	public void mySongDownloadsOnTapThenPlays() throws Exception {
+		MainTab mainTab = startApp();
+		Activity bySong = library(mainTab, 1, "歌曲");
+		ListView songs = (ListView) bySong.findViewById(R.id.by_song_list);
+		assertEquals(View.VISIBLE, row(songs, "日記本").findViewById(R.id.by_song_list_status_flipper).getVisibility());
+
+		tap(songs, "日記本");
+		assertTrue(appears(song("3002").getSongFile()));
+		settle(500);
+		assertEquals(View.GONE, row(songs, "日記本").findViewById(R.id.by_song_list_status_flipper).getVisibility());
+		tap(songs, "日記本");
+		assertTrue(playing());
+	}
+
+	/** Job 7: a singer's detail has the photo, the server's info on the singer, and only the owned songs by that singer. */
+	@Test
+	public void singerDetailShowsPhotoInfoAndOwnedSongs() throws Exception {
+		MainTab mainTab = startApp();
+		Activity bySinger = library(mainTab, 2, "歌手");
+		tap((ListView) bySinger.findViewById(R.id.by_singer_list), "林小晴");
+		Activity detail = opened(bySinger);
+
+		assertEquals("林小晴", ((TextView) detail.findViewById(R.id.singer_detail_info_desc)).getText().toString());
+		assertTrue(sServer.getRequests().contains("service.example/feed/querySinger?singerId=11"));
+		assertEquals("http://www.facebook.example/linxiaoqing", DataManager.getInstance().getSingerSync("11").FACEBOOK);
+		ImageView photo = (ImageView) detail.findViewById(R.id.singer_detail_info_photo);
+		assertNotEquals(R.drawable.singer_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		String list = texts(detail.findViewById(R.id.singer_detail_list));
+		assertTrue(list, list.contains("晴天 | ") && list.contains("日記本 | ") && list.contains("午後雷陣雨 | "));
+		assertFalse(list, list.contains("港灣"));
+	}
+
+	/** Job 8: languages, types and styles count the owned songs; a type opens its songs. */
+	@Test
+	public void categoryCountsOwnedSongsAndOpensThem() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byCategory = library(mainTab, 3, "分類");
+		ExpandableListView categories = (ExpandableListView) byCategory.findViewById(R.id.by_category_list);
+		layout(categories);
+		for (int group = categories.getExpandableListAdapter().getGroupCount() - 1; group >= 0; group--) {
+			categories.performItemClick(null, group, group);
+		}
+		assertTrue(texts(row(categories, "華語")).endsWith("共 | 4 | "));
+		assertTrue(texts(row(categories, "搖滾")).endsWith("共 | 1 | "));
+
+		tap(categories, "女歌手");
+		Activity detail = opened(byCategory);
+		String list = texts(detail.getWindow().getDecorView());
+		assertTrue(list, list.contains("晴天 | ") && list.contains("3 首歌曲"));
+		assertFalse(list, list.contains("浪花 | 海風樂團-"));
+	}
+
+	/** Job 9: following the album's singer tells the server, turns the icon, and brings the singer's news to Community. */
+	@Test
+	public void followSingerFromAlbumBringsTheirNews() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "海上的風");
+		Activity detail = opened(byAlbum);
+		ViewFlipper fans = (ViewFlipper) detail.findViewById(R.id.album_detail_option_fans_flipper);
+		assertEquals(0, fans.getDisplayedChild());
+
+		detail.findViewById(R.id.album_detail_option_fans_join).performClick();
+		settle(2000);
+		assertEquals(1, fans.getDisplayedChild());
+		assertTrue(sServer.getAccount(sServer.TEST_ACCOUNT).mFollows.contains("13"));
+		assertTrue(followed(mainTab).contains("13"));
+		assertTrue(singerNews(mainTab).contains("海風樂團首張專輯上架了。"));
+	}
+
+	/** Unfollowing in SingerDetail tells the server, turns the icon back and drops the singer's news. */
+	@Test
+	public void unfollowSingerDropsTheirNews() throws Exception {
+		MainTab mainTab = startApp();
+		assertTrue(singerNews(mainTab).contains("週末在台北簽唱會見！"));
+		Activity bySinger = library(mainTab, 2, "歌手");
+		tap((ListView) bySinger.findViewById(R.id.by_singer_list), "林小晴");
+		Activity detail = opened(bySinger);
+		ViewFlipper fans = (ViewFlipper) detail.findViewById(R.id.singer_detail_option_fans_flipper);
+		assertEquals(1, fans.getDisplayedChild());
+
+		detail.findViewById(R.id.singer_detail_option_fans_quit).performClick();
+		settle(2000);
+		assertEquals(0, fans.getDisplayedChild());
+		assertFalse(sServer.getAccount(sServer.TEST_ACCOUNT).mFollows.contains("11"));
+		assertFalse(followed(mainTab).contains("11"));
+		assertFalse(singerNews(mainTab).contains("週末在台北簽唱會見！"));
+	}
+
+	/**
+	 * An album known only by one owned song lists with its singer; its detail is completed from
+	 * the server, and its song not owned goes to the purchase.
+	 */
+	@Test
+	public void albumOfOneOwnedSongIsCompletedFromServerAndSellsTheRest() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		ListView albums = (ListView) byAlbum.findViewById(R.id.by_album_list);
+		assertTrue(texts(row(albums, "海上的風")).startsWith("海上的風 | 海風樂團 | "));
+
+		tap(albums, "海上的風");
+		Activity detail = opened(byAlbum);
+		assertTrue(sServer.getRequests().contains("songs.example/feed/queryAlbum?albumId=203"));
+		assertEquals("華語", ((TextView) detail.findViewById(R.id.album_detail_info_desc_type)).getText().toString());
+		ListView songs = (ListView) detail.findViewById(R.id.album_detail_list);
+		assertEquals(2, ((ViewFlipper) row(songs, "海風").findViewById(R.id.by_album_detail_list_status_flipper)).getDisplayedChild());
+		tap(songs, "海風");
+		settle(1000);
+		assertTrue(sServer.getRequests().contains("service.example/feed/querySong?songId=3007"));
+	}
+
+	/** The album toolbar: random asks for a download first; select-all downloads every song, then random plays. */
+	@Test
+	public void albumToolbarDownloadsAllThenPlaysRandom() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "晴天日記");
+		Activity detail = opened(byAlbum);
+		detail.findViewById(R.id.album_detail_tool_random).performClick();
+		assertEquals("您尚未下載歌曲，請選擇全部立即下載", ShadowToast.getTextOfLatestToast());
+		assertFalse(MediaController.getInstance().isPlaying("song"));
+
+		detail.findViewById(R.id.album_detail_tool_selectall).performClick();
+		choose("立即下載");
+		for (String id : new String[] { "3001", "3002", "3003" }) {
+			assertTrue(id, appears(song(id).getSongFile()));
+		}
+		detail.findViewById(R.id.album_detail_tool_random).performClick();
+		assertTrue(playing());
+	}
+
+	/** The album's long-press menu: add to list hands on the album's songs; share opens the share screen on the album. */
+	@Test
+	public void albumLongPressAddsToListAndShares() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		ListView albums = (ListView) byAlbum.findViewById(R.id.by_album_list);
+		longPress(albums, "晴天日記");
+		choose("加入清單");
+		Intent add = shadowOf(byAlbum).getNextStartedActivity();
+		assertEquals(Add2List.class.getName(), add.getComponent().getClassName());
+		assertEquals(3, add.getStringExtra("song").split("\\|").length);
+
+		longPress(albums, "晴天日記");
+		choose("分享");
+		Intent share = shadowOf(byAlbum).getNextStartedActivity();
+		assertEquals(MusicShare.class.getName(), share.getComponent().getClassName());
+		assertEquals("201", share.getStringExtra("share_id"));
+	}
+
+	/** The singers the account follows, as the app keeps them. */
+	static String followed(Activity activity) throws InterruptedException {
+		final UserDBean[] user = new UserDBean[1];
+		DataManager.getInstance().getUser(HamiMusic.getAccount(activity), new IDataGetCallback() {
+			@Override
+			public void getData(Object data) {
+				user[0] = (UserDBean) data;
+			}
+		});
+		settle(200);
+		return user[0].followSingerID;
+	}
+
+	/** Whether the song queue plays, within a few seconds. */
+	static boolean playing() throws InterruptedException {
+		for (int i = 0; i < 30 && !MediaController.getInstance().isPlaying("song"); i++) {
+			settle(100);
+		}
+		return MediaController.getInstance().isPlaying("song");
+	}
+
+	static SongDBean song(String id) {
+		return DataManager.getInstance().getSongSync(id);
+	}
+
+	/** The texts of Community's singer news (歌手動態). */
+	static String singerNews(MainTab mainTab) throws InterruptedException {
+		((ViewGroup) mainTab.findViewById(TabView.TABS_VIEW_ID)).getChildAt(4).performClick();
+		settle(500);
+		Community community = (Community) mainTab.getLocalActivityManager().getActivity("sns");
+		((ViewGroup) community.findViewById(TabView.TABS_VIEW_ID)).getChildAt(1).performClick();
+		settle(1500);
+		View news = community.getLocalActivityManager().getActivity("歌手動態").getWindow().getDecorView();
+		layout(news);
+		return texts(news);
+	}
+}
