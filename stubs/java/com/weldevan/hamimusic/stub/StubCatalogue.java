@@ -119,7 +119,7 @@ public class StubCatalogue {
 					<imageButton id="cover" src="cover.png" width="100%" height="100%" gravity="CENTER"/>
 				</layer>
 				<layer id="front" order="1">
-					<text id="title" text="%ALBUM_NAME%" color="#FFFFFF" size="22sp" gravity="CENTER_HORIZONTAL|BOTTOM" margin_bottom="60dp"/>
+					<text id="title" text="%ALBUM_NAME%" color="FFFFFF" size="22sp" gravity="CENTER_HORIZONTAL|BOTTOM" margin_bottom="60dp"/>
 					<imageButton id="play" src="play.png" width="64dp" height="64dp" gravity="CENTER" onClick="playTrack"/>
 				</layer>
 			</page>
@@ -128,8 +128,8 @@ public class StubCatalogue {
 			<?xml version="1.0" encoding="utf-8"?>
 			<page id="intro" label="介紹" titleBar="false" orientation="portrait" slideRight="toIndex" backKeyEvent="toIndex">
 				<layer id="text" order="0">
-					<text id="singer" text="%SINGER_NAME%" color="#FFFFFF" size="18sp" gravity="CENTER_HORIZONTAL|TOP" margin_top="40dp"/>
-					<text id="intro" text="%ALBUM_INTRO%" color="#FFFFFF" size="14sp" gravity="CENTER"/>
+					<text id="singer" text="%SINGER_NAME%" color="FFFFFF" size="18sp" gravity="CENTER_HORIZONTAL|TOP" margin_top="40dp"/>
+					<text id="intro" text="%ALBUM_INTRO%" color="FFFFFF" size="14sp" gravity="CENTER"/>
 				</layer>
 			</page>
 			""" },
@@ -138,7 +138,7 @@ public class StubCatalogue {
 			<event-list>
 				<events id="toIntro"><changeView src="intro.xml"/></events>
 				<events id="toIndex"><changeView src="index.xml"/></events>
-				<events id="playTrack"><playMedia mediaSrc="file@track.mp3" mediaType="music"/></events>
+				<events id="playTrack"><playMedia mediaSrc="file@track.mp3" mediaType="music" showPanel="true"/></events>
 			</event-list>
 			""" },
 		{ "xml/anim_effect_list.xml", """

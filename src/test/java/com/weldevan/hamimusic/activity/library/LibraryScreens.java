@@ -45,7 +45,7 @@ public abstract class LibraryScreens extends HostTest {
 	}
 
 	/** Taps the library's sub-tab at index and returns the screen it opened under id. */
-	static Activity library(MainTab mainTab, int index, String id) throws InterruptedException {
+	protected static Activity library(MainTab mainTab, int index, String id) throws InterruptedException {
 		((ViewGroup) mainTab.findViewById(TabView.TABS_VIEW_ID)).getChildAt(2).performClick();
 		Library library = (Library) mainTab.getLocalActivityManager().getActivity("library");
 		((ViewGroup) library.findViewById(TabView.TABS_VIEW_ID)).getChildAt(index).performClick();
@@ -54,14 +54,14 @@ public abstract class LibraryScreens extends HostTest {
 	}
 
 	/** Lays the view out on a tall screen, so a list makes a row for each of its items. */
-	static void layout(View view) {
+	protected static void layout(View view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 320, 2000);
 	}
 
 	/** The texts a user sees in the view, " | " after each; of a flipper only its shown child. */
-	static String texts(View view) {
+	protected static String texts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return "";
 		}
@@ -81,7 +81,7 @@ public abstract class LibraryScreens extends HostTest {
 	}
 
 	/** The row of the list that shows the text. */
-	static View row(AdapterView<?> list, String text) {
+	protected static View row(AdapterView<?> list, String text) {
 		layout(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text + " | ")) {
@@ -91,20 +91,20 @@ public abstract class LibraryScreens extends HostTest {
 		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
-	static void tap(AdapterView<?> list, String text) {
+	protected static void tap(AdapterView<?> list, String text) {
 		View row = row(list, text);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	static void longPress(AdapterView<?> list, String text) {
+	protected static void longPress(AdapterView<?> list, String text) {
 		View row = row(list, text);
 		int position = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
 	}
 
 	/** Taps the entry of the dialog now showing that has the text. */
-	static void choose(String text) throws InterruptedException {
+	protected static void choose(String text) throws InterruptedException {
 		settle(300);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		tap(dialog.getListView(), text);
@@ -112,7 +112,7 @@ public abstract class LibraryScreens extends HostTest {
 	}
 
 	/** The activity the screen started, started as the system does. */
-	static Activity opened(Activity from) throws InterruptedException {
+	protected static Activity opened(Activity from) throws InterruptedException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			Activity activity = Robolectric.buildActivity(
@@ -125,7 +125,7 @@ public abstract class LibraryScreens extends HostTest {
 	}
 
 	/** Waits until the file is there, at most a few seconds. */
-	static boolean appears(java.io.File file) throws InterruptedException {
+	protected static boolean appears(java.io.File file) throws InterruptedException {
 		for (int i = 0; i < 40 && !file.exists(); i++) {
 			settle(100);
 		}

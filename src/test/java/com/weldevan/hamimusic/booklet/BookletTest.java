@@ -1,0 +1,170 @@
+package com.weldevan.hamimusic.booklet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.library.LibraryScreens;
+import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.media.MediaController;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 16: digital albums, their booklet's download and the booklet viewer (job 11). */
+public class BookletTest extends LibraryScreens {
+
+	/** Job 11: a digital album opens its booklet: a swipe turns the page, back returns, the cover plays its track with the player panel. */
+	@Test
+	public void digitalAlbumOpensBookletThatPlaysAndTurnsPages() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byDigital = library(mainTab, 4, "數位專輯");
+		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		BookletMain booklet = (BookletMain) opened(byDigital);
+		assertEquals("晴天日記 | ", shown(booklet));
+
+		swipeLeft(booklet);
+		assertTrue(shown(booklet).startsWith("林小晴 | 林小晴第二張創作專輯"));
+		back(booklet);
+		assertTrue(shown(booklet).startsWith("晴天日記 | "));
+
+		int views = ((ViewGroup) page(booklet)).getChildCount();
+		page(booklet).findViewWithTag("play").performClick();
+		settle(1000);
+		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
+		assertEquals("the player panel over the page", views + 2, ((ViewGroup) page(booklet)).getChildCount());
+		back(booklet);
+		assertTrue(booklet.isFinishing());
+	}
+
+	/** A booklet not on the card: AlbumDetail's button downloads and unpacks it, then its open button opens it. */
+	@Test
+	public void missingBookletDownloadsFromAlbumThenOpens() throws Exception {
+		MainTab mainTab = startApp();
+		removeBooklet();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "晴天日記");
+		Activity detail = opened(byAlbum);
+		detail.findViewById(R.id.album_detail_option_digital_dl).performClick();
+		File booklet = DataManager.getInstance().getAlbumSync("201").getBookletFile();
+		assertTrue(appears(new File(booklet, "xml/index.xml")));
+		assertTrue(new File(booklet, "raw/track.mp3").isFile());
+		assertEquals(1, ((ViewFlipper) detail.findViewById(R.id.album_detail_option_digital_flipper)).getDisplayedChild());
+
+		detail.findViewById(R.id.album_detail_option_digital_enable).performClick();
+		Intent open = shadowOf(detail).getNextStartedActivity();
+		assertEquals(BookletMain.class.getName(), open.getComponent().getClassName());
+		assertEquals("201", open.getStringExtra(BookletMain.INTENT_BOOKLET_ID));
+		assertEquals(booklet.getParent() + "/", open.getStringExtra(BookletMain.INTENT_FILEROOT));
+	}
+
+	/** Opening a booklet pauses the app's own playback. */
+	@Test
+	public void openingBookletPausesPlayback() throws Exception {
+		MainTab mainTab = startApp();
+		Activity bySong = library(mainTab, 1, "歌曲");
+		tap((ListView) bySong.findViewById(R.id.by_song_list), "浪花");
+		settle(1000);
+		assertTrue(MediaController.getInstance().isPlaying("song"));
+
+		Activity byDigital = library(mainTab, 4, "數位專輯");
+		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		settle(500);
+		assertFalse(MediaController.getInstance().isPlaying("song"));
+	}
+
+	/** Without a card the booklet says so and closes. */
+	@Test
+	public void bookletWithoutCardSaysSoAndCloses() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byDigital = library(mainTab, 4, "數位專輯");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		Activity booklet = opened(byDigital);
+		assertEquals("請檢查SD卡是否存在", ShadowToast.getTextOfLatestToast());
+		assertTrue(booklet.isFinishing());
+	}
+
+	/** A ringing phone pauses the booklet's sound; hanging up resumes it. */
+	@Test
+	public void phoneCallPausesBookletSound() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byDigital = library(mainTab, 4, "數位專輯");
+		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		BookletMain booklet = (BookletMain) opened(byDigital);
+		page(booklet).findViewWithTag("play").performClick();
+		settle(1000);
+		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
+
+		call(booklet, TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(BookletMediaPlayer.getInstance().isPlaying());
+		assertTrue(BookletMediaPlayer.getInstance().isPause());
+		call(booklet, TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
+	}
+
+	static void call(Activity booklet, int state) throws InterruptedException {
+		shadowOf((TelephonyManager) booklet.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		booklet.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		settle(500);
+	}
+
+	/** Takes the booklet that came with the login off the card, as if it had never been downloaded. */
+	static void removeBooklet() throws InterruptedException {
+		assertTrue(appears(new File(DataManager.getInstance().getAlbumSync("201").getBookletFile(), "xml/index.xml")));
+		delete(DataManager.getInstance().getAlbumSync("201").getBookletFile());
+	}
+
+	static void delete(File file) {
+		if (file.isDirectory()) {
+			for (File child : file.listFiles()) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** The booklet's page container. */
+	static View page(BookletMain booklet) {
+		View page = booklet.findViewById(70476915);
+		layout(page);
+		return page;
+	}
+
+	static String shown(BookletMain booklet) {
+		return texts(page(booklet));
+	}
+
+	static void swipeLeft(BookletMain booklet) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		booklet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		booklet.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 200, 0));
+		booklet.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, 200, 0));
+		settle(1500);
+	}
+
+	static void back(BookletMain booklet) throws InterruptedException {
+		booklet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		booklet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle(1500);
+	}
+}
