@@ -131,6 +131,11 @@ public class StubCatalogue {
 					<text id="singer" text="%SINGER_NAME%" color="FFFFFF" size="18sp" gravity="CENTER_HORIZONTAL|TOP" margin_top="40dp"/>
 					<text id="intro" text="%ALBUM_INTRO%" color="FFFFFF" size="14sp" gravity="CENTER"/>
 				</layer>
+				<layer id="tools" order="1">
+					<imageButton id="song" src="play.png" width="48dp" height="48dp" gravity="LEFT|BOTTOM" onClick="playSong"/>
+					<imageButton id="thanks" src="play.png" width="48dp" height="48dp" gravity="CENTER_HORIZONTAL|BOTTOM" onClick="thanks"/>
+					<imageButton id="keep" src="play.png" width="48dp" height="48dp" gravity="RIGHT|BOTTOM" onClick="keepTrack"/>
+				</layer>
 			</page>
 			""" },
 		{ "xml/event_list.xml", """
@@ -138,6 +143,9 @@ public class StubCatalogue {
 			<event-list>
 				<events id="toIntro"><changeView src="intro.xml"/></events>
 				<events id="toIndex"><changeView src="index.xml"/></events>
+				<events id="playSong"><playMedia mediaSrc="player@3002" mediaType="music"/></events>
+				<events id="thanks"><setVisibility targetViewId="singer" visibility="gone"/><alert title="%SINGER_NAME%" message="謝謝收聽"/></events>
+				<events id="keepTrack"><applyRingtone fileSrc="track.mp3" toastSuccess="已設為鈴聲"/></events>
 				<events id="playTrack"><playMedia mediaSrc="file@track.mp3" mediaType="music" showPanel="true"/></events>
 			</event-list>
 			""" },

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -20,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.library.AlbumDetail;
 import com.weldevan.hamimusic.activity.library.LibraryScreens;
 import com.weldevan.hamimusic.manager.DataManager;
 import com.weldevan.hamimusic.media.MediaController;
@@ -27,6 +30,7 @@ import com.weldevan.hamimusic.media.MediaController;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +124,55 @@ public class BookletTest extends LibraryScreens {
 		assertTrue(BookletMediaPlayer.getInstance().isPause());
 		call(booklet, TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
+	}
+
+	/** The booklet's own events: setVisibility and alert; applyRingtone hands its track to the host as the ringtone. */
+	@Test
+	public void bookletEventsSetVisibilityAlertAndRingtone() throws Exception {
+		BookletMain booklet = openBooklet(startApp());
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("thanks").performClick();
+		settle(500);
+		assertEquals(View.GONE, page(booklet).findViewWithTag("singer").getVisibility());
+		assertEquals("謝謝收聽", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		page(booklet).findViewWithTag("keep").performClick();
+		settle(500);
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(booklet, RingtoneManager.TYPE_RINGTONE).getPath()
+				.endsWith("/201/raw/track.mp3"));
+		assertEquals("已設為鈴聲", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** An album song in the booklet: not on the card, it asks, then goes to AlbumDetail; on the card, it plays. */
+	@Test
+	public void bookletSongAsksToDownloadThenPlays() throws Exception {
+		MainTab mainTab = startApp();
+		BookletMain booklet = openBooklet(mainTab);
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("song").performClick();
+		settle(500);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("歌曲尚未完成下載，是否立即下載？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(300);
+		Intent album = shadowOf(booklet).getNextStartedActivity();
+		assertEquals(AlbumDetail.class.getName(), album.getComponent().getClassName());
+		assertEquals("201", album.getStringExtra("album_id"));
+		assertTrue(booklet.isFinishing());
+
+		DataManager.getInstance().getSongSync("3002").download();
+		assertTrue(appears(DataManager.getInstance().getSongSync("3002").getSongFile()));
+		booklet = openBooklet(mainTab);
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("song").performClick();
+		settle(1000);
+		assertTrue(MediaController.getInstance().isPlaying("booklet"));
+	}
+
+	static BookletMain openBooklet(MainTab mainTab) throws InterruptedException {
+		Activity byDigital = library(mainTab, 4, "數位專輯");
+		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		return (BookletMain) opened(byDigital);
 	}
 
 	static void call(Activity booklet, int state) throws InterruptedException {
