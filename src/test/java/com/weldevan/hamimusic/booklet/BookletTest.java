@@ -42,7 +42,9 @@ public class BookletTest extends LibraryScreens {
 	public void digitalAlbumOpensBookletThatPlaysAndTurnsPages() throws Exception {
 		MainTab mainTab = startApp();
 		Activity byDigital = library(mainTab, 4, "數位專輯");
-		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
+		ListView albums = (ListView) byDigital.findViewById(R.id.by_albumdigital_list);
+		assertTrue(downloaded(albums, "晴天日記"));
+		tap(albums, "晴天日記");
 		BookletMain booklet = (BookletMain) opened(byDigital);
 		assertEquals("晴天日記 | ", shown(booklet));
 
@@ -90,9 +92,7 @@ public class BookletTest extends LibraryScreens {
 		settle(1000);
 		assertTrue(MediaController.getInstance().isPlaying("song"));
 
-		Activity byDigital = library(mainTab, 4, "數位專輯");
-		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
-		settle(500);
+		openBooklet(mainTab);
 		assertFalse(MediaController.getInstance().isPlaying("song"));
 	}
 
@@ -100,10 +100,10 @@ public class BookletTest extends LibraryScreens {
 	@Test
 	public void bookletWithoutCardSaysSoAndCloses() throws Exception {
 		MainTab mainTab = startApp();
-		Activity byDigital = library(mainTab, 4, "數位專輯");
+		Activity detail = album(mainTab);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
-		Activity booklet = opened(byDigital);
+		detail.findViewById(R.id.album_detail_option_digital_enable).performClick();
+		Activity booklet = opened(detail);
 		assertEquals("請檢查SD卡是否存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(booklet.isFinishing());
 	}
@@ -111,10 +111,7 @@ public class BookletTest extends LibraryScreens {
 	/** A ringing phone pauses the booklet's sound; hanging up resumes it. */
 	@Test
 	public void phoneCallPausesBookletSound() throws Exception {
-		MainTab mainTab = startApp();
-		Activity byDigital = library(mainTab, 4, "數位專輯");
-		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
-		BookletMain booklet = (BookletMain) opened(byDigital);
+		BookletMain booklet = openBooklet(startApp());
 		page(booklet).findViewWithTag("play").performClick();
 		settle(1000);
 		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
@@ -169,10 +166,31 @@ public class BookletTest extends LibraryScreens {
 		assertTrue(MediaController.getInstance().isPlaying("booklet"));
 	}
 
+	/**
+	 * Opens the booklet with AlbumDetail's button. (A digital album's row ignores taps while its
+	 * download progress reads 0 to 99, and the progress calls of a download can arrive out of order,
+	 * so a finished row may keep a stale figure: the job's own test waits for the row instead.)
+	 */
 	static BookletMain openBooklet(MainTab mainTab) throws InterruptedException {
-		Activity byDigital = library(mainTab, 4, "數位專輯");
-		tap((ListView) byDigital.findViewById(R.id.by_albumdigital_list), "晴天日記");
-		return (BookletMain) opened(byDigital);
+		Activity detail = album(mainTab);
+		detail.findViewById(R.id.album_detail_option_digital_enable).performClick();
+		return (BookletMain) opened(detail);
+	}
+
+	/** AlbumDetail of 晴天日記 once its booklet, downloaded at login, is on the card. */
+	static Activity album(MainTab mainTab) throws InterruptedException {
+		assertTrue(appears(new File(DataManager.getInstance().getAlbumSync("201").getBookletFile(), "xml/index.xml")));
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "晴天日記");
+		return opened(byAlbum);
+	}
+
+	/** Whether the album's row no longer shows a download under way, within a few seconds. */
+	static boolean downloaded(ListView albums, String name) throws InterruptedException {
+		for (int i = 0; i < 50 && texts(row(albums, name)).contains("%"); i++) {
+			settle(100);
+		}
+		return !texts(row(albums, name)).contains("%");
 	}
 
 	static void call(Activity booklet, int state) throws InterruptedException {
