@@ -135,6 +135,9 @@ public class StubCatalogue {
 					<imageButton id="song" src="play.png" width="48dp" height="48dp" gravity="LEFT|BOTTOM" onClick="playSong"/>
 					<imageButton id="thanks" src="play.png" width="48dp" height="48dp" gravity="CENTER_HORIZONTAL|BOTTOM" onClick="thanks"/>
 					<imageButton id="keep" src="play.png" width="48dp" height="48dp" gravity="RIGHT|BOTTOM" onClick="keepTrack"/>
+					<imageButton id="hum" src="play.png" width="48dp" height="48dp" gravity="LEFT|TOP" onClick="hum"/>
+					<imageButton id="hush" src="play.png" width="48dp" height="48dp" gravity="CENTER_HORIZONTAL|TOP" onClick="hush"/>
+					<imageButton id="stop" src="play.png" width="48dp" height="48dp" gravity="RIGHT|TOP" onClick="stop"/>
 				</layer>
 			</page>
 			""" },
@@ -146,6 +149,9 @@ public class StubCatalogue {
 				<events id="playSong"><playMedia mediaSrc="player@3002" mediaType="music"/></events>
 				<events id="thanks"><setVisibility targetViewId="singer" visibility="gone"/><alert title="%SINGER_NAME%" message="謝謝收聽"/></events>
 				<events id="keepTrack"><applyRingtone fileSrc="track.mp3" toastSuccess="已設為鈴聲"/></events>
+				<events id="hum"><playMedia mediaSrc="file@track.mp3" mediaType="music"/></events>
+				<events id="hush"><pauseMedia mediaSrc="file@track.mp3"/></events>
+				<events id="stop"><stopMedia mediaSrc="file@track.mp3"/></events>
 				<events id="playTrack"><playMedia mediaSrc="file@track.mp3" mediaType="music" showPanel="true"/></events>
 			</event-list>
 			""" },

@@ -140,6 +140,26 @@ public class BookletTest extends LibraryScreens {
 		assertEquals("已設為鈴聲", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A booklet file's sound: playMedia plays it, pauseMedia pauses it, stopMedia stops it. */
+	@Test
+	public void bookletSoundPlaysPausesAndStops() throws Exception {
+		BookletMain booklet = openBooklet(startApp());
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("hum").performClick();
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
+		page(booklet).findViewWithTag("hush").performClick();
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().isPause());
+		assertFalse(BookletMediaPlayer.getInstance().getMediaPlayer().isPlaying());
+		page(booklet).findViewWithTag("hum").performClick();
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().getMediaPlayer().isPlaying());
+		page(booklet).findViewWithTag("stop").performClick();
+		settle(500);
+		assertFalse(BookletMediaPlayer.getInstance().isPlaying());
+	}
+
 	/** An album song in the booklet: not on the card, it asks, then goes to AlbumDetail; on the card, it plays. */
 	@Test
 	public void bookletSongAsksToDownloadThenPlays() throws Exception {

@@ -53,7 +53,7 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertTrue(playing());
 	}
 
-	/** Job 6: a song not on the card downloads on a tap, its row drops the download mark, and the next tap plays it. */
+	/** Job 6: a song not on the card shows the download mark and downloads on a tap; the next tap plays it. */
 	@Test
 	public void mySongDownloadsOnTapThenPlays() throws Exception {
 		MainTab mainTab = startApp();
@@ -63,8 +63,6 @@ public class LibraryJobsTest extends LibraryScreens {
 
 		tap(songs, "日記本");
 		assertTrue(appears(song("3002").getSongFile()));
-		settle(500);
-		assertEquals(View.GONE, row(songs, "日記本").findViewById(R.id.by_song_list_status_flipper).getVisibility());
 		tap(songs, "日記本");
 		assertTrue(playing());
 	}

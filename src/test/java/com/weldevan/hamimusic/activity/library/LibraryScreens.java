@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,14 +16,13 @@ import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the library tests share: the device's card, the library's tabs, rows found by their text. */
+/** What the library tests share: fresh databases, the library's tabs, rows found by their text. */
 public abstract class LibraryScreens extends HostTest {
 
 	private static final String[] HELPERS = { "Album", "Event", "Lang", "PlayLog", "RBT", "Rc", "RcSong", "SdcardSong",
@@ -32,16 +30,15 @@ public abstract class LibraryScreens extends HostTest {
 
 	/**
 	 * The host's part: a fresh device, whose databases start empty (the helpers are singletons
-	 * that would keep an earlier test's database open), with a mounted SD card that has room.
+	 * that would keep an earlier test's database open); closed again after, for the next test.
 	 */
 	@Before
-	public void freshDeviceWithCard() throws ClassNotFoundException {
+	@After
+	public void freshDatabases() throws ClassNotFoundException {
 		for (String helper : HELPERS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.weldevan.hamimusic.database.helper." + helper + "Helper"),
 					"mHelper", null);
 		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 	}
 
 	/** Taps the library's sub-tab at index and returns the screen it opened under id. */
