@@ -96,7 +96,7 @@ public abstract class HostTest {
 
 	/** Each test is a new process on the device: the app's singletons start again. */
 	@After
-	public void tearDownHost() {
+	public void tearDownHost() throws Exception {
 		ReflectionHelpers.setStaticField(EventManager.class, "mAPIManager", null);
 		ReflectionHelpers.setStaticField(DataManager.class, "mDataManager", null);
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mManager", null);
@@ -105,5 +105,11 @@ public abstract class HostTest {
 		ReflectionHelpers.setStaticField(MediaController.class, "mPrevInstanceParameters", null);
 		ReflectionHelpers.setStaticField(RadioPlayingView.class, "mRadioPlayingView", null);
 		ReflectionHelpers.setStaticField(SongPlayingView.class, "mSongPlayingView", null);
+		// The database helpers too: the next test's device has a new data folder.
+		for (String table : new String[] { "Album", "Event", "Lang", "PlayLog", "RBT", "Rc", "RcSong", "SdcardSong",
+				"Singer", "SingerStatus", "Song", "SonglistEvent", "Songlist", "Style", "Type", "User", "UserStatus" }) {
+			ReflectionHelpers.setStaticField(Class.forName("com.weldevan.hamimusic.database.helper." + table + "Helper"),
+					"mHelper", null);
+		}
 	}
 }

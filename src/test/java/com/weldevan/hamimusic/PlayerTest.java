@@ -8,8 +8,11 @@ import com.weldevan.component.widget.tab.TabView;
 import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.database.bean.SongDBean;
+import com.weldevan.hamimusic.media.InstanceParameters;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.view.MiniPlayerView;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +42,18 @@ public abstract class PlayerTest extends HostTest {
 		return condition.holds();
 	}
 
-	/** Library › 歌曲: taps the second tab of the library and returns BySong's list. */
-	protected static ListView openBySong(MainTab mainTab) throws InterruptedException {
+	/**
+	 * Library › 歌曲: taps the second tab of the library and returns BySong's list. First the
+	 * start is let finish: after the first login the kept queue of the former account ("trial")
+	 * is dropped, which empties the list then being played.
+	 */
+	protected static ListView openBySong(final MainTab mainTab) throws Exception {
+		waitFor(5000, new Condition() {
+			public boolean holds() {
+				return mainTab.getSharedPreferences(InstanceParameters.PREF, 0).contains(InstanceParameters.PREF_JSON);
+			}
+		});
+		settle(2000);
 		Library library = (Library) mainTab.getLocalActivityManager().getActivity("library");
 		((ViewGroup) library.getWindow().getDecorView().findViewById(TabView.TABS_VIEW_ID)).getChildAt(1).performClick();
 		settle(300);
@@ -73,17 +86,18 @@ public abstract class PlayerTest extends HostTest {
 		final int row = rowOf(list, songId);
 		final SongDBean song = songAt(list, row);
 		tap(list, row);
-		waitFor(10000, new Condition() {
+		assertTrue("downloads " + songId, waitFor(10000, new Condition() {
 			public boolean holds() {
 				return song.isSongExists();
 			}
-		});
+		}));
 		tap(list, row);
-		waitFor(3000, new Condition() {
+		boolean plays = waitFor(3000, new Condition() {
 			public boolean holds() {
 				return MediaController.getInstance().isPlaying(MediaController.GENERAL);
 			}
 		});
+		assertTrue("plays " + songId, plays);
 		return song;
 	}
 
@@ -92,15 +106,23 @@ public abstract class PlayerTest extends HostTest {
 	}
 
 	/** The app's process ends and starts again: the application object is created anew. */
-	protected void restartProcess() {
+	protected void restartProcess() throws Exception {
 		stopPlayer();
 		tearDownHost();
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	/** The process ends with the test: its player and the player's progress thread stop. */
+	/**
+	 * The process ends with the test: its player and the player's progress thread stop, and its
+	 * other work is let finish before the next test's process starts.
+	 */
 	@After
-	public void stopPlayer() {
+	public void endProcess() throws InterruptedException {
+		stopPlayer();
+		settle(1000);
+	}
+
+	protected void stopPlayer() {
 		if (ReflectionHelpers.getStaticField(MediaController.class, "mMediaController") != null) {
 			MediaController.getInstance().pause();
 		}

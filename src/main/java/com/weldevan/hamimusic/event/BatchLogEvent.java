@@ -4,12 +4,16 @@ import android.content.Context;
 
 import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.database.bean.PlayLogDBean;
-import com.weldevan.hamimusic.event.base.ConnectionEvent;
+import com.weldevan.hamimusic.event.base.Event;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BatchLogEvent extends ConnectionEvent {
+/**
+ * Carries the stored play logs as SendLog sub-events. It is no request itself (there is no batch
+ * URL), so EventManager finishes it at once and sends the sub-events one by one.
+ */
+public class BatchLogEvent extends Event {
 	private BatchLogEvent(Context context){
 		List<PlayLogDBean> list=new ArrayList<PlayLogDBean>();
 		list = PlayLogDBean.dumpFromDb(context,HamiMusic.getAccount(context));

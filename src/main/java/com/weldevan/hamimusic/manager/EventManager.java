@@ -566,19 +566,16 @@ public class EventManager
 	}
 
 	/**
-	 * Each callback runs as its own pool task, so with 50 threads the order in which progress
-	 * values arrive is not guaranteed.
+	 * The event's own callbacks run on the calling thread, so they get the values in the order
+	 * sent (a bean's progress ends at -1, not at a late percentage). Each registered listener runs
+	 * as its own pool task, so with 50 threads the order in which they get values is not
+	 * guaranteed.
 	 */
 	void notifyProgress(final Event event, final int progress, final String tmpPath)
 	{
 		List<IEventCallback> callbacks = event.getCallbacks();
 		for (int i = 0; i < callbacks.size(); i++) {
-			final IEventCallback callback = callbacks.get(i);
-			mGeneralPool.execute(new Runnable() {
-				public void run() {
-					callback.progress(event, progress, tmpPath);
-				}
-			});
+			callbacks.get(i).progress(event, progress, tmpPath);
 		}
 
 		mGeneralPool.execute(new Runnable() {

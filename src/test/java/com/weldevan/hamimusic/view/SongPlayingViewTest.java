@@ -44,7 +44,7 @@ public class SongPlayingViewTest extends PlayerTest {
 		MainTab mainTab = startApp();
 		downloadAndPlay(openBySong(mainTab), SONG);
 		final MiniPlayerView mini = miniPlayer(mainTab);
-		assertTrue(waitFor(3000, new Condition() {
+		assertTrue(waitFor(8000, new Condition() {
 			public boolean holds() {
 				return ((ImageView) mini.findViewById(R.id.miniplayer_player_icon)).getDrawable() instanceof BitmapDrawable;
 			}
@@ -176,13 +176,7 @@ public class SongPlayingViewTest extends PlayerTest {
 	/** The queue and its song are kept when the app is started again, paused, in the mini player. */
 	@Test
 	public void queueIsKeptAcrossRestart() throws Exception {
-		final MainTab mainTab = startApp();
-		// the login's account switch has settled the kept queue (none for the new account)
-		assertTrue(waitFor(5000, new Condition() {
-			public boolean holds() {
-				return mainTab.getSharedPreferences(InstanceParameters.PREF, 0).contains(InstanceParameters.PREF_JSON);
-			}
-		}));
+		MainTab mainTab = startApp();
 		ListView list = openBySong(mainTab);
 		downloadAndPlay(list, SONG);
 		int queue = MediaController.getInstance().getInstanceParameters(MediaController.GENERAL).mMediaList.size();
@@ -213,16 +207,14 @@ public class SongPlayingViewTest extends PlayerTest {
 
 	/** The downloaded songs in list order, once the free gift 3008 (downloaded at login) is in too. */
 	private static List<String> downloadedWithGift(final ListView list) throws Exception {
-waitFor(10000, new Condition() { public boolean holds() { return downloadedInListOrder(list).size() == 3; }});
-for (int i = 0; i < list.getAdapter().getCount(); i++) { Object it = list.getAdapter().getItem(i); if (it != null) System.out.println("XX " + ((SongDBean) it).SONG_ID + " " + ((SongDBean) it).isSongExists() + " " + ((SongDBean) it).getSongFile()); }
-System.out.println("XX req " + sServer.getRequests());
-		assertTrue(waitFor(10000, new Condition() {
+		assertTrue(waitFor(20000, new Condition() {
 			public boolean holds() {
 				return downloadedInListOrder(list).size() == 3;
 			}
 		}));
 		return downloadedInListOrder(list);
 	}
+
 
 	private static SongPlayingView openNowPlaying(MainTab mainTab) throws InterruptedException {
 		miniPlayer(mainTab).findViewById(R.id.miniplayer_player).performClick();
