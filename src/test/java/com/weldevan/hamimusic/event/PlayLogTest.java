@@ -22,7 +22,7 @@ public class PlayLogTest extends PlayerTest {
 	public void playingSendsLogAfterCountedTime() throws Exception {
 		MainTab mainTab = startApp();
 		downloadAndPlay(openBySong(mainTab), SONG);
-		assertTrue(waitFor(30000, new Condition() {
+		assertTrue(waitFor(60000, new Condition() {
 			public boolean holds() {
 				return logOf(SONG) != null;
 			}

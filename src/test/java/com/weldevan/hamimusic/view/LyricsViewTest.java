@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LyricsViewTest extends PlayerTest {
 
@@ -79,8 +80,8 @@ public class LyricsViewTest extends PlayerTest {
 	 */
 	@Test
 	public void lrcTagsOffsetAndStamps() throws Exception {
-		MainTab mainTab = startApp();
-		final LyricsView lyrics = (LyricsView) SongPlayingView.getInstance(mainTab).findViewById(R.id.now_playing_lyrics);
+		final LyricsView lyrics = (LyricsView) SongPlayingView.getInstance(RuntimeEnvironment.getApplication())
+				.findViewById(R.id.now_playing_lyrics);
 		String lrc = "[ti:晴天]\n[offset:1000]\n[00:01.00][00:05.00]兩次\n[00:03.00]中間\n[0:02]原樣\n";
 		lyrics.setLyrics(new ByteArrayInputStream(lrc.getBytes(StandardCharsets.UTF_8)));
 		settle(200);

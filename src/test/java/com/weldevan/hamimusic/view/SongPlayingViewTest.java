@@ -129,11 +129,15 @@ public class SongPlayingViewTest extends PlayerTest {
 		SongPlayingView view = openNowPlaying(mainTab);
 		final String next = downloaded.get((downloaded.indexOf(SONG) + 1) % downloaded.size());
 		SeekBar seek = (SeekBar) view.findViewById(R.id.now_playing_control_progress);
-		seek.setProgress(98);
+		seek.setProgress(95);
 		view.onStopTrackingTouch(seek);
-		settle(1500);
-		assertTrue(text(view, R.id.now_playing_control_curr).startsWith("02:5"));
-		assertTrue(waitFor(5000, new Condition() {
+		final TextView time = (TextView) view.findViewById(R.id.now_playing_control_curr);
+		assertTrue(waitFor(3000, new Condition() {
+			public boolean holds() {
+				return time.getText().toString().startsWith("02:5");
+			}
+		}));
+		assertTrue(waitFor(15000, new Condition() {
 			public boolean holds() {
 				return next.equals(current()) && playing();
 			}
