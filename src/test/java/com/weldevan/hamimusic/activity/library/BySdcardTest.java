@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.weldevan.hamimusic.CardTest;
 import com.weldevan.hamimusic.R;
@@ -36,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BySdcardTest extends CardTest {
 
-	/** Job 12: the search row scans the card; the folder with its tagged songs is listed and stored. */
+	/**
+	 * Job 12: the search row scans the card with a progress dialog; the folder with its tagged songs
+	 * is listed and stored.
+	 */
 	@Test
 	public void searchRowScansTheCard() throws Exception {
 		File a = putSong("Music", "a.mp3", "Sunny", "Lin", "Diary");
@@ -50,6 +54,7 @@ public class BySdcardTest extends CardTest {
 		settle(5000);
 
 		assertFalse(dialog.isShowing());
+		assertTrue(((ProgressBar) dialog.findViewById(R.id.search_dialog_progressbar)).getProgress() >= 50);
 		NodeBean music = (NodeBean) list.getItemAtPosition(1);
 		assertEquals("Music", ((File) music.parent).getName());
 		assertEquals(2, music.getCount());
