@@ -2,7 +2,9 @@ package com.weldevan.hamimusic.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -10,6 +12,7 @@ import android.widget.ExpandableListView;
 
 import com.weldevan.hamimusic.CardTest;
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.playlist.Sdcard;
 import com.weldevan.hamimusic.bean.NodeBean;
 import com.weldevan.hamimusic.database.bean.SdcardSongDBean;
 import com.weldevan.hamimusic.database.bean.SonglistDBean;
@@ -42,7 +45,7 @@ public class PlaylistTest extends CardTest {
 		assertEquals(1, lists.getChildrenCount(2));
 	}
 
-	/** Job 12 from the playlist tab: the card group's search row scans the card into the group. */
+	/** Job 12 from the playlist tab: the card group's search row scans the card into the group; a folder opens Sdcard. */
 	@Test
 	public void cardGroupSearchRowScans() throws Exception {
 		putSong("Music", "a.mp3", "Sunny", "Lin", "Diary");
@@ -56,6 +59,10 @@ public class PlaylistTest extends CardTest {
 		NodeBean music = (NodeBean) lists.getChild(1, 1);
 		assertEquals("Music", ((File) music.parent).getName());
 		assertEquals(1, music.getCount());
+		clickChild(list, 1, 1);
+		Intent folder = shadowOf(playlist).getNextStartedActivity();
+		assertEquals(Sdcard.class.getName(), folder.getComponent().getClassName());
+		assertEquals(((File) music.parent).getAbsolutePath(), folder.getStringExtra("root"));
 	}
 
 	/**
