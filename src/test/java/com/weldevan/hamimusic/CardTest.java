@@ -26,11 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Tests that need the memory card: Robolectric's external storage stands in for it, mounted, and
- * the tests put tagged MP3 files on it.
+ * Tests that need the memory card: Robolectric's external storage stands in for it (HostTest
+ * mounts it), and the tests put tagged MP3 files on it.
  */
 public abstract class CardTest extends HostTest {
 
@@ -42,8 +41,7 @@ public abstract class CardTest extends HostTest {
 	private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
 
 	@Before
-	public void insertCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void quietTagger() {
 		TAGGER_LOG.setLevel(Level.WARNING);
 	}
 

@@ -66,7 +66,7 @@ public class SonglistDetailTest extends CardTest {
 		SonglistDBean mine = new SonglistDBean(mainTab);
 		mine.ACCOUNT = HamiMusic.getAccount(mainTab);
 		mine.NAME = "通勤";
-		mine.LIST = a.getAbsolutePath() + "*SdcardSongDBean|3008*SongDBean";
+		mine.LIST = a.getAbsolutePath() + "*SdcardSongDBean|3001*SongDBean";
 		DataManager.getInstance().addMySonglist(mine);
 		settle(500);
 		SonglistDetail detail = openFromPlaylist(PlaylistTest.openPlaylist(mainTab), 2, 0);
@@ -99,7 +99,7 @@ public class SonglistDetailTest extends CardTest {
 		pick(3);
 		Intent share = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MusicShare.class.getName(), share.getComponent().getClassName());
-		assertEquals("3008", share.getStringExtra("share_id"));
+		assertEquals("3001", share.getStringExtra("share_id"));
 		songs.getOnItemLongClickListener().onItemLongClick(songs, null, 1, 1);
 		pick(2);
 		assertEquals(1, songs.getAdapter().getCount() - 1);
