@@ -28,8 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Tests that need the memory card: Robolectric's external storage stands in for it (HostTest
- * mounts it), and the tests put tagged MP3 files on it.
+ * Tests of the songs on the memory card and in the app's databases: Robolectric's external
+ * storage stands in for the card (HostTest mounts it) and the tests put tagged MP3 files on it;
+ * each test starts with the databases of a new install.
  */
 public abstract class CardTest extends HostTest {
 
@@ -47,8 +48,9 @@ public abstract class CardTest extends HostTest {
 
 	/**
 	 * A new process opens the databases again: the table helpers are singletons that would
-	 * otherwise keep the last test's database (and its songs and lists).
+	 * otherwise keep an earlier test's database (and its songs and lists).
 	 */
+	@Before
 	@After
 	public void closeDatabases() {
 		for (Class<?> helper : new Class<?>[] { AlbumHelper.class, EventHelper.class, LangHelper.class,

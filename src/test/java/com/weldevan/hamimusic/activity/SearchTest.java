@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.weldevan.hamimusic.HostTest;
+import com.weldevan.hamimusic.CardTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.database.bean.SongDBean;
 import com.weldevan.hamimusic.media.MediaController;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class SearchTest extends HostTest {
+public class SearchTest extends CardTest {
 
 	/** The Search key on the main screen opens Search. */
 	private Search openSearch() throws Exception {
