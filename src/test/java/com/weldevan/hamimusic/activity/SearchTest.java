@@ -32,19 +32,22 @@ public class SearchTest extends CardTest {
 		return search;
 	}
 
-	private static ListView type(Search search, String text) throws InterruptedException {
+	/** Types the text and gives the result rows (footer left out) up to 5 s to reach expected. */
+	private static int type(Search search, String text, int expected) throws InterruptedException {
 		((EditText) search.findViewById(R.id.search_bar_text)).setText(text);
-		settle(1000);
-		return (ListView) search.findViewById(R.id.search_list);
+		ListView list = (ListView) search.findViewById(R.id.search_list);
+		for (int i = 0; i < 25 && list.getAdapter().getCount() - 1 != expected; i++) {
+			settle(200);
+		}
+		return list.getAdapter().getCount() - 1;
 	}
 
 	/** Job 21: typing filters my songs; a tap makes the filtered list the queue and plays from it. */
 	@Test
 	public void searchFiltersAndPlaysTheResult() throws Exception {
 		Search search = openSearch();
-		ListView list = type(search, "海");
-
-		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals(1, type(search, "海", 1));
+		ListView list = (ListView) search.findViewById(R.id.search_list);
 		assertEquals("浪花", ((SongDBean) list.getItemAtPosition(0)).SONG_NAME);
 		list.performItemClick(null, 0, 0);
 		List<?> queue = MediaController.getInstance().getInstanceParameters("song").mMediaList;
@@ -56,12 +59,12 @@ public class SearchTest extends CardTest {
 	@Test
 	public void filterMatchesSongSingerOrAlbum() throws Exception {
 		Search search = openSearch();
-		assertEquals(1, type(search, "日記本").getAdapter().getCount() - 1);
-		assertEquals(3, type(search, "林小晴").getAdapter().getCount() - 1);
-		assertEquals(3, type(search, "晴天日記").getAdapter().getCount() - 1);
+		assertEquals(1, type(search, "日記本", 1));
+		assertEquals(3, type(search, "林小晴", 3));
+		assertEquals(3, type(search, "晴天日記", 3));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_text).getVisibility());
-		assertEquals(0, type(search, "沒有這首").getAdapter().getCount() - 1);
-		assertEquals(4, type(search, "").getAdapter().getCount() - 1);
+		assertEquals(0, type(search, "沒有這首", 0));
+		assertEquals(4, type(search, "", 4));
 		assertEquals(View.GONE, search.findViewById(R.id.search_text).getVisibility());
 	}
 }
