@@ -10,7 +10,6 @@ import com.weldevan.component.widget.tab.TabView;
 import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.library.BySdcard;
-import com.weldevan.hamimusic.database.helper.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,15 +21,12 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.id3.ID3v23Tag;
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Tests of the songs on the memory card and in the app's databases: Robolectric's external
- * storage stands in for the card (HostTest mounts it) and the tests put tagged MP3 files on it;
- * each test starts with the databases of a new install.
+ * storage stands in for the card (HostTest mounts it) and the tests put tagged MP3 files on it.
  */
 public abstract class CardTest extends HostTest {
 
@@ -44,22 +40,6 @@ public abstract class CardTest extends HostTest {
 	@Before
 	public void quietTagger() {
 		TAGGER_LOG.setLevel(Level.WARNING);
-	}
-
-	/**
-	 * A new process opens the databases again: the table helpers are singletons that would
-	 * otherwise keep an earlier test's database (and its songs and lists).
-	 */
-	@Before
-	@After
-	public void closeDatabases() {
-		for (Class<?> helper : new Class<?>[] { AlbumHelper.class, EventHelper.class, LangHelper.class,
-				PlayLogHelper.class, RBTHelper.class, RcHelper.class, RcSongHelper.class, SdcardSongHelper.class,
-				SingerHelper.class, SingerStatusHelper.class, SongHelper.class, SonglistEventHelper.class,
-				SonglistHelper.class, StyleHelper.class, TypeHelper.class, UserHelper.class,
-				UserStatusHelper.class }) {
-			ReflectionHelpers.setStaticField(helper, "mHelper", null);
-		}
 	}
 
 	/** Library › 記憶卡 from the program's start. */
