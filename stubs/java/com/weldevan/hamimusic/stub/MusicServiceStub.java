@@ -942,8 +942,9 @@ public class MusicServiceStub {
 			reply.mType = "audio/mpeg";
 			reply.mBody = mp3(song, FULL_SECONDS);
 		} else if ((kind.equals("trial") || kind.equals("radio")) && song != null) {
+			// the radio streams the whole song, well past the 30 000 bytes its player starts on
 			reply.mType = "audio/mpeg";
-			reply.mBody = mp3(song, SHORT_SECONDS);
+			reply.mBody = mp3(song, kind.equals("radio") ? Integer.parseInt(song.get("LENGTH")) : SHORT_SECONDS);
 		} else if (kind.equals("rbt") && mRbtRows.containsKey(id) && mSongRows.containsKey(mRbtRows.get(id).get("SONG_ID"))) {
 			reply.mType = "audio/mpeg";
 			reply.mBody = mp3(mSongRows.get(mRbtRows.get(id).get("SONG_ID")), RBT_SECONDS);

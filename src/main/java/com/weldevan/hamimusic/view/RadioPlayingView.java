@@ -449,7 +449,7 @@ public class RadioPlayingView extends RelativeLayout implements
 	}
 
 	/**
-	 * This runs on a new thread. If a radio is already current and the new song list has the same
+	 * This runs on a new thread. If the same radio is already current and its song list has the same
 	 * signature as the last one played, the call returns without restarting playback. Repeated
 	 * change notifications for an unchanged list are therefore no-ops.
 	 */
@@ -461,7 +461,9 @@ public class RadioPlayingView extends RelativeLayout implements
 					mCurrRc = rc;
 					setLastRc(rc.RC_ID);
 				} else {
-					if (mCurrSignature == rc.getRcSongsSignature())
+					// Channels whose songs loaded in the same millisecond share a signature, so
+					// it only tells an unchanged list of the same channel.
+					if (mCurrRc.RC_ID.equals(rc.RC_ID) && mCurrSignature == rc.getRcSongsSignature())
 						return;
 					mCurrRc = rc;
 					setLastRc(rc.RC_ID);

@@ -1,0 +1,228 @@
+package com.weldevan.hamimusic.activity.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.weldevan.component.widget.tab.TabView;
+import com.weldevan.component.widget.wheel.WheelView;
+import com.weldevan.hamimusic.HamiMusic;
+import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.login.LoginPage;
+import com.weldevan.hamimusic.database.bean.RcSongDBean;
+import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.media.player.base.SongPlayer;
+import com.weldevan.hamimusic.stub.MusicServiceStub;
+import com.weldevan.hamimusic.view.RadioPlayingView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class RadioTest extends RadioScreens {
+
+	/**
+	 * Job 22: the radio tab opens Radio; the wheel holds the channels and the favourites channel;
+	 * the channel streams; turning the wheel plays another and remembers it. At most 15 radio
+	 * files stay cached.
+	 */
+	@Test
+	public void radioTabStreamsTheWheelsChannel() throws Exception {
+		MainTab mainTab = startApp();
+		File cache = new File(HamiMusic.getRcSongPath());
+		cache.mkdirs();
+		for (int i = 0; i < 15; i++) {
+			File old = new File(cache, "old" + i);
+			old.createNewFile();
+			old.setLastModified(1000000L * (i + 1));
+		}
+		Radio radio = openRadio(mainTab);
+		List<?> channels = ReflectionHelpers.getField(RadioPlayingView.getInstance(radio), "mRcList");
+		assertEquals(5, channels.size());
+		String first = text(radio, R.id.radio_rcname);
+		assertTrue(new File(cache, currentSongId()).exists());
+		assertEquals(15, cache.list().length);
+		assertFalse(new File(cache, "old0").exists());
+
+		turnWheel((WheelView) find(radio, R.id.radio_wheel));
+		String rcId = RadioPlayingView.getInstance(radio).getCurrRc().RC_ID;
+		waitFor(new Check() {
+			public boolean ok() {
+				return rcId.equals(RadioPlayingView.getInstance(radio).getRCID()) && MediaController.getInstance().isPlaying("rcsong");
+			}
+		});
+		assertNotEquals(first, text(radio, R.id.radio_rcname));
+		assertTrue(MediaController.getInstance().isPlaying("rcsong"));
+		assertEquals(rcId, radio.getSharedPreferences("radio", Context.MODE_PRIVATE).getString("last_rc", null));
+	}
+
+	/** Job 22: without a network the tab offers the settings instead of the radio. */
+	@Test
+	public void withoutNetworkTheTabOffersSettings() throws Exception {
+		MainTab mainTab = startApp();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+			shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+		}
+		((android.view.ViewGroup) mainTab.findViewById(TabView.TABS_VIEW_ID)).getChildAt(1).performClick();
+		settle(300);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("無法連線上網，請確認網路設定", shadowOf(dialog).getMessage().toString());
+		assertEquals(null, shadowOf(mainTab).peekNextStartedActivity());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(300);
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(mainTab).getNextStartedActivity().getAction());
+	}
+
+	/** Job 22 and 16: stop, play, next and previous drive the stream; a minute's second 15 sends the radio log. */
+	@Test
+	public void controlsDriveTheStreamAndPlayIsLogged() throws Exception {
+		Radio radio = openRadio(startApp());
+		String rcId = RadioPlayingView.getInstance(radio).getRCID();
+		String first = currentSongId();
+		find(radio, R.id.radio_stop).performClick();
+		assertFalse(MediaController.getInstance().isPlaying("rcsong"));
+		find(radio, R.id.radio_play).performClick();
+		settle(300);
+		assertTrue(MediaController.getInstance().isPlaying("rcsong"));
+		find(radio, R.id.radio_next).performClick();
+		settle(500);
+		String second = currentSongId();
+		assertNotEquals(first, second);
+		waitForSong(second);
+		find(radio, R.id.radio_prev).performClick();
+		waitForSong(first);
+
+		// the clock moves to second 15 of the song and holds there while the player polls
+		SongPlayer player = ReflectionHelpers.getField(MediaController.getInstance(), "mStreamingSongPlayer");
+		ShadowLooper.idleMainLooper(15050 - player.getCurrentPosition(), TimeUnit.MILLISECONDS);
+		Thread.sleep(1000);
+		settle(1500);
+		List<Map<String, String>> logs = sServer.getPlayLogs();
+		assertFalse(logs.isEmpty());
+		assertEquals("radio", logs.get(0).get("type"));
+		assertEquals(first, logs.get(0).get("songId"));
+		assertEquals(rcId, logs.get(0).get("channelId"));
+	}
+
+	/** Job 22: the favourite toggle removes and adds the song on the server. */
+	@Test
+	public void favouriteToggleFollowsTheServer() throws Exception {
+		Radio radio = openRadio(startApp());
+		playSong(radio, "3007");
+		MusicServiceStub.Account account = sServer.getAccount(MusicServiceStub.TEST_ACCOUNT);
+		find(radio, R.id.radio_loved).performClick();
+		settle(1500);
+		assertFalse(account.mFavorites.contains("3007"));
+		assertEquals("已從我的最愛移除", ShadowToast.getTextOfLatestToast());
+		find(radio, R.id.radio_love).performClick();
+		settle(1500);
+		assertTrue(account.mFavorites.contains("3007"));
+		assertEquals("已加入我的最愛", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 22: without an account the favourite opens the login page. */
+	@Test
+	public void trialFavouriteOpensLogin() throws Exception {
+		sServer.setIpAccount(null);
+		MainTab mainTab = startApp();
+		Radio radio = openRadio(mainTab);
+		find(radio, R.id.radio_love).performClick();
+		settle(500);
+		Intent next = shadowOf(radio).getNextStartedActivity();
+		if (next == null) {
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(LoginPage.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Job 22: all songs lists the channel; a tap plays the row, a long press offers the song's menu. */
+	@Test
+	public void allSongsPlaysAndOffersTheMenu() throws Exception {
+		Radio radio = openRadio(startApp());
+		find(radio, R.id.radio_listallsongs).performClick();
+		settle(500);
+		ListView list = (ListView) find(radio, R.id.rc_detail_list);
+		// the two songs and the count row
+		assertEquals(3, list.getAdapter().getCount());
+		int row = 0;
+		while (!"3007".equals(((RcSongDBean) list.getAdapter().getItem(row)).SONG_ID)) {
+			row++;
+		}
+		list.performItemClick(null, row, 0);
+		waitForSong("3007");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+		settle(2000);
+		List<String> menu = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(menu.toString(), menu.contains("海風"));
+		assertTrue(menu.toString(), menu.contains("免費兌換(3)"));
+		assertTrue(menu.toString(), menu.contains("購買"));
+		assertTrue(menu.toString(), menu.contains("移除最愛"));
+	}
+
+	/** Job 23: the cover opens the album and its rows play through the trial player. */
+	@Test
+	public void coverOpensTheAlbumPreview() throws Exception {
+		Radio radio = openRadio(startApp());
+		find(radio, R.id.radio_cover).performClick();
+		settle(1500);
+		assertEquals("海上的風", text(radio, R.id.radio_album_detail_info_desc_album));
+		ListView list = (ListView) find(radio, R.id.radio_album_detail_list);
+		// the two songs and the count row
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 0);
+		waitFor(new Check() {
+			public boolean ok() {
+				return MediaController.getInstance().isPlaying("trial");
+			}
+		});
+		assertTrue(MediaController.getInstance().isPlaying("trial"));
+		assertEquals(1, params("trial").mCurrIndex);
+	}
+
+	/** Job 25: after login the promotion dialog lists the event; OK opens Radio with the tips. */
+	@Test
+	public void promotionDialogOpensRadioWithTips() throws Exception {
+		MainTab mainTab = startApp();
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing() && shown.findViewById(R.id.haokang_ok) != null) {
+				dialog = shown;
+			}
+		}
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("好康活動：免費兌換歌曲"));
+		dialog.findViewById(R.id.haokang_ok).performClick();
+		Intent intent = shadowOf(mainTab).getNextStartedActivity();
+		assertEquals(MainTab.HAOKANG, intent.getAction());
+		Radio radio = Robolectric.buildActivity(Radio.class, intent).setup().get();
+		View tips = find(radio, R.id.haokang_tips_content);
+		assertEquals(View.VISIBLE, ((View) tips.getParent().getParent()).getVisibility());
+		tips.performClick();
+		assertEquals(View.GONE, ((View) tips.getParent().getParent()).getVisibility());
+	}
+}
