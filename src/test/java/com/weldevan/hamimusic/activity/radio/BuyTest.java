@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.common.Buy;
 import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.view.RadioLongClickListView;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -36,6 +41,20 @@ public class BuyTest extends RadioScreens {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
 		return dialog;
+	}
+
+	/** The rows of a radio long-press menu. */
+	static RadioLongClickListView menuRows(View view) {
+		if (view instanceof RadioLongClickListView) {
+			return (RadioLongClickListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			RadioLongClickListView rows = menuRows(((ViewGroup) view).getChildAt(i));
+			if (rows != null) {
+				return rows;
+			}
+		}
+		return null;
 	}
 
 	/** Radio's buy button on the playing song 海風, a promotion song: the menu of exchange or buy. */
@@ -123,6 +142,24 @@ public class BuyTest extends RadioScreens {
 		assertTrue(texts(confirm.getWindow().getDecorView()).contains("付款方式: 免費兌換(原價20元)"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		alert("兌換成功");
+		assertEquals(2, account().mFreeCount);
+		assertTrue(account().mSongs.containsKey("3007"));
+	}
+
+	/** Job 25: the all-songs menu exchanges the promotion song as well. */
+	@Test
+	public void allSongsMenuExchanges() throws Exception {
+		Radio radio = openRadio(startApp());
+		find(radio, R.id.radio_listallsongs).performClick();
+		settle(500);
+		ListView list = (ListView) find(radio, R.id.rc_detail_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "3007"), 0);
+		settle(2000);
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(texts(menu.getWindow().getDecorView()).contains("免費兌換(3)"));
+		menuRows(menu.getWindow().getDecorView()).performItemClick(null, 1, 0);
+		alert("消費明細").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert("兌換資訊");
 		assertEquals(2, account().mFreeCount);
 		assertTrue(account().mSongs.containsKey("3007"));
 	}

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldevan.component.widget.tab.TabView;
@@ -113,6 +114,17 @@ public abstract class RadioScreens extends HostTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) find(activity, id)).getText().toString();
+	}
+
+	/** The row of the list that shows the song. */
+	static int rowOf(ListView list, String songId) {
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			Object item = list.getAdapter().getItem(row);
+			if (item instanceof RcSongDBean && songId.equals(((RcSongDBean) item).SONG_ID)) {
+				return row;
+			}
+		}
+		throw new AssertionError(songId + " not listed");
 	}
 
 	/** Every text shown under the view, in order. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import com.weldevan.hamimusic.database.bean.RcSongDBean;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.media.player.base.SongPlayer;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
+import com.weldevan.hamimusic.view.MiniPlayerView;
 import com.weldevan.hamimusic.view.RadioPlayingView;
 
 import org.junit.Test;
@@ -67,6 +69,19 @@ public class RadioTest extends RadioScreens {
 		assertTrue(new File(cache, currentSongId()).exists());
 		assertEquals(15, cache.list().length);
 		assertFalse(new File(cache, "old0").exists());
+		assertEquals(1, radioGuides());
+
+		// all songs closes the player; back opens it again, without the guide
+		MiniPlayerView player = (MiniPlayerView) find(radio, R.id.miniplayer_layout).getParent();
+		find(radio, R.id.radio_listallsongs).performClick();
+		settle(500);
+		assertFalse(player.isOpen());
+		radio.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		radio.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle(500);
+		assertTrue(player.isOpen());
+		assertFalse(radio.isFinishing());
+		assertEquals(1, radioGuides());
 
 		turnWheel((WheelView) find(radio, R.id.radio_wheel));
 		String rcId = RadioPlayingView.getInstance(radio).getCurrRc().RC_ID;
@@ -78,6 +93,16 @@ public class RadioTest extends RadioScreens {
 		assertNotEquals(first, text(radio, R.id.radio_rcname));
 		assertTrue(MediaController.getInstance().isPlaying("rcsong"));
 		assertEquals(rcId, radio.getSharedPreferences("radio", Context.MODE_PRIVATE).getString("last_rc", null));
+	}
+
+	static int radioGuides() {
+		int guides = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.findViewById(R.id.playerguide_close) != null) {
+				guides++;
+			}
+		}
+		return guides;
 	}
 
 	/** Job 22: without a network the tab offers the settings instead of the radio. */
@@ -170,10 +195,7 @@ public class RadioTest extends RadioScreens {
 		ListView list = (ListView) find(radio, R.id.rc_detail_list);
 		// the two songs and the count row
 		assertEquals(3, list.getAdapter().getCount());
-		int row = 0;
-		while (!"3007".equals(((RcSongDBean) list.getAdapter().getItem(row)).SONG_ID)) {
-			row++;
-		}
+		int row = rowOf(list, "3007");
 		list.performItemClick(null, row, 0);
 		waitForSong("3007");
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
@@ -195,14 +217,26 @@ public class RadioTest extends RadioScreens {
 		ListView list = (ListView) find(radio, R.id.radio_album_detail_list);
 		// the two songs and the count row
 		assertEquals(3, list.getAdapter().getCount());
-		list.performItemClick(null, 1, 0);
+		int row = rowOf(list, "3008");
+		list.performItemClick(null, row, 0);
 		waitFor(new Check() {
 			public boolean ok() {
 				return MediaController.getInstance().isPlaying("trial");
 			}
 		});
 		assertTrue(MediaController.getInstance().isPlaying("trial"));
-		assertEquals(1, params("trial").mCurrIndex);
+		assertEquals(row, params("trial").mCurrIndex);
+
+		// the row's heart adds the song to the favourites on the server
+		list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.radio_album_detail_list_favorite).performClick();
+		settle(1500);
+		assertTrue(sServer.getAccount(MusicServiceStub.TEST_ACCOUNT).mFavorites.contains("3008"));
+
+		// a long press on the promotion song offers exchange and buy
+		list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "3007"), 0);
+		settle(2000);
+		List<String> menu = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(menu.toString(), menu.contains("免費兌換(3)") && menu.contains("購買"));
 	}
 
 	/** Job 25: after login the promotion dialog lists the event; OK opens Radio with the tips. */
