@@ -23,7 +23,6 @@ import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.login.LoginPage;
-import com.weldevan.hamimusic.database.bean.RcSongDBean;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.media.player.base.SongPlayer;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
