@@ -73,7 +73,8 @@ public class MusicServiceStub {
 	/** Sent with every file; the client decodes it as Base64 and never uses it. */
 	private static final String PRIVATE_KEY = "AAAAAAAAAAAAAAAAAAAAAA==";
 	private static final int FULL_SECONDS = 12;
-	private static final int SHORT_SECONDS = 8;
+	/** A preview clip: well past the 30 000 bytes the streaming player starts on. */
+	private static final int SHORT_SECONDS = 30;
 	/**
 	 * A ringback preview: long enough to pass the streaming player's 30 000-byte start buffer,
 	 * which a file that arrives whole below it never passes (it is prepared but not started).
@@ -942,7 +943,7 @@ public class MusicServiceStub {
 			reply.mType = "audio/mpeg";
 			reply.mBody = mp3(song, FULL_SECONDS);
 		} else if ((kind.equals("trial") || kind.equals("radio")) && song != null) {
-			// the radio streams the whole song, well past the 30 000 bytes its player starts on
+			// the radio streams the whole song, a preview a short clip
 			reply.mType = "audio/mpeg";
 			reply.mBody = mp3(song, kind.equals("radio") ? Integer.parseInt(song.get("LENGTH")) : SHORT_SECONDS);
 		} else if (kind.equals("rbt") && mRbtRows.containsKey(id) && mSongRows.containsKey(mRbtRows.get(id).get("SONG_ID"))) {

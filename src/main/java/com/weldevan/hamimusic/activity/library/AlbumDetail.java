@@ -267,10 +267,8 @@ public class AlbumDetail extends TemplateActivity {
                                     } else {
                                         mHandler.post(new Runnable() {
                                             public void run() {
-                                                // This indexes mAlbum.getSongs() with the clicked
-                                                // position, so it relies on that list being in the
-                                                // same order as the rows in mSongList.
-                                                Buy.issue(AlbumDetail.this, mAlbum.ALBUM_ID, ((SongDBean) mAlbum.getSongs().get(position)).SONG_ID, new IEventCallback() {
+                                                // The clicked row's song is bought.
+                                                Buy.issue(AlbumDetail.this, mAlbum.ALBUM_ID, selectedSong.SONG_ID, new IEventCallback() {
 
                                                     public void progress(Event event, int progress, String tmpPath) {
 

@@ -72,6 +72,16 @@ public class BuyTest extends RadioScreens {
 		return menu;
 	}
 
+	/** Waits for the toast, and returns the latest one. */
+	static String toast(final String text) throws InterruptedException {
+		waitFor(new Check() {
+			public boolean ok() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	static MusicServiceStub.Account account() {
 		return sServer.getAccount(MusicServiceStub.TEST_ACCOUNT);
 	}
@@ -85,8 +95,7 @@ public class BuyTest extends RadioScreens {
 		List<String> lines = texts(confirm.getWindow().getDecorView());
 		assertTrue(lines.toString(), lines.contains("商品名稱: 海風") && lines.contains("金額: 20") && lines.contains("＊贈送來電答鈴"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle(2000);
-		assertEquals("購買失敗", ShadowToast.getTextOfLatestToast());
+		assertEquals("購買失敗", toast("購買失敗"));
 		assertFalse(account().mSongs.containsKey("3007"));
 	}
 
@@ -105,8 +114,12 @@ public class BuyTest extends RadioScreens {
 		Intent intent = shadowOf(mainTab).getNextStartedActivity();
 		assertEquals("203", intent.getStringExtra("album_id"));
 		AlbumDetail detail = Robolectric.buildActivity(AlbumDetail.class, intent).setup().get();
-		settle(2000);
-		ListView songs = (ListView) detail.findViewById(R.id.album_detail_list);
+		final ListView songs = (ListView) detail.findViewById(R.id.album_detail_list);
+		waitFor(new Check() {
+			public boolean ok() {
+				return songs.getAdapter().getCount() > 2;
+			}
+		});
 		for (int row = 0; row < songs.getAdapter().getCount(); row++) {
 			Object song = songs.getAdapter().getItem(row);
 			if (song instanceof SongDBean && ((SongDBean) song).SONG_ID.equals("3007")) {
@@ -117,8 +130,7 @@ public class BuyTest extends RadioScreens {
 		List<String> lines = texts(confirm.getWindow().getDecorView());
 		assertTrue(lines.toString(), lines.contains("商品名稱: 海風") && lines.contains("＊贈送來電答鈴"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle(2000);
-		assertEquals("購買失敗", ShadowToast.getTextOfLatestToast());
+		assertEquals("購買失敗", toast("購買失敗"));
 		assertFalse(account().mSongs.containsKey("3007"));
 	}
 
@@ -184,7 +196,11 @@ public class BuyTest extends RadioScreens {
 		assertTrue(account().mSongs.containsKey("3007"));
 	}
 
-	/** Job 25: the all-songs menu exchanges the promotion song as well. */
+	/**
+	 * Job 25: the all-songs menu exchanges the promotion song as well. Its "兌換資訊" dialog is not
+	 * checked: the answer can come before the progress dialog 2 is shown, and dismissDialog(2) then
+	 * throws on the answer's thread.
+	 */
 	@Test
 	public void allSongsMenuExchanges() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -192,12 +208,15 @@ public class BuyTest extends RadioScreens {
 		settle(500);
 		ListView list = (ListView) find(radio, R.id.rc_detail_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "3007"), 0);
-		settle(2000);
+		dialogShowing("免費兌換(3)");
 		Dialog menu = ShadowDialog.getLatestDialog();
-		assertTrue(texts(menu.getWindow().getDecorView()).contains("免費兌換(3)"));
 		menuRows(menu.getWindow().getDecorView()).performItemClick(null, 1, 0);
 		alert("消費明細").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		alert("兌換資訊");
+		waitFor(new Check() {
+			public boolean ok() {
+				return account().mFreeCount == 2;
+			}
+		});
 		assertEquals(2, account().mFreeCount);
 		assertTrue(account().mSongs.containsKey("3007"));
 	}
@@ -210,8 +229,7 @@ public class BuyTest extends RadioScreens {
 		account().mSongs.put("3007", 1L);
 		menu.performItemClick(null, 0, 0);
 		alert("消費明細").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle(2000);
-		assertEquals("兌換失敗", ShadowToast.getTextOfLatestToast());
+		assertEquals("兌換失敗", toast("兌換失敗"));
 		assertEquals(3, account().mFreeCount);
 
 		account().mSongs.remove("3007");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.weldevan.hamimusic.media.MediaController;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -85,7 +87,7 @@ public abstract class RadioScreens extends HostTest {
 	}
 
 	static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 100 && !check.ok(); i++) {
+		for (int i = 0; i < 300 && !check.ok(); i++) {
 			settle(100);
 		}
 		settle(300);
@@ -125,6 +127,17 @@ public abstract class RadioScreens extends HostTest {
 			}
 		}
 		throw new AssertionError(songId + " not listed");
+	}
+
+	/** Waits until the latest dialog shows the text, and returns what it shows. */
+	static List<String> dialogShowing(final String text) throws InterruptedException {
+		waitFor(new Check() {
+			public boolean ok() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && texts(dialog.getWindow().getDecorView()).contains(text);
+			}
+		});
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	/** Every text shown under the view, in order. */

@@ -198,8 +198,7 @@ public class RadioTest extends RadioScreens {
 		list.performItemClick(null, row, 0);
 		waitForSong("3007");
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
-		settle(2000);
-		List<String> menu = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		List<String> menu = dialogShowing("免費兌換(3)");
 		assertTrue(menu.toString(), menu.contains("海風"));
 		assertTrue(menu.toString(), menu.contains("免費兌換(3)"));
 		assertTrue(menu.toString(), menu.contains("購買"));
@@ -233,8 +232,7 @@ public class RadioTest extends RadioScreens {
 
 		// a long press on the promotion song offers exchange and buy
 		list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "3007"), 0);
-		settle(2000);
-		List<String> menu = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		List<String> menu = dialogShowing("免費兌換(3)");
 		assertTrue(menu.toString(), menu.contains("免費兌換(3)") && menu.contains("購買"));
 	}
 
