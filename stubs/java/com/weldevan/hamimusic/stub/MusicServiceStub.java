@@ -74,11 +74,6 @@ public class MusicServiceStub {
 	private static final String PRIVATE_KEY = "AAAAAAAAAAAAAAAAAAAAAA==";
 	private static final int FULL_SECONDS = 12;
 	private static final int SHORT_SECONDS = 8;
-	/**
-	 * A ringback preview: long enough to pass the streaming player's 30 000-byte start buffer,
-	 * which a file that arrives whole below it never passes (it is prepared but not started).
-	 */
-	private static final int RBT_SECONDS = 30;
 	private static final int MAX_RBTS = 5;
 	/** checkCode minutes accepted: any zone from UTC-12 to UTC+14, give or take 10 minutes. */
 	private static final int EARLIEST_MINUTE = -(12 * 60 + 10);
@@ -946,7 +941,7 @@ public class MusicServiceStub {
 			reply.mBody = mp3(song, SHORT_SECONDS);
 		} else if (kind.equals("rbt") && mRbtRows.containsKey(id) && mSongRows.containsKey(mRbtRows.get(id).get("SONG_ID"))) {
 			reply.mType = "audio/mpeg";
-			reply.mBody = mp3(mSongRows.get(mRbtRows.get(id).get("SONG_ID")), RBT_SECONDS);
+			reply.mBody = mp3(mSongRows.get(mRbtRows.get(id).get("SONG_ID")), SHORT_SECONDS);
 		} else if (kind.startsWith("cover") && album != null) {
 			reply.mType = "image/png";
 			reply.mBody = StubFiles.png("album" + id, kind.equals("cover") ? 160 : 320);

@@ -336,7 +336,13 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                         // Switches to the full file only while playing or not yet prepared. A
                         // paused, prepared player stays on the part file.
                         if (isPlaying() || !mIsPrepared) {
-                            reinitPlayer(mMedium.getSongFile(), mMedium);
+                            // A song that arrived whole before playback began from its part file
+                            // starts now, as asked; otherwise the player moves to the full file.
+                            if (!mIsPrepared && !mIsPartFileSet) {
+                                initPlayer(mMedium.getSongFile(), 0, mIsPlayImmediate, mMedium);
+                            } else {
+                                reinitPlayer(mMedium.getSongFile(), mMedium);
+                            }
                             // With the part file gone, the completion listener treats the next end
                             // of playback as real completion.
                             mMedium.getPartSongFile().delete();

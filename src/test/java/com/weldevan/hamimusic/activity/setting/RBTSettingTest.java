@@ -170,7 +170,7 @@ public class RBTSettingTest extends HostTest {
 		assertEquals(null, shadowOf(setting).getNextStartedActivity());
 	}
 
-	/** A tap previews a tone through the rbt player; another tab or leaving stops it; the info tab shows its text. */
+	/** A tap previews a new tone or one of mine through the rbt player; another tab or leaving stops it; the info tab shows its text. */
 	@Test
 	public void previewPlaysUntilTheUserMovesOn() throws Exception {
 		RBTSetting rbt = openRBT(openSetting(startApp()));
@@ -186,11 +186,12 @@ public class RBTSettingTest extends HostTest {
 		assertTrue(page(rbt) instanceof ByRBTInfoView);
 		assertEquals("來電答鈴服務說明", ((TextView) ((ViewGroup) ((ViewGroup) page(rbt)).getChildAt(0)).getChildAt(0)).getText().toString());
 
-		((RadioButton) rbt.findViewById(R.id.new_rbt_button)).performClick();
+		((RadioButton) rbt.findViewById(R.id.my_rbt_button)).performClick();
 		settle(300);
-		tone = row(list, "日記本");
-		list.performItemClick(tone, list.indexOfChild(tone), 0);
-		settle(1000);
+		ListView mine = (ListView) rbt.findViewById(R.id.my_rbt_List);
+		tone = row(mine, "晴天");
+		mine.performItemClick(tone, mine.indexOfChild(tone), 0);
+		settle(3000);
 		assertTrue(MediaController.getInstance().isPlaying("rbt"));
 		rbt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		rbt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
