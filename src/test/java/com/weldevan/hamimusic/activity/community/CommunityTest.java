@@ -64,7 +64,7 @@ public class CommunityTest extends HostTest {
 	}
 
 	/** The texts shown in a row, one string. */
-	static String text(View view) {
+	public static String text(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.community.CommunityTest;
 import com.weldevan.hamimusic.activity.login.LoginPage;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
@@ -170,12 +172,22 @@ public class RBTSettingTest extends HostTest {
 		assertEquals(null, shadowOf(setting).getNextStartedActivity());
 	}
 
-	/** A tap previews a new tone or one of mine through the rbt player; another tab or leaving stops it; the info tab shows its text. */
+	/**
+	 * A tap previews a new tone or one of mine through the rbt player, or lists a box's tones;
+	 * another tab or leaving stops it; the info tab shows its text.
+	 */
 	@Test
 	public void previewPlaysUntilTheUserMovesOn() throws Exception {
 		RBTSetting rbt = openRBT(openSetting(startApp()));
 		ListView list = (ListView) rbt.findViewById(R.id.new_rbt_List);
-		View tone = row(list, "日記本");
+		View tone = row(list, "答鈴盒");
+		list.performItemClick(tone, list.indexOfChild(tone), 0);
+		settle(1000);
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(CommunityTest.text(box.getWindow().getDecorView()).contains("1. 海風（答鈴）"));
+		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		tone = row(list, "日記本");
 		list.performItemClick(tone, list.indexOfChild(tone), 0);
 		settle(3000);
 		assertTrue(MediaController.getInstance().isPlaying("rbt"));
