@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,22 +35,14 @@ import com.weldevan.hamimusic.view.ByRentRBTView;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13, job 26: the ringback tone screen and its pages, against the stub server. */
 public class RBTSettingTest extends HostTest {
-
-	/** The host's part: the device's storage has room, so previews can download. */
-	@Before
-	public void setUpStorage() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-	}
 
 	/** Opens Setting from the options menu, as a user does, and lets it load. */
 	static Setting openSetting(MainTab mainTab) throws InterruptedException {
