@@ -173,8 +173,11 @@ public class RBTSettingTest extends HostTest {
 		ListView list = (ListView) rbt.findViewById(R.id.new_rbt_List);
 		View tone = row(list, "答鈴盒");
 		list.performItemClick(tone, list.indexOfChild(tone), 0);
-		settle(1000);
-		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog box = null;
+		for (int i = 0; i < 50 && (box == null || !CommunityTest.text(box.getWindow().getDecorView()).contains("1. 海風（答鈴）")); i++) {
+			settle(100);
+			box = ShadowAlertDialog.getLatestAlertDialog();
+		}
 		assertTrue(CommunityTest.text(box.getWindow().getDecorView()).contains("1. 海風（答鈴）"));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
