@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
+import com.weldevan.hamimusic.activity.community.CommunityTest;
 import com.weldevan.hamimusic.activity.login.LoginPage;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
@@ -34,22 +35,14 @@ import com.weldevan.hamimusic.view.ByRentRBTView;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13, job 26: the ringback tone screen and its pages, against the stub server. */
 public class RBTSettingTest extends HostTest {
-
-	/** The host's part: the device's storage has room, so previews can download. */
-	@Before
-	public void setUpStorage() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-	}
 
 	/** Opens Setting from the options menu, as a user does, and lets it load. */
 	static Setting openSetting(MainTab mainTab) throws InterruptedException {
@@ -170,12 +163,25 @@ public class RBTSettingTest extends HostTest {
 		assertEquals(null, shadowOf(setting).getNextStartedActivity());
 	}
 
-	/** A tap previews a tone through the rbt player; another tab or leaving stops it; the info tab shows its text. */
+	/**
+	 * A tap previews a new tone or one of mine through the rbt player, or lists a box's tones;
+	 * another tab or leaving stops it; the info tab shows its text.
+	 */
 	@Test
 	public void previewPlaysUntilTheUserMovesOn() throws Exception {
 		RBTSetting rbt = openRBT(openSetting(startApp()));
 		ListView list = (ListView) rbt.findViewById(R.id.new_rbt_List);
-		View tone = row(list, "日記本");
+		View tone = row(list, "答鈴盒");
+		list.performItemClick(tone, list.indexOfChild(tone), 0);
+		AlertDialog box = null;
+		for (int i = 0; i < 50 && (box == null || !CommunityTest.text(box.getWindow().getDecorView()).contains("1. 海風（答鈴）")); i++) {
+			settle(100);
+			box = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		assertTrue(CommunityTest.text(box.getWindow().getDecorView()).contains("1. 海風（答鈴）"));
+		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		tone = row(list, "日記本");
 		list.performItemClick(tone, list.indexOfChild(tone), 0);
 		settle(3000);
 		assertTrue(MediaController.getInstance().isPlaying("rbt"));
@@ -186,11 +192,12 @@ public class RBTSettingTest extends HostTest {
 		assertTrue(page(rbt) instanceof ByRBTInfoView);
 		assertEquals("來電答鈴服務說明", ((TextView) ((ViewGroup) ((ViewGroup) page(rbt)).getChildAt(0)).getChildAt(0)).getText().toString());
 
-		((RadioButton) rbt.findViewById(R.id.new_rbt_button)).performClick();
+		((RadioButton) rbt.findViewById(R.id.my_rbt_button)).performClick();
 		settle(300);
-		tone = row(list, "日記本");
-		list.performItemClick(tone, list.indexOfChild(tone), 0);
-		settle(1000);
+		ListView mine = (ListView) rbt.findViewById(R.id.my_rbt_List);
+		tone = row(mine, "晴天");
+		mine.performItemClick(tone, mine.indexOfChild(tone), 0);
+		settle(3000);
 		assertTrue(MediaController.getInstance().isPlaying("rbt"));
 		rbt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		rbt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
