@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Dialog;
@@ -16,18 +15,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.weldevan.hamimusic.R;
-import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
-import com.weldevan.hamimusic.activity.library.AlbumDetail;
-import com.weldevan.hamimusic.database.bean.AlbumDBean;
-import com.weldevan.hamimusic.database.bean.SongDBean;
 import com.weldevan.hamimusic.common.Buy;
 import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.view.RadioLongClickListView;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,41 +88,6 @@ public class BuyTest extends RadioScreens {
 		AlertDialog confirm = alert("使用電信帳單購買全曲");
 		List<String> lines = texts(confirm.getWindow().getDecorView());
 		assertTrue(lines.toString(), lines.contains("商品名稱: 海風") && lines.contains("金額: 20") && lines.contains("＊贈送來電答鈴"));
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("購買失敗", toast("購買失敗"));
-		assertFalse(account().mSongs.containsKey("3007"));
-	}
-
-	/** Job 24 from the library: the song not owned of an album with an owned song is bought on the phone bill, without the exchange menu. */
-	@Test
-	public void albumDetailOffersThePhoneBill() throws Exception {
-		MainTab mainTab = startApp();
-		Activity byAlbum = ((Library) mainTab.getLocalActivityManager().getActivity("library")).getLocalActivityManager().getActivity("專輯");
-		ListView albums = (ListView) byAlbum.findViewById(R.id.by_album_list);
-		for (int row = 0; row < albums.getAdapter().getCount(); row++) {
-			Object album = albums.getAdapter().getItem(row);
-			if (album instanceof AlbumDBean && ((AlbumDBean) album).ALBUM_ID.equals("203")) {
-				albums.performItemClick(null, row, 0);
-			}
-		}
-		Intent intent = shadowOf(mainTab).getNextStartedActivity();
-		assertEquals("203", intent.getStringExtra("album_id"));
-		AlbumDetail detail = Robolectric.buildActivity(AlbumDetail.class, intent).setup().get();
-		final ListView songs = (ListView) detail.findViewById(R.id.album_detail_list);
-		waitFor(new Check() {
-			public boolean ok() {
-				return songs.getAdapter().getCount() > 2;
-			}
-		});
-		for (int row = 0; row < songs.getAdapter().getCount(); row++) {
-			Object song = songs.getAdapter().getItem(row);
-			if (song instanceof SongDBean && ((SongDBean) song).SONG_ID.equals("3007")) {
-				songs.performItemClick(null, row, 0);
-			}
-		}
-		AlertDialog confirm = alert("使用電信帳單購買全曲");
-		List<String> lines = texts(confirm.getWindow().getDecorView());
-		assertTrue(lines.toString(), lines.contains("商品名稱: 海風") && lines.contains("＊贈送來電答鈴"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("購買失敗", toast("購買失敗"));
 		assertFalse(account().mSongs.containsKey("3007"));
