@@ -16,30 +16,11 @@ import com.weldevan.hamimusic.HostTest;
 import com.weldevan.hamimusic.activity.Library;
 import com.weldevan.hamimusic.activity.MainTab;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-/** What the library tests share: fresh databases, the library's tabs, rows found by their text. */
+/** What the library tests share: the library's tabs, rows found by their text. */
 public abstract class LibraryScreens extends HostTest {
-
-	private static final String[] HELPERS = { "Album", "Event", "Lang", "PlayLog", "RBT", "Rc", "RcSong", "SdcardSong",
-			"Singer", "SingerStatus", "Song", "SonglistEvent", "Songlist", "Style", "Type", "User", "UserStatus" };
-
-	/**
-	 * The host's part: a fresh device, whose databases start empty (the helpers are singletons
-	 * that would keep an earlier test's database open); closed again after, for the next test.
-	 */
-	@Before
-	@After
-	public void freshDatabases() throws ClassNotFoundException {
-		for (String helper : HELPERS) {
-			ReflectionHelpers.setStaticField(Class.forName("com.weldevan.hamimusic.database.helper." + helper + "Helper"),
-					"mHelper", null);
-		}
-	}
 
 	/** Taps the library's sub-tab at index and returns the screen it opened under id. */
 	protected static Activity library(MainTab mainTab, int index, String id) throws InterruptedException {

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,14 +38,11 @@ import java.io.File;
 import java.time.Instant;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Account jobs: log in, re-login, log out and switch, browser hand-back, re-sync (issue 6; jobs 2, 3, 4). */
@@ -65,13 +61,6 @@ public class AccountJobsTest extends HostTest {
 
 	private static String account() {
 		return HamiMusic.getAccount(RuntimeEnvironment.getApplication());
-	}
-
-	/** The device's memory card is mounted and has room (Robolectric's defaults: removed, 0 blocks). */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
 	private static String cookie() {
