@@ -135,6 +135,7 @@ public class MusicServiceStub {
 	private int mPort;
 
 	private boolean mPaid;
+	private String mCard;
 	private boolean mCheckCodeVerified;
 	private String mIpAccount;
 	private long mLastStamp;
@@ -203,6 +204,11 @@ public class MusicServiceStub {
 		mPaid = paid;
 	}
 
+	/** The device's card as the booklets name it (their saveTo paths); a device's is /sdcard. */
+	public synchronized void setCard(String card) {
+		mCard = card;
+	}
+
 	/** The account loginByIp identifies from the network; null = none (ERRNO 1010). */
 	public synchronized void setIpAccount(String account) {
 		mIpAccount = account;
@@ -237,7 +243,7 @@ public class MusicServiceStub {
 		return new ArrayList<Map<String, String>>(mShares);
 	}
 
-	/** Back to the data file's state: catalogue, accounts, no sessions, unpaid, checkCode verified. */
+	/** Back to the data file's state: catalogue, accounts, no sessions, unpaid, checkCode verified, the card /sdcard. */
 	public synchronized void reset() {
 		mTables = StubCatalogue.tables();
 		mSingerRows = index("SINGER", "SINGER_ID");
@@ -252,6 +258,7 @@ public class MusicServiceStub {
 		mRequests.clear();
 		mCheckCodeMisses.clear();
 		mPaid = false;
+		mCard = "/sdcard";
 		mCheckCodeVerified = true;
 		mIpAccount = null;
 		mLastStamp = 0;
@@ -966,7 +973,7 @@ public class MusicServiceStub {
 					songAlbum.get("ALBUM_NAME"));
 		} else if (kind.equals("booklet") && album != null && "1".equals(album.get("BOOKLET"))) {
 			reply.mType = "application/zip";
-			reply.mBody = StubFiles.booklet(album, mSingerRows.get(album.get("SINGER_ID")).get("SINGER_NAME"));
+			reply.mBody = StubFiles.booklet(album, mSingerRows.get(album.get("SINGER_ID")).get("SINGER_NAME"), mCard);
 		} else {
 			return json(error(NO_DATA));
 		}

@@ -108,8 +108,9 @@ public class StubCatalogue {
 
 	/*
 	 * The booklet's data files, in the layout H/booklet/XmlParser reads: xml/ holds the pages and
-	 * lists, raw/ the files they name. %ALBUM_NAME%, %ALBUM_INTRO% and %SINGER_NAME% are filled per album;
-	 * raw/cover.png, raw/play.png and raw/track.mp3 are made by StubFiles.
+	 * lists, raw/ the files they name. %ALBUM_NAME%, %ALBUM_INTRO% and %SINGER_NAME% are filled per album,
+	 * %CARD% with the device's card as the server is told it; raw/cover.png, raw/play.png and raw/track.mp3
+	 * are made by StubFiles.
 	 */
 	static final String[][] BOOKLET = {
 		{ "xml/index.xml", """
@@ -138,6 +139,10 @@ public class StubCatalogue {
 					<imageButton id="hum" src="play.png" width="48dp" height="48dp" gravity="LEFT|TOP" onClick="hum"/>
 					<imageButton id="hush" src="play.png" width="48dp" height="48dp" gravity="CENTER_HORIZONTAL|TOP" onClick="hush"/>
 					<imageButton id="stop" src="play.png" width="48dp" height="48dp" gravity="RIGHT|TOP" onClick="stop"/>
+					<imageButton id="save" src="play.png" width="48dp" height="48dp" gravity="LEFT|CENTER_VERTICAL" onClick="saveCover"/>
+					<imageButton id="video" src="play.png" width="48dp" height="48dp" gravity="RIGHT|CENTER_VERTICAL" onClick="video"/>
+					<imageButton id="blink" src="play.png" width="48dp" height="48dp" gravity="LEFT|TOP" margin_top="56dp" onClick="blink"/>
+					<imageButton id="mute" src="play.png" width="48dp" height="48dp" gravity="RIGHT|TOP" margin_top="56dp" onClick="mute"/>
 				</layer>
 			</page>
 			""" },
@@ -153,6 +158,10 @@ public class StubCatalogue {
 				<events id="hush"><pauseMedia mediaSrc="file@track.mp3"/></events>
 				<events id="stop"><stopMedia mediaSrc="file@track.mp3"/></events>
 				<events id="playTrack"><playMedia mediaSrc="file@track.mp3" mediaType="music" showPanel="true"/></events>
+				<events id="saveCover"><saveTo fileSrc="cover.png" savePath="%CARD%/Pictures/HamiMusic/" toastSuccess="已儲存封面"/></events>
+				<events id="video"><playMedia mediaSrc="file@track.mp3" mediaType="video"/></events>
+				<events id="blink"><animFrame animId="blink" targetViewId="singer"/></events>
+				<events id="mute"><changeMediaState isMute="true" looping="true"/></events>
 			</event-list>
 			""" },
 		{ "xml/anim_effect_list.xml", """
@@ -160,6 +169,12 @@ public class StubCatalogue {
 			<anim-effect-list>
 				<anim-effect id="fadeIn" fromAlpha="0.0" toAlpha="1.0" alphaStartOffset="0" alphaDuration="800" fillAfter="true"/>
 			</anim-effect-list>
+			""" },
+		{ "xml/anim_frame_list.xml", """
+			<?xml version="1.0" encoding="utf-8"?>
+			<anim-frame-list>
+				<anim-frame id="blink" srcSet="cover.png,play.png" durationSet="300,300" oneshot="false"/>
+			</anim-frame-list>
 			""" },
 	};
 

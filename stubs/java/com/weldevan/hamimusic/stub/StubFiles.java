@@ -139,9 +139,9 @@ public class StubFiles {
 
 	/**
 	 * The booklet zip of an album: the directories first (the client's Unzip makes only one missing
-	 * level per entry), then the xml/ data files of StubCatalogue filled for the album, then raw/.
+	 * level per entry), then the xml/ data files of StubCatalogue filled for the album and card, then raw/.
 	 */
-	public static byte[] booklet(Map<String, String> album, String singerName) throws IOException {
+	public static byte[] booklet(Map<String, String> album, String singerName, String card) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("xml/"));
@@ -150,7 +150,8 @@ public class StubFiles {
 		zip.closeEntry();
 		for (String[] file : StubCatalogue.BOOKLET) {
 			String text = file[1].replace("%ALBUM_NAME%", xml(album.get("ALBUM_NAME")))
-					.replace("%ALBUM_INTRO%", xml(album.get("ALBUM_INTRO"))).replace("%SINGER_NAME%", xml(singerName));
+					.replace("%ALBUM_INTRO%", xml(album.get("ALBUM_INTRO"))).replace("%SINGER_NAME%", xml(singerName))
+					.replace("%CARD%", xml(card));
 			zipEntry(zip, file[0], text.getBytes(StandardCharsets.UTF_8));
 		}
 		zipEntry(zip, "raw/cover.png", png("booklet" + album.get("ALBUM_ID"), 240));

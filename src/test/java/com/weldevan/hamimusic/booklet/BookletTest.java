@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -30,9 +32,11 @@ import com.weldevan.hamimusic.media.MediaController;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Issue 16: digital albums, their booklet's download and the booklet viewer (job 11). */
 public class BookletTest extends LibraryScreens {
@@ -184,6 +188,65 @@ public class BookletTest extends LibraryScreens {
 		page(booklet).findViewWithTag("song").performClick();
 		settle(1000);
 		assertTrue(MediaController.getInstance().isPlaying("booklet"));
+	}
+
+	/**
+	 * saveTo copies the cover to the card and asks for a media scan; animFrame runs its frames on a
+	 * view; changeMediaState mutes the sound and makes it loop.
+	 */
+	@Test
+	public void bookletEventsSaveAnimateAndChangeSound() throws Exception {
+		sServer.setCard(Environment.getExternalStorageDirectory().getPath());
+		BookletMain booklet = openBooklet(startApp());
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("save").performClick();
+		settle(500);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures/HamiMusic/cover.png").length() > 0);
+		Intent scan = null;
+		for (Intent sent : shadowOf(booklet).getBroadcastIntents()) {
+			scan = Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()) ? sent : scan;
+		}
+		assertEquals("file://" + Environment.getExternalStorageDirectory(), scan.getDataString());
+		assertEquals("已儲存封面", ShadowToast.getTextOfLatestToast());
+
+		page(booklet).findViewWithTag("blink").performClick();
+		settle(500);
+		AnimationDrawable frames = (AnimationDrawable) page(booklet).findViewWithTag("singer").getBackground();
+		assertEquals(2, frames.getNumberOfFrames());
+		assertTrue(frames.isRunning());
+
+		page(booklet).findViewWithTag("hum").performClick();
+		settle(500);
+		page(booklet).findViewWithTag("mute").performClick();
+		settle(500);
+		MediaPlayer sound = BookletMediaPlayer.getInstance().getMediaPlayer();
+		assertTrue(BookletMediaPlayer.getInstance().isMute());
+		assertEquals(0f, shadowOf(sound).getLeftVolume(), 0f);
+		assertTrue(sound.isLooping());
+	}
+
+	/** A booklet video pauses the sound and opens VideoActivity, which plays it in a CustomVideoView; back, the sound goes on. */
+	@Test
+	public void bookletVideoOpensVideoActivity() throws Exception {
+		BookletMain booklet = openBooklet(startApp());
+		swipeLeft(booklet);
+		page(booklet).findViewWithTag("hum").performClick();
+		settle(500);
+		page(booklet).findViewWithTag("video").performClick();
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().isPause());
+		Intent open = shadowOf(booklet).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getStringExtra("uri").endsWith("/201/raw/track.mp3"));
+
+		Activity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
+		View screen = ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
+		CustomVideoView view = (CustomVideoView) ((ViewGroup) screen).getChildAt(0);
+		assertEquals(open.getStringExtra("uri"), shadowOf(view).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+		shadowOf(booklet).receiveResult(open, Activity.RESULT_CANCELED, null);
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
 	}
 
 	/**
