@@ -21,10 +21,17 @@ public class ExternalReturnTest extends PlayerTest {
 
 	/**
 	 * Job 15, external play: another app asks ExternalReturn with a song, album and singer; it
-	 * starts MainTab with them, which skips the splash and shows the playing notification.
+	 * starts MainTab with them, which skips the splash, shows the playing notification and opens
+	 * the mini player on the queue the running process still plays.
 	 */
 	@Test
 	public void requestStartsMainTabWithNotificationAndOpenPlayer() throws Exception {
+		MainTab first = startApp();
+		downloadAndPlay(openBySong(first), SONG);
+		first.finish();
+		// The user has swiped the playing notification away.
+		((NotificationManager) first.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		settle(500);
 		Intent request = new Intent();
 		request.putExtra(ExternalReturn.SONG_NAME, "晴天");
 		request.putExtra(ExternalReturn.SONG_ALBUM, "晴天日記");
@@ -41,6 +48,7 @@ public class ExternalReturnTest extends PlayerTest {
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("晴天", shadowOf(notification).getContentTitle().toString());
 		assertEquals("林小晴 - 晴天日記", shadowOf(notification).getContentText().toString());
+		assertTrue(miniPlayer(mainTab).isOpen());
 	}
 
 	/** The request may also come as a hamimusic:// URI; a missing album or singer is empty text. */
