@@ -81,7 +81,7 @@ public abstract class PlayerTest extends HostTest {
 		settle(100);
 	}
 
-	/** Taps the song to download it, waits for the file, taps again to play it. */
+	/** Taps the song to download it, waits for the file, taps it again and waits until it is the one playing. */
 	protected static SongDBean downloadAndPlay(ListView list, String songId) throws Exception {
 		final int row = rowOf(list, songId);
 		final SongDBean song = songAt(list, row);
@@ -91,10 +91,13 @@ public abstract class PlayerTest extends HostTest {
 				return song.isSongExists();
 			}
 		}));
-		tap(list, row);
+		// The list is shown again as downloads land (the login's gift too), so the row may have moved.
+		tap(list, rowOf(list, songId));
 		boolean plays = waitFor(3000, new Condition() {
 			public boolean holds() {
-				return MediaController.getInstance().isPlaying(MediaController.GENERAL);
+				InstanceParameters queue = MediaController.getInstance().getInstanceParameters(MediaController.GENERAL);
+				return MediaController.getInstance().isPlaying(MediaController.GENERAL) && queue.mCurrIndex >= 0
+						&& songId.equals(((SongDBean) queue.mMediaList.get(queue.mCurrIndex)).SONG_ID);
 			}
 		});
 		assertTrue("plays " + songId, plays);
