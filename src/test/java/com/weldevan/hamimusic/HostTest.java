@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * reached through the JVM's proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowHostedActivity.class, ShadowHostMediaPlayer.class })
+@Config(shadows = { ShadowHostedActivity.class, ShadowHostMediaPlayer.class, ShadowHostWallpaperManager.class })
 public abstract class HostTest {
 
 	protected static MusicServiceStub sServer;

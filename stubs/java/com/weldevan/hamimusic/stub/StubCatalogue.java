@@ -143,6 +143,7 @@ public class StubCatalogue {
 					<imageButton id="video" src="play.png" width="48dp" height="48dp" gravity="RIGHT|CENTER_VERTICAL" onClick="video"/>
 					<imageButton id="blink" src="play.png" width="48dp" height="48dp" gravity="LEFT|TOP" margin_top="56dp" onClick="blink"/>
 					<imageButton id="mute" src="play.png" width="48dp" height="48dp" gravity="RIGHT|TOP" margin_top="56dp" onClick="mute"/>
+					<imageButton id="desk" src="play.png" width="48dp" height="48dp" gravity="CENTER_HORIZONTAL|TOP" margin_top="56dp" onClick="desk"/>
 				</layer>
 			</page>
 			""" },
@@ -162,6 +163,7 @@ public class StubCatalogue {
 				<events id="video"><playMedia mediaSrc="file@track.mp3" mediaType="video"/></events>
 				<events id="blink"><animFrame animId="blink" targetViewId="singer"/></events>
 				<events id="mute"><changeMediaState isMute="true" looping="true"/></events>
+				<events id="desk"><applyDesktop fileSrc="cover.png" toastSuccess="已設為桌布"/></events>
 			</event-list>
 			""" },
 		{ "xml/anim_effect_list.xml", """

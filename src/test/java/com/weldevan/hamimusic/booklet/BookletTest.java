@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.ShadowHostWallpaperManager;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.library.AlbumDetail;
 import com.weldevan.hamimusic.activity.library.LibraryScreens;
@@ -30,9 +32,12 @@ import com.weldevan.hamimusic.manager.DataManager;
 import com.weldevan.hamimusic.media.MediaController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -127,7 +132,7 @@ public class BookletTest extends LibraryScreens {
 		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
 	}
 
-	/** The booklet's own events: setVisibility and alert; applyRingtone hands its track to the host as the ringtone. */
+	/** The booklet's own events: setVisibility and alert; applyRingtone and applyDesktop hand its track and cover to the host. */
 	@Test
 	public void bookletEventsSetVisibilityAlertAndRingtone() throws Exception {
 		BookletMain booklet = openBooklet(startApp());
@@ -142,6 +147,13 @@ public class BookletTest extends LibraryScreens {
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(booklet, RingtoneManager.TYPE_RINGTONE).getPath()
 				.endsWith("/201/raw/track.mp3"));
 		assertEquals("已設為鈴聲", ShadowToast.getTextOfLatestToast());
+
+		page(booklet).findViewWithTag("desk").performClick();
+		settle(500);
+		ShadowHostWallpaperManager wallpaper = Shadow.extract(WallpaperManager.getInstance(booklet));
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(DataManager.getInstance().getAlbumSync("201").getBookletFile(),
+				"raw/cover.png").toPath()), wallpaper.getWallpaper()));
+		assertEquals("已設為桌布", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A booklet file's sound: playMedia plays it, pauseMedia pauses it, stopMedia stops it. */

@@ -1,0 +1,35 @@
+package com.weldevan.hamimusic;
+
+import android.app.WallpaperManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The host's part: the device's wallpaper service keeps the image it is given. (Robolectric's own
+ * wallpaper shadow needs a class that the SDK 35 framework jar does not hold.)
+ */
+@Implements(WallpaperManager.class)
+public class ShadowHostWallpaperManager {
+
+	private byte[] mWallpaper;
+
+	@Implementation
+	protected void setStream(InputStream data) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = data.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		mWallpaper = bytes.toByteArray();
+	}
+
+	/** The image last set as the wallpaper, null while none is. */
+	public byte[] getWallpaper() {
+		return mWallpaper;
+	}
+}
