@@ -110,7 +110,6 @@ public abstract class PlayerTest extends HostTest {
 
 	/** The app's process ends and starts again: the application object is created anew. */
 	protected void restartProcess() throws Exception {
-		stopPlayer();
 		tearDownHost();
 		RuntimeEnvironment.getApplication().onCreate();
 	}
@@ -123,11 +122,5 @@ public abstract class PlayerTest extends HostTest {
 	public void endProcess() throws InterruptedException {
 		stopPlayer();
 		settle(1000);
-	}
-
-	protected void stopPlayer() {
-		if (ReflectionHelpers.getStaticField(MediaController.class, "mMediaController") != null) {
-			MediaController.getInstance().pause();
-		}
 	}
 }
