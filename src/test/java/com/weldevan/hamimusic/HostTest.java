@@ -96,11 +96,15 @@ public abstract class HostTest {
 
 	/**
 	 * Each test is a new process on the device: the process's players stop with it (their threads
-	 * would go on reporting progress into the next test's app), and the app's singletons start again.
+	 * would go on reporting progress into the next test's app), its other work is let finish, and
+	 * the app's singletons start again.
 	 */
 	@After
 	public void tearDownHost() throws Exception {
-		stopPlayer();
+		if (ReflectionHelpers.getStaticField(MediaController.class, "mMediaController") != null) {
+			MediaController.getInstance().pause();
+			settle(1000);
+		}
 		ReflectionHelpers.setStaticField(EventManager.class, "mAPIManager", null);
 		ReflectionHelpers.setStaticField(DataManager.class, "mDataManager", null);
 		ReflectionHelpers.setStaticField(ResourceManager.class, "mManager", null);
@@ -114,12 +118,6 @@ public abstract class HostTest {
 				"Singer", "SingerStatus", "Song", "SonglistEvent", "Songlist", "Style", "Type", "User", "UserStatus" }) {
 			ReflectionHelpers.setStaticField(Class.forName("com.weldevan.hamimusic.database.helper." + table + "Helper"),
 					"mHelper", null);
-		}
-	}
-
-	protected static void stopPlayer() {
-		if (ReflectionHelpers.getStaticField(MediaController.class, "mMediaController") != null) {
-			MediaController.getInstance().pause();
 		}
 	}
 }

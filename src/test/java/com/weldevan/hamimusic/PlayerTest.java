@@ -14,7 +14,6 @@ import com.weldevan.hamimusic.view.MiniPlayerView;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,15 +111,5 @@ public abstract class PlayerTest extends HostTest {
 	protected void restartProcess() throws Exception {
 		tearDownHost();
 		RuntimeEnvironment.getApplication().onCreate();
-	}
-
-	/**
-	 * The process ends with the test: its player and the player's progress thread stop, and its
-	 * other work is let finish before the next test's process starts.
-	 */
-	@After
-	public void endProcess() throws InterruptedException {
-		stopPlayer();
-		settle(1000);
 	}
 }
