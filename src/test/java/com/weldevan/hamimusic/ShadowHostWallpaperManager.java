@@ -2,7 +2,6 @@ package com.weldevan.hamimusic;
 
 import android.app.WallpaperManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,12 +19,7 @@ public class ShadowHostWallpaperManager {
 
 	@Implementation
 	protected void setStream(InputStream data) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = data.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		mWallpaper = bytes.toByteArray();
+		mWallpaper = data.readAllBytes();
 	}
 
 	/** The image last set as the wallpaper, null while none is. */
