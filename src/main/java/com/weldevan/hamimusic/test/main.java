@@ -47,6 +47,7 @@ public class main extends RadioTemplateActivity implements IEventCallback{
         // detached before setContentView, or that call throws.
         RadioPlayingView view = RadioPlayingView.getInstance(this);
         view.removeFromParent();
+        view.registerCallback();
         view.refresh();
         setContentView(view);
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.weldevan.hamimusic.PlayerTest;
@@ -51,7 +52,10 @@ public class ExternalReturnTest extends PlayerTest {
 		assertTrue(miniPlayer(mainTab).isOpen());
 	}
 
-	/** The request may also come as a hamimusic:// URI; a missing album or singer is empty text. */
+	/**
+	 * The request may also come as a hamimusic:// URI; a missing album or singer is empty text. An
+	 * audio file is not offered to the app: it plays nothing handed in.
+	 */
 	@Test
 	public void uriRequestFillsMissingPartsWithEmptyText() throws Exception {
 		Intent request = new Intent(Intent.ACTION_VIEW, Uri.parse("hamimusic://play?song_name=%E6%99%B4%E5%A4%A9"));
@@ -61,5 +65,9 @@ public class ExternalReturnTest extends PlayerTest {
 		assertEquals("", start.getStringExtra(ExternalReturn.SONG_ALBUM));
 		assertEquals("", start.getStringExtra(ExternalReturn.SONG_SINGER));
 		assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		PackageManager packages = external.getPackageManager();
+		assertEquals(1, packages.queryIntentActivities(request, 0).size());
+		Intent audioFile = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/a.mp3"), "audio/mpeg");
+		assertTrue(packages.queryIntentActivities(audioFile, 0).isEmpty());
 	}
 }

@@ -10,23 +10,23 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.weldevan.hamimusic.HostTest;
+import com.weldevan.component.widget.wheel.WheelView;
+import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.login.Login;
+import com.weldevan.hamimusic.activity.radio.RadioScreens;
 import com.weldevan.hamimusic.activity.setting.Setting;
-import com.weldevan.hamimusic.database.bean.RcDBean;
-import com.weldevan.hamimusic.iface.IDataCallback;
-import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.media.MediaController;
 import com.weldevan.hamimusic.stub.StubCatalogue;
 import com.weldevan.hamimusic.view.RadioPlayingView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
-public class DebugScreensTest extends HostTest {
+public class DebugScreensTest extends RadioScreens {
 
 	/** The form's fields and buttons in the order Login adds them. */
 	private static ViewGroup form(Login login) {
@@ -60,28 +60,20 @@ public class DebugScreensTest extends HostTest {
 		assertEquals(Setting.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 37: the radio debug screen shows the shared radio player, whose refresh loads the channels. */
+	/** Job 37: the radio debug screen shows the shared radio player; its wheel lists the channels and a spin plays one. */
 	@Test
 	public void radioScreenShowsThePlayer() throws Exception {
 		main screen = Robolectric.buildActivity(main.class).setup().get();
 		settle(2000);
 		RadioPlayingView view = RadioPlayingView.getInstance(screen);
 		assertSame(view, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
-		final List<String> names = new ArrayList<String>();
-		DataManager.getInstance().registerRcListener(new IDataCallback() {
-			@Override
-			public void onComplete(List<?> list) {
-				for (Object rc : list) {
-					names.add(((RcDBean) rc).RC_NAME);
-				}
-			}
-
-			@Override
-			public void onChanged(List<?> list) {
-			}
-		});
-		settle(300);
-		assertTrue(names.toString(), names.contains("華語新歌"));
+		List<?> channels = ReflectionHelpers.getField(view, "mRcList");
+		assertEquals(5, channels.size());
+		turnWheel((WheelView) screen.findViewById(R.id.radio_wheel));
+		for (int i = 0; i < 100 && !MediaController.getInstance().isPlaying("rcsong"); i++) {
+			settle(100);
+		}
+		assertTrue(MediaController.getInstance().isPlaying("rcsong"));
 
 		main again = Robolectric.buildActivity(main.class).setup().get();
 		assertSame(view, ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0));

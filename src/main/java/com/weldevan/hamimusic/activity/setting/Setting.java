@@ -957,7 +957,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 	};
 	/**
 	 * Shows the gesture guide as a full-screen dialog closed by its close image. mCopyrightHandler
-	 * does the same with the radio guide layout.
+	 * does the same with the copyright layout.
 	 */
 	Handler mShowGestureHandler = new  Handler(){
 		public void handleMessage(Message msg){
@@ -985,9 +985,9 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 			super.handleMessage(msg);
 	    	final  RelativeLayout  rl  =  new  RelativeLayout  (   Setting.this  );
 	    	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    	inflater.inflate(R.layout.radioguide, rl, true);
+	    	inflater.inflate(R.layout.by_setting_copyright, rl, true);
 	    	
-	    	ImageView close = (ImageView)rl.findViewById(R.id.playerguide_close);//cancel
+	    	ImageView close = (ImageView)rl.findViewById(R.id.by_setting_copyright_close);//cancel
 
 	    	final  Dialog dialog  =  new Dialog(Setting.this, R.style.CustomDialogTheme  ); 
 	    	dialog.setContentView(rl,new ViewGroup.LayoutParams(   ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -154,7 +154,7 @@ public abstract class RadioScreens extends HostTest {
 	}
 
 	/** Drags the wheel up by about one row and lets it snap. */
-	static void turnWheel(WheelView wheel) throws InterruptedException {
+	public static void turnWheel(WheelView wheel) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
 		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

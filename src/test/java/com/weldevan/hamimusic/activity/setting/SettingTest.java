@@ -253,7 +253,7 @@ public class SettingTest extends HostTest {
 	public void guidesAndContact() throws Exception {
 		Setting setting = AccountSteps.openSetting(startApp());
 		setting.findViewById(R.id.copyright_layout).performClick();
-		closesWith(R.id.playerguide_close);
+		closesWith(R.id.by_setting_copyright_close);
 		setting.findViewById(R.id.change_gesture_layout).performClick();
 		closesWith(R.id.by_setting_gesture_close);
 		setting.findViewById(R.id.setting_contact).performClick();
