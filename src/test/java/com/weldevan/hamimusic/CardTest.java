@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Tests of the songs on the memory card and in the app's databases: Robolectric's external
  * storage stands in for the card (HostTest mounts it) and the tests put tagged MP3 files on it.
  */
-public abstract class CardTest extends HostTest {
+public abstract class CardTest extends PlayerTest {
 
 	/** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, stereo, no padding: 417 bytes. */
 	private static final int FRAME_LENGTH = 417;

@@ -4106,11 +4106,11 @@ public class DataManager {
 			mThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
+					List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
 					synchronized (mSongList) {
 						synchronized (mSongMap) {
 							synchronized (mSdcardSongList) {
 								synchronized (mSdcardSongMap) {
-									List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
 									String[] idOrPathArr = mediaList.toString()
 											.split("\\|");
 									for (String id : idOrPathArr) {
@@ -4147,11 +4147,11 @@ public class DataManager {
 											}
 										}
 									}
-									callback.getData(list);
 								}
 							}
 						}
 					}
+					callback.getData(list);
 				}
 			});
 		}

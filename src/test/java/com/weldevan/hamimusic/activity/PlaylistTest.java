@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import com.weldevan.component.util.Util;
 import com.weldevan.hamimusic.CardTest;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.playlist.Sdcard;
@@ -95,6 +97,32 @@ public class PlaylistTest extends CardTest {
 		assertEquals(5, lastDialogRows());
 		pick(4);
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(2));
+	}
+
+	/**
+	 * After a song was downloaded and played, 最近購買's 循序播放 and 隨機播放 play the list and now playing
+	 * counts it (the list was handed over under the song locks, which deadlocked with that count).
+	 */
+	@Test
+	public void contextMenuPlaysBoughtListAfterAPlay() throws Exception {
+		MainTab mainTab = startApp();
+		downloadAndPlay(openBySong(mainTab), SONG);
+		Playlist playlist = openPlaylist(mainTab);
+		ExpandableListView list = lists(playlist);
+		final String bought = ((SonglistDBean) list.getExpandableListAdapter().getChild(0, 0)).LIST;
+		final TextView total = (TextView) playlist.findViewById(R.id.playlist_current_total);
+		for (final int which : new int[] { 2, 3 }) {
+			longPress(playlist, list, 0, 0);
+			pick(which);
+			assertTrue("plays the list, row " + which, waitFor(5000, new Condition() {
+				public boolean holds() {
+					InstanceParameters queue = MediaController.getInstance().getInstanceParameters("song");
+					return Util.genSongListByMediaBaseDBean(queue.mMediaList).equals(bought) && queue.mRandom == (which == 3)
+							&& MediaController.getInstance().isPlaying("song")
+							&& total.getText().toString().equals(String.valueOf(bought.split("\\|").length));
+				}
+			}));
+		}
 	}
 
 	public static Playlist openPlaylist(MainTab mainTab) throws InterruptedException {
