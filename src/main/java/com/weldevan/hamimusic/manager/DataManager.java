@@ -3917,6 +3917,7 @@ public class DataManager {
 									sb.append(mediaId);
 								}
 								_songlist.LIST = sb.toString();
+								_songlist.write(null);
 								break;
 							}
 						}

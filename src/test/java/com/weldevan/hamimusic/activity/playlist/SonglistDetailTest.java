@@ -57,7 +57,7 @@ public class SonglistDetailTest extends CardTest {
 	/**
 	 * Job 19: my list "通勤" (a card song and an owned song) opens from the playlist tab; a tap
 	 * plays the card song, a tap on the owned song not yet here starts its download; long-press
-	 * shares the owned song and "刪除" takes it out of the list.
+	 * shares the owned song and "刪除" takes it out of the list, also after a restart.
 	 */
 	@Test
 	public void myListPlaysDownloadsAndRemoves() throws Exception {
@@ -103,6 +103,10 @@ public class SonglistDetailTest extends CardTest {
 		songs.getOnItemLongClickListener().onItemLongClick(songs, null, 1, 1);
 		pick(2);
 		assertEquals(1, songs.getAdapter().getCount() - 1);
+
+		restartProcess();
+		Playlist restarted = PlaylistTest.openPlaylist(startApp());
+		assertEquals(1, songs(openFromPlaylist(restarted, 2, 0)).getAdapter().getCount() - 1);
 	}
 
 	/**
