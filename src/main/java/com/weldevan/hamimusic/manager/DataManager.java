@@ -3917,6 +3917,7 @@ public class DataManager {
 									sb.append(mediaId);
 								}
 								_songlist.LIST = sb.toString();
+								_songlist.write(null);
 								break;
 							}
 						}
@@ -4106,11 +4107,11 @@ public class DataManager {
 			mThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
+					List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
 					synchronized (mSongList) {
 						synchronized (mSongMap) {
 							synchronized (mSdcardSongList) {
 								synchronized (mSdcardSongMap) {
-									List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
 									String[] idOrPathArr = mediaList.toString()
 											.split("\\|");
 									for (String id : idOrPathArr) {
@@ -4147,11 +4148,11 @@ public class DataManager {
 											}
 										}
 									}
-									callback.getData(list);
 								}
 							}
 						}
 					}
+					callback.getData(list);
 				}
 			});
 		}
