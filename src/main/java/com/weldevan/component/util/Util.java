@@ -292,6 +292,8 @@ public class Util {
 		mbsdbList.add(0, mbsdb);
 		if(bPlay)
 			mc.play("song", 0, null);
+		else if(mc.getInstanceParameters("song").mCurrIndex >= 0)
+			mc.getInstanceParameters("song").mCurrIndex++;
 		mc.getInstanceParameters("song").store(context);
 	}
 	
@@ -307,6 +309,8 @@ public class Util {
 		mbsdbList.addAll(0, (Collection<? extends MediaBaseDBean>) mbsdblist);
 		if(bPlay)
 			mc.play("song", 0, null);
+		else if(mc.getInstanceParameters("song").mCurrIndex >= 0)
+			mc.getInstanceParameters("song").mCurrIndex += mbsdblist.size();
 		mc.getInstanceParameters("song").store(context);
 	}
 	

@@ -20,6 +20,7 @@ import com.weldevan.hamimusic.media.player.HamiSongPlayer;
 import com.weldevan.hamimusic.media.player.HamiStreamingSongPlayer;
 import com.weldevan.hamimusic.view.RadioPlayingView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -115,7 +116,7 @@ public class MediaController {
     }
 
     public void setPlaylist(String which, List<?> mediaList) throws InvalidPlaylistException {
-    	getInstanceParameters(which).mMediaList = (List<MediaBaseDBean>) mediaList;
+    	getInstanceParameters(which).mMediaList = new ArrayList<MediaBaseDBean>((List<MediaBaseDBean>) mediaList);
     	// -1 means no item of the new list is current yet.
     	getInstanceParameters(which).mCurrIndex = -1;
     	

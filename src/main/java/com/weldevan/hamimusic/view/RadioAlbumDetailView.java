@@ -557,7 +557,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 				}
 				mAdapter.notifyDataSetChanged();
 
-				// The "trial" playlist is set to the same list the adapter shows. This is what
+				// The "trial" playlist is set to a copy of the list the adapter shows. This is what
 				// lets play("trial", position) use a row position directly as a playlist index.
 				try {
 					mMediaController.setPlaylist(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -196,6 +197,45 @@ public class SongPlayingViewTest extends PlayerTest {
 		MiniPlayerView mini = miniPlayer(restarted);
 		assertEquals(View.VISIBLE, mini.getVisibility());
 		assertEquals("晴天", text(mini, R.id.miniplayer_player_text_song));
+	}
+
+	/**
+	 * 加入現正播放 on another row of 歌曲 puts that song in front of the queue: the playing song
+	 * stays the current one, next goes on to the song after it, and the screen's rows stay as
+	 * they were.
+	 */
+	@Test
+	public void addToNowPlayingKeepsCurrentSongAndRows() throws Exception {
+		MainTab mainTab = startApp();
+		ListView list = openBySong(mainTab);
+		downloadAndPlay(list, "3002");
+		downloadAndPlay(list, SONG);
+		List<String> downloaded = downloadedWithGift(list);
+		// Played again from the rows as shown now: the downloads showed the list anew.
+		tap(list, rowOf(list, SONG));
+		List<String> rows = rows(list);
+		int row = rowOf(list, "3003");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		settle(300);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		settle(300);
+		assertEquals(SONG, current());
+		assertEquals(rows, rows(list));
+		click(openNowPlaying(mainTab), R.id.now_playing_control_fwd);
+		assertEquals(downloaded.get((downloaded.indexOf(SONG) + 1) % 3), current());
+		assertTrue(playing());
+	}
+
+	/** The songs of the list's rows, in order. */
+	private static List<String> rows(ListView list) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SongDBean) {
+				ids.add(((SongDBean) item).SONG_ID);
+			}
+		}
+		return ids;
 	}
 
 	private static List<String> downloadedInListOrder(ListView list) {
