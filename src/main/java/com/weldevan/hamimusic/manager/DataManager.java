@@ -1730,7 +1730,7 @@ public class DataManager {
 	}
 	
 	/**
-	 * Merges the SNSSINGER statuses, drops any status whose singerId is not a substring of
+	 * Merges the SNSSINGER statuses, drops any status whose singerId is not one of the ids in
 	 * followID, and sorts newest publish time first. Parsing stops at the first failing element,
 	 * but the pruning still runs. Listeners are notified even when the key is missing.
 	 */
@@ -1756,7 +1756,7 @@ public class DataManager {
 					}
 					List<SingerStatusDBean> list = new ArrayList<SingerStatusDBean>();
 					for(int i = 0 ; i < mSingerStatusList.size(); i++){
-						if(!followID.contains(mSingerStatusList.get(i).singerId)){
+						if(!(","+followID+",").contains(","+mSingerStatusList.get(i).singerId+",")){
 							mSingerStatusList.get(i).delete(null);
 							list.add(mSingerStatusList.get(i));
 						}

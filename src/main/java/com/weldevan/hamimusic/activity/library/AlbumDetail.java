@@ -518,11 +518,11 @@ public class AlbumDetail extends TemplateActivity {
                         if (obj instanceof UserDBean) {
                             UserDBean user = (UserDBean) obj;
                             String followID = user.followSingerID;
-                            // followSingerID is a comma-separated list of singer IDs. When it is
-                            // empty no message is sent and the fans flipper keeps its current
-                            // child.
+                            // followSingerID is a comma-separated list of singer IDs, compared as
+                            // whole IDs. When it is empty no message is sent and the fans flipper
+                            // keeps its current child.
                             if (!followID.equals("")) {
-                                if (followID.contains(mAlbum.SINGER_ID)) {
+                                if (("," + followID + ",").contains("," + mAlbum.SINGER_ID + ",")) {
                                     initFollowIcon.sendEmptyMessage(0);
                                 } else {
                                     initFollowIcon.sendEmptyMessage(1);
@@ -1155,14 +1155,9 @@ public class AlbumDetail extends TemplateActivity {
                                         String followID = user.followSingerID;
                                         if (!followID.equals("")) {
 
-                                            // Removing ",ID" first keeps the list well-formed when
-                                            // the singer is not the first entry, e.g. "7,9" minus
-                                            // "9" gives "7".
-                                            if (followID.contains("," + mAlbum.SINGER_ID)) {
-                                                followID = followID.replace("," + mAlbum.SINGER_ID, "");
-                                            } else {
-                                                followID = followID.replace(mAlbum.SINGER_ID, "");
-                                            }
+                                            // The whole ID is removed with one comma, e.g. "7,9"
+                                            // minus "9" gives "7" and "11,1" minus "1" gives "11".
+                                            followID = ("," + followID + ",").replace("," + mAlbum.SINGER_ID + ",", ",").replaceAll("^,|,$", "");
 
                                         } else {
                                             followID = "";

@@ -309,7 +309,7 @@ public class SingerDetail extends TemplateActivity {
 						// child.
 						if (!followID.equals("")) {
 						
-							if (followID.contains(mSingerId)) {
+							if (("," + followID + ",").contains("," + mSingerId + ",")) {
 								initFollowIcon.sendEmptyMessage(0);
 							} else {
 								initFollowIcon.sendEmptyMessage(1);
@@ -499,15 +499,11 @@ public class SingerDetail extends TemplateActivity {
 										share.setStatusType("mystatus");
 
 										
-										// The id is removed together with its leading comma when
-										// it has one, e.g. "101,205" without 205 becomes "101".
+										// The whole id is removed with one comma, e.g. "101,205"
+										// without 205 becomes "101", and "11,1" without 1 "11".
 										String followID = user.followSingerID;
 										if (!followID.equals("")) {
-											if(followID.contains(","+mSingerId)) {
-											followID = followID.replace(","+ mSingerId, "");
-										} else {
-											followID = followID.replace(mSingerId, "");
-										}
+											followID = (","+followID+",").replace(","+mSingerId+",", ",").replaceAll("^,|,$", "");
 										} else {
 											followID = "";
 										}

@@ -142,6 +142,32 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertFalse(singerNews(mainTab).contains("週末在台北簽唱會見！"));
 	}
 
+	/** Follow state goes by whole ids: with 11 and 131 followed, 13 is not, and following then unfollowing it keeps them, on both screens. */
+	@Test
+	public void followStateGoesByWholeIds() throws Exception {
+		sServer.getAccount(sServer.TEST_ACCOUNT).mFollows.add("131");
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "海上的風");
+		Activity album = opened(byAlbum);
+		assertEquals(0, ((ViewFlipper) album.findViewById(R.id.album_detail_option_fans_flipper)).getDisplayedChild());
+		album.findViewById(R.id.album_detail_option_fans_join).performClick();
+		settle(2000);
+		album.findViewById(R.id.album_detail_option_fans_quit).performClick();
+		settle(2000);
+		assertEquals("11,131", followed(mainTab));
+
+		album.findViewById(R.id.album_detail_info_desc_singer).performClick();
+		Activity singer = opened(album);
+		assertEquals(0, ((ViewFlipper) singer.findViewById(R.id.singer_detail_option_fans_flipper)).getDisplayedChild());
+		singer.findViewById(R.id.singer_detail_option_fans_join).performClick();
+		settle(2000);
+		singer.findViewById(R.id.singer_detail_option_fans_quit).performClick();
+		settle(2000);
+		assertEquals("11,131", followed(mainTab));
+		assertTrue(singerNews(mainTab).contains("週末在台北簽唱會見！"));
+	}
+
 	/**
 	 * An album known only by one owned song lists with its singer; its detail is completed from
 	 * the server, and its song not owned goes to the purchase.
