@@ -86,6 +86,7 @@ public class AlbumDetail extends TemplateActivity {
     RelativeLayout.LayoutParams mParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
     RelativeLayout mLayout;
     List<SongDBean> mSongList;
+    boolean mDownloadAll;
 
 
     /**
@@ -124,18 +125,12 @@ public class AlbumDetail extends TemplateActivity {
         EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.EXIT_LOGIN).getSignature(), mExitLoginCallback);
 
         // When returning from the browser redirect aimed at this class, the target is cleared
-        // first so a later create does not repeat it. Then every song already in mSongList is
-        // queued for download.
+        // first so a later create does not repeat it. Then every song of the album is queued for
+        // download as refresh() lists it, until init() lists the album again.
         String target = BrowserReturn.getRedirectTarget(this);
         if (target != null && target.equals(getClass().getName())) {
             BrowserReturn.clearRedirectTarget(this);
-            // mSongList is created by init() from the AlbumDetailView constructor, and songs are
-            // added to it asynchronously. Only songs present at this moment are downloaded.
-            if (mSongList != null) {
-                for (SongDBean song : mSongList) {
-                    song.download();
-                }
-            }
+            mDownloadAll = true;
         }
     }
 
@@ -370,6 +365,7 @@ public class AlbumDetail extends TemplateActivity {
                 mSongList = new ArrayList<SongDBean>();
             } else {
                 mSongList.clear();
+                mDownloadAll = false;
             }
 
             // A new adapter is built on every init(). Destroy() only reaches the per-row callbacks
@@ -495,6 +491,9 @@ public class AlbumDetail extends TemplateActivity {
                                 // Songs are appended in the order their lookups return, not
                                 // necessarily the order of the JSON array.
                                 mSongList.add(_song);
+                                if (mDownloadAll) {
+                                    _song.download();
+                                }
                                 handler.post(new Runnable() {
 
                                     public void run() {

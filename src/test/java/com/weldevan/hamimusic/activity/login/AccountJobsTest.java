@@ -218,12 +218,16 @@ public class AccountJobsTest extends HostTest {
 		assertNull(BrowserReturn.getRedirectTarget(mainTab));
 	}
 
-	/** The other targets: an album opens AlbumDetail, Setting opens Setting. */
+	/** The other targets: an album opens AlbumDetail, which downloads the album's songs once; Setting opens Setting. */
 	@Test
 	public void browserHandBackOpensAlbumOrSetting() throws Exception {
 		MainTab mainTab = startApp();
 		handBack(mainTab, "hamimusic://return?account=" + ME + "&target=AlbumDetail&param=album/201");
-		assertEquals("201", AccountSteps.started(AlbumDetail.class).getStringExtra("album_id"));
+		assertEquals("201", AccountSteps.follow(AlbumDetail.class).getIntent().getStringExtra("album_id"));
+		settle(3000);
+		for (String id : new String[] { "3001", "3002", "3003" }) {
+			assertEquals(id, 1, count("songs.example/file/song/" + id + ".mp3"));
+		}
 		handBack(mainTab, "hamimusic://return?account=" + ME + "&target=Setting");
 		assertNotNull(AccountSteps.started(Setting.class));
 	}
