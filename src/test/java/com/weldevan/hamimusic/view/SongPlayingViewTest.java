@@ -213,36 +213,25 @@ public class SongPlayingViewTest extends PlayerTest {
 		List<String> downloaded = downloadedWithGift(list);
 		// Played again from the rows as shown now: the downloads showed the list anew.
 		tap(list, rowOf(list, SONG));
-		List<String> rows = rows(list);
+		List<String> rows = songsInListOrder(list, false);
 		int row = rowOf(list, "3003");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
 		settle(300);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		settle(300);
 		assertEquals(SONG, current());
-		assertEquals(rows, rows(list));
+		assertEquals(rows, songsInListOrder(list, false));
 		click(openNowPlaying(mainTab), R.id.now_playing_control_fwd);
 		assertEquals(downloaded.get((downloaded.indexOf(SONG) + 1) % 3), current());
 		assertTrue(playing());
 	}
 
-	/** The songs of the list's rows, in order. */
-	private static List<String> rows(ListView list) {
+	/** The songs of the list's rows (or only the downloaded ones), in order. */
+	private static List<String> songsInListOrder(ListView list, boolean downloadedOnly) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof SongDBean) {
-				ids.add(((SongDBean) item).SONG_ID);
-			}
-		}
-		return ids;
-	}
-
-	private static List<String> downloadedInListOrder(ListView list) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof SongDBean && ((SongDBean) item).isSongExists()) {
+			if (item instanceof SongDBean && (!downloadedOnly || ((SongDBean) item).isSongExists())) {
 				ids.add(((SongDBean) item).SONG_ID);
 			}
 		}
@@ -253,10 +242,10 @@ public class SongPlayingViewTest extends PlayerTest {
 	private static List<String> downloadedWithGift(final ListView list) throws Exception {
 		assertTrue(waitFor(20000, new Condition() {
 			public boolean holds() {
-				return downloadedInListOrder(list).size() == 3;
+				return songsInListOrder(list, true).size() == 3;
 			}
 		}));
-		return downloadedInListOrder(list);
+		return songsInListOrder(list, true);
 	}
 
 
