@@ -138,8 +138,8 @@ public class GeneralAdapter extends BaseAdapter {
 			}
 			break;
 		case TYPE_CURSOR:
-			if(position <= ((Cursor)mData).getCount()) {
-				ret = ((Cursor)mData).moveToPosition(position);
+			if(position < ((Cursor)mData).getCount() && ((Cursor)mData).moveToPosition(position)) {
+				ret = mData;
 			}
 			break;
 		default:
