@@ -65,7 +65,7 @@ public class SelectAllAdapter extends GeneralAdapter {
 		@Override
 		protected View genBody(Context context, View convertView, Object data, int position) { 
 			ViewHolder holder;
-			if(inflater == null) inflater = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			if(convertView != null && convertView.getTag() instanceof ViewHolder) {
 				holder = (ViewHolder)convertView.getTag();
 			} else {
