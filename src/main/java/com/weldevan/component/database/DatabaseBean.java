@@ -93,7 +93,7 @@ public class DatabaseBean {
 		}
 	}
 	
-	protected static Executor getThreadPool(Class<?> inClass) {
+	protected static synchronized Executor getThreadPool(Class<?> inClass) {
 		Executor exe;
 		String className = inClass.getSimpleName();
 		
@@ -178,12 +178,12 @@ public class DatabaseBean {
 							field.set(this, c.getDouble(index));
 						}
 						else if (typeName.equals("Boolean")) {
-							// parseBoolean yields true only for the text "true", in any case; null
-							// or any other text gives false.
-							field.set(this, Boolean.parseBoolean(c.getString(index)));
+							// Booleans are stored as integer 1 or 0; any nonzero value reads as true,
+							// and null gives false.
+							field.set(this, c.getInt(index) != 0);
 						}
 						else if (typeName.equals("boolean")) {
-							field.set(this, Boolean.parseBoolean(c.getString(index)));
+							field.set(this, c.getInt(index) != 0);
 						}
 						else if (typeName.equals("Long")) {
 							field.set(this, c.getLong(index));
@@ -434,7 +434,7 @@ public class DatabaseBean {
 	public void print() {
 		for (Field field : mInputClass.getFields()) {
 			try {
-				Log.v(mInputClass.getName(), field.getName() + ": " + field.get(this).toString());
+				Log.v(mInputClass.getName(), field.getName() + ": " + String.valueOf(field.get(this)));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -457,31 +457,31 @@ public class DatabaseBean {
 					rtn.put(field.getName(), (String) field.get(this));
 				}
 				else if (typeName.equals("Integer")) {
-					rtn.put(field.getName(), field.getInt(this));
+					rtn.put(field.getName(), (Integer) field.get(this));
 				}
 				else if (typeName.equals("int")) {
 					rtn.put(field.getName(), field.getInt(this));
 				}
 				else if (typeName.equals("Float")) {
-					rtn.put(field.getName(), field.getFloat(this));
+					rtn.put(field.getName(), (Float) field.get(this));
 				}
 				else if (typeName.equals("float")) {
 					rtn.put(field.getName(), field.getFloat(this));
 				}
 				else if (typeName.equals("Double")) {
-					rtn.put(field.getName(), field.getDouble(this));
+					rtn.put(field.getName(), (Double) field.get(this));
 				}
 				else if (typeName.equals("double")) {
 					rtn.put(field.getName(), field.getDouble(this));
 				}
 				else if (typeName.equals("Boolean")) {
-					rtn.put(field.getName(), field.getBoolean(this));
+					rtn.put(field.getName(), (Boolean) field.get(this));
 				}
 				else if (typeName.equals("boolean")) {
 					rtn.put(field.getName(), field.getBoolean(this));
 				}
 				else if (typeName.equals("Long")) {
-					rtn.put(field.getName(), field.getLong(this));
+					rtn.put(field.getName(), (Long) field.get(this));
 				}
 				else if (typeName.equals("long")) {
 					rtn.put(field.getName(), field.getLong(this));
