@@ -12,8 +12,9 @@ public class File2String {
 	public static String convert(String filename) {
 		StringBuilder sb = new StringBuilder();		
 		if(filename != null && !filename.equals("")) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(filename);
+				fis = new FileInputStream(filename);
 				Reader in = new InputStreamReader(fis, "UTF-8");
 				int c;
 				while ((c = in.read()) > -1) {
@@ -22,6 +23,14 @@ public class File2String {
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return sb.toString();
