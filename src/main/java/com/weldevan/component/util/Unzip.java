@@ -18,11 +18,17 @@ public class Unzip {
 	private static final void copyInputStream(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
         int len;
-		while ((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	/**
@@ -49,11 +55,10 @@ public class Unzip {
 						if (!entryFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
 							continue;
 						}
-						// mkdir creates only the immediate parent, so deeper missing levels must
-						// come from earlier entries.
+						// mkdirs creates the parent along with any missing levels above it.
 						if(entryName.lastIndexOf("/") != -1) {
 							File dir = new File(targetDir.getAbsolutePath(), entryName.substring(0, entryName.lastIndexOf("/")));
-							dir.mkdir();
+							dir.mkdirs();
 						}
 						if (entry.isDirectory()) {
 					        // Assume directories are stored parents first then children. 
