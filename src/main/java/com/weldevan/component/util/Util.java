@@ -34,10 +34,12 @@ public class Util {
 	 * content of to is kept.
 	 */
 	public static void appendFile(File from, File to, long fromWhere) {
+		DataOutputStream dos = null;
+		InputStream is = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(to, true);
-			DataOutputStream dos = new DataOutputStream(fos);
-			InputStream is = new FileInputStream(from);
+			dos = new DataOutputStream(fos);
+			is = new FileInputStream(from);
 			// Copy only when the requested offset could be skipped
 			if (is.skip(fromWhere) == fromWhere) {
 				byte[] buffer = new byte[1024];
@@ -51,6 +53,19 @@ public class Util {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+				}
+			}
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (IOException e3) {
+				}
+			}
 		}
 	}
 	
