@@ -407,7 +407,7 @@ public class TabView {
 	}
 
 	public Tab getCurrentTab() {
-		return tabSet == null ? null : tabSet.get(tabIndex);
+		return tabSet.isEmpty() ? null : tabSet.get(tabIndex);
 	}
 
 	/**
