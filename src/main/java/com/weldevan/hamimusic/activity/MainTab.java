@@ -180,15 +180,32 @@ public class MainTab extends TemplateActivityGroup {
 		return getSharedPreferences(PREF_MISC, MODE_PRIVATE).getInt(PREF_MISC_LASTPAGE, 2);
 	}
 	
+	private static boolean isTmpCleaned = false;
+	
+	private static void deleteContents(File dir){
+		File[] files = dir.listFiles();
+		if(files == null) return;
+		for(File f : files){
+			if(f.isDirectory()) deleteContents(f);
+			f.delete();
+		}
+	}
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// File.delete removes a directory only when it is empty. Its boolean result is not
-		// checked.
+		// File.delete removes a directory only when it is empty, so the files left by earlier
+		// processes are deleted first, once per process: a later MainTab of the same process
+		// leaves the files of running downloads alone. The boolean results are not checked.
+		final boolean isFirstStart = !isTmpCleaned;
+		isTmpCleaned = true;
 		new Thread(new Runnable(){
 			public void run() {
 				try {
 					File tmpDir = new File(HamiMusic.getTmpPath());
+					if(isFirstStart){
+						deleteContents(tmpDir);
+					}
 					tmpDir.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -510,11 +527,12 @@ public class MainTab extends TemplateActivityGroup {
 	/**
 	 * Reads the redirect saved by BrowserReturn. The param has the form "kind/id,id,...". For
 	 * example, "song/12,34" gives song ids ["12","34"], and "album/7,8" uses only "7". The album
-	 * and Setting branches return early and leave the redirect target in place. Every other path,
-	 * including the song branch, clears it. mBrowserReturnCallback is only ever assigned here,
-	 * never reset, so an earlier value stays when nothing matches.
+	 * and Setting branches return early and leave the redirect target for the screen they open,
+	 * which clears it. Every other path, including the song branch, clears it.
+	 * mBrowserReturnCallback is reset here first, so it stays null when nothing matches.
 	 */
 	void checkBrowserReturn(){
+		mBrowserReturnCallback = null;
 		browserReturnTarget = BrowserReturn.getRedirectTarget(this);
 		browserReturnParam = BrowserReturn.getRedirectParam(this);
 		if(browserReturnTarget != null && browserReturnTarget.length() > 0){
