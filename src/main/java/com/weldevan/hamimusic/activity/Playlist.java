@@ -1105,6 +1105,9 @@ public class Playlist extends ChangeViewTemplateActivity {
 					// the next entry, not in the middle of one.
 					File root = Environment.getExternalStorageDirectory();
 					File[] files = root.listFiles();
+					if (files == null) {
+						files = new File[0];
+					}
 
 					for (int i = 0; i < files.length; i++) {
 						File f = files[i];
@@ -1114,19 +1117,19 @@ public class Playlist extends ChangeViewTemplateActivity {
 									List<File> items = new ArrayList<File>();
 									searchSongs(items, f, 0);
 									if (items.size() != 0) {
-										// The try covers the whole loop, so a failure on one file
-										// drops the rest of that directory's files. Songs already
-										// added to songlist are kept.
-										try {
-											for (File songFile : items) {
+										// The try covers one file at a time, so a failure on one
+										// file skips only that file. Songs already added to
+										// songlist are kept.
+										for (File songFile : items) {
+											try {
 												SdcardSongDBean songTmp = new SdcardSongDBean(
 														PlaylistView.this.getContext());
 												songTmp.FULLPATH = songFile.getAbsolutePath();
 												songTmp.initAudioFileMetadata();
 												songlist.add(songTmp);
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
-										} catch (Exception e) {
-											e.printStackTrace();
 										}
 									}
 
@@ -1138,12 +1141,12 @@ public class Playlist extends ChangeViewTemplateActivity {
 								// 45, so this phase never reaches 50.
 								msg.obj = String.valueOf((i + 1) * 100 / (files.length + 1)
 										/ 2);
-								mChangeProgressTextHandler.sendMessage(msg);
 								// This waits until mChangeProgressTextHandler has drawn the
 								// percentage and calls notify, so the scan runs at most one
 								// directory ahead of the screen.
 								try {
 									synchronized (searchThread) {
+										mChangeProgressTextHandler.sendMessage(msg);
 										searchThread.wait();
 									}
 								} catch (InterruptedException e) {
@@ -1213,11 +1216,11 @@ public class Playlist extends ChangeViewTemplateActivity {
 									// show 50, 60, 70 and 80.
 									msg.obj = String.valueOf(mSearchPos++ * 100 / (mTotal + 1)
 											/ 2 + 50);
-									mChangeProgressTextHandler.sendMessage(msg);
 									// This blocks whichever thread delivers onRead until the
 									// handler notifies searchThread.
 									try {
 										synchronized (searchThread) {
+											mChangeProgressTextHandler.sendMessage(msg);
 											searchThread.wait();
 										}
 									} catch (InterruptedException e) {
@@ -1245,9 +1248,9 @@ public class Playlist extends ChangeViewTemplateActivity {
 						// runs before the dialog is closed.
 						Message msg = Message.obtain();
 						msg.obj = String.valueOf(100);
-						mChangeProgressTextHandler.sendMessage(msg);
 						try {
 							synchronized (searchThread) {
+								mChangeProgressTextHandler.sendMessage(msg);
 								searchThread.wait();
 							}
 						} catch (InterruptedException e) {
