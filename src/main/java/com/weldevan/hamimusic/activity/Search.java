@@ -68,6 +68,12 @@ public class Search extends TemplateActivity {
 		super.onCreate(savedInstanceState);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		DataManager.getInstance().unregisterSongListener(mSearchView.mSongCallback);
+		super.onDestroy();
+	}
+	
 	class SearchView extends RelativeLayout {
 		
 		/**
@@ -129,6 +135,16 @@ public class Search extends TemplateActivity {
 
 		Handler mHandler = new Handler();
 		
+		/**
+		 * 歌曲資料監聽器，只註冊一次
+		 */
+		IDataCallback mSongCallback;
+		
+		/**
+		 * 最近一次收到的歌曲清單
+		 */
+		volatile List<?> mLastSongList;
+		
 		void init() {
 			
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -186,20 +202,27 @@ public class Search extends TemplateActivity {
 				@Override
 				public void afterTextChanged(final Editable s) {
 					
-					// A new listener is registered on every edit. s is the field's live Editable,
-					// so each callback filters by the text present when it fires.
-					DataManager.getInstance().registerSongListener(new IDataCallback() {
-						@Override
-						public void onComplete(List<?> list) {
-							// DB已初始化完成，可進行資料查詢。
-							refreshList(list, s.toString());
-						}
-						@Override
-						public void onChanged(List<?> list) {
-							// DB資料有進行更新時會呼叫此Method，可進行資料查詢。
-							refreshList(list, s.toString());
-						}
-					});
+					// One listener is registered on the first edit. Each callback filters by the
+					// text present when it fires; later edits refilter the last received list.
+					if (mSongCallback == null) {
+						mSongCallback = new IDataCallback() {
+							@Override
+							public void onComplete(List<?> list) {
+								// DB已初始化完成，可進行資料查詢。
+								mLastSongList = list;
+								refreshList(list, mSearchText.getText().toString());
+							}
+							@Override
+							public void onChanged(List<?> list) {
+								// DB資料有進行更新時會呼叫此Method，可進行資料查詢。
+								mLastSongList = list;
+								refreshList(list, mSearchText.getText().toString());
+							}
+						};
+						DataManager.getInstance().registerSongListener(mSongCallback);
+					} else if (mLastSongList != null) {
+						refreshList(mLastSongList, s.toString());
+					}
 					
 				}
 				
@@ -407,13 +430,13 @@ public class Search extends TemplateActivity {
 								if (tag.getFirst(FieldKey.ARTIST) != null) {
 									Util.append(tag, FieldKey.ARTIST, sb);
 								}
-								if (tag.getFirst(FieldKey.ALBUM) != null) {
+								if (tag.getFirst(FieldKey.ALBUM) != null && tag.getFirst(FieldKey.ALBUM).length() > 0) {
 									if (sb.length() > 0) {
 										sb.append("-");
 									}
 									Util.append(tag, FieldKey.ALBUM, sb);
 								}
-								holder.album.setText(tag.getFirst(FieldKey.ARTIST) + "-" + tag.getFirst(FieldKey.ALBUM));
+								holder.album.setText(sb.toString());
 							}
 						} catch (CannotReadException e) {
 							e.printStackTrace();
