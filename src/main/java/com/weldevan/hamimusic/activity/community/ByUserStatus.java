@@ -67,10 +67,9 @@ public class ByUserStatus extends ChangeViewTemplateActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// On resume the key checked is the class name plus the current account. In
-		// onSharedPreferenceChanged it is the class name plus "my".
+		// On resume and in onSharedPreferenceChanged the key checked is the class name plus "my".
 		if (getSharedPreferences(QueryHistoryEvent.class.getSimpleName()+"my", Context.MODE_PRIVATE).contains(
-				QueryHistoryEvent.class.getSimpleName()+HamiMusic.getAccount(this)))
+				QueryHistoryEvent.class.getSimpleName()+"my"))
 			handler.sendEmptyMessage(ISSUE_NOTIFY_MYSTATUSEVENT);
 		if (getSharedPreferences("initUserstatusFromDB", Context.MODE_PRIVATE).contains(
 				"initUserstatusFromDB"))
