@@ -298,6 +298,9 @@ public class AlbumDetail extends TemplateActivity {
 
             mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                    if (position >= mSongList.size()) {
+                        return false;
+                    }
                     final SongDBean selectedSong = mSongList.get(position);
                     String songName;
                     if (selectedSong != null) {
@@ -369,7 +372,12 @@ public class AlbumDetail extends TemplateActivity {
             }
 
             // A new adapter is built on every init(). Destroy() only reaches the per-row callbacks
-            // held by the current adapter.
+            // held by the current adapter, so those of the previous adapter are dropped here.
+            if (mAdapter != null) {
+                for (IEventCallback oldCallback : mAdapter.getAllCallbacks().values()) {
+                    EventManager.getInstance().unregisterListener(oldCallback);
+                }
+            }
             mAdapter = new GeneralAdapter(AlbumDetail.this, new GenAlbumDetailListItemView());
             mList.setAdapter(mAdapter);
             mAdapter.setListView(mList);
@@ -1122,7 +1130,7 @@ public class AlbumDetail extends TemplateActivity {
 
             case R.id.album_detail_option_fans_quit:
                 UnFollowSingerEvent unFollow = UnFollowSingerEvent.getInstance(mAlbum.SINGER_ID);
-                EventManager.getInstance().registerListener(unFollow.getSignature(), new IEventCallback() {
+                unFollow.addCallback(new IEventCallback() {
 
                     public void progress(Event event, int progress, String tmpPath) {
 
