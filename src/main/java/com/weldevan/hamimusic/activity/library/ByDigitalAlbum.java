@@ -46,6 +46,15 @@ public class ByDigitalAlbum extends ChangeViewTemplateActivity implements
 			handler.sendEmptyMessage(ISSUE_NOTIFY_DIGITALALBUMEVENTFROMDB);
 	}
 
+	@Override
+	protected void onDestroy() {
+		this.getSharedPreferences(MyAlbumEvent.class.getSimpleName(),
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		this.getSharedPreferences("initMediaFromDB",MODE_PRIVATE)
+		.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
