@@ -38,6 +38,17 @@ public class BySinger extends ChangeViewTemplateActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		this.getSharedPreferences(MySongEvent.class.getSimpleName(),
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		this.getSharedPreferences(MyAlbumEvent.class.getSimpleName(),
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		this.getSharedPreferences("initMediaFromDB",
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (this.getSharedPreferences(MySongEvent.class.getSimpleName(),
@@ -82,8 +93,10 @@ public class BySinger extends ChangeViewTemplateActivity implements
 				MySongEvent.class.getSimpleName(), MODE_PRIVATE))
 				|| sp.equals(this.getSharedPreferences(
 						MyAlbumEvent.class.getSimpleName(), MODE_PRIVATE))) {
-			if (sp.contains(MySongEvent.class.getSimpleName())
-					|| sp.contains(MyAlbumEvent.class.getSimpleName()))
+			if (this.getSharedPreferences(MySongEvent.class.getSimpleName(),
+					MODE_PRIVATE).contains(MySongEvent.class.getSimpleName())
+					|| this.getSharedPreferences(MyAlbumEvent.class.getSimpleName(),
+							MODE_PRIVATE).contains(MyAlbumEvent.class.getSimpleName()))
 				handler.sendEmptyMessage(ISSUE_NOTIFY_SINGEREVENT);
 			else
 				handler.sendEmptyMessage(DISMISS_NOTIFY_SINGEREVENT);
