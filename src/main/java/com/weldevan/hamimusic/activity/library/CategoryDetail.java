@@ -231,7 +231,7 @@ public class CategoryDetail extends TemplateActivity{
 						}
 					});
 					
-					return false;
+					return true;
 				}
 
 			});}
@@ -524,8 +524,9 @@ public class CategoryDetail extends TemplateActivity{
 					
 					// A song partway through a download shows its current progress right away,
 					// without waiting for the next event.
+					vHolder.flipper.setVisibility(View.VISIBLE);
 					if(song.getProgress()>=0&&song.getProgress()<100){
-						vHolder.flipper.setDisplayedChild(2);
+						vHolder.flipper.setDisplayedChild(0);
 						vHolder.progress.setProgress(song.getProgress());
 						vHolder.progressText.setText(song.getProgress()+"%");
 					}else{
@@ -605,12 +606,12 @@ public class CategoryDetail extends TemplateActivity{
 		private Handler handler = new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
-				// Only messages that carry a category name update the title and refresh the list.
-				// Messages whose obj is null change nothing.
+				// Only messages that carry a category name update the title. Every message
+				// refreshes the list.
 				if(msg.obj!=null){
 					mCategoryName.setText(msg.obj.toString());
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.notifyDataSetChanged();
 					
 			}
 		};
