@@ -140,6 +140,7 @@ public class SingerDetail extends TemplateActivity {
 					mAdapter.setData(mSongList , true);
 					mAdapter.notifyDataSetChanged();
 				}
+				NotifyView.getInstance(SingerDetail.this).dismiss("歌手資訊載入中，請稍候");
 			}
 		};
 
@@ -204,6 +205,9 @@ public class SingerDetail extends TemplateActivity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 						int position, long id) {
+					if (position >= mSongList.size()) {
+						return false;
+					}
 					final SongDBean s = mSongList.get(position);
 					String title = "未知的專輯";
 					if(s != null) {
@@ -265,8 +269,8 @@ public class SingerDetail extends TemplateActivity {
 						}
 					});
 					
-					// Returning false does not report the long press as consumed.
-					return false;
+					// Returning true reports the long press as consumed.
+					return true;
 				}
 			
 			});
@@ -378,7 +382,6 @@ public class SingerDetail extends TemplateActivity {
 							handler.sendMessage(msg);
 						}
 					});
-			NotifyView.getInstance(SingerDetail.this).dismiss("歌手資訊載入中，請稍候");
 		}
 
 		@Override
@@ -772,6 +775,7 @@ public class SingerDetail extends TemplateActivity {
 					// shows the bar and percentage. Otherwise child 3 marks a free gift song,
 					// child 1 a song to download, and child 2 the play time once a usable file
 					// exists.
+					vh.flipper.setVisibility(View.VISIBLE);
 					if (s.getProgress() >= 0 && s.getProgress() < 100) {
 						vh.flipper.setDisplayedChild(0);
 						vh.progress.setProgress(s.getProgress());
