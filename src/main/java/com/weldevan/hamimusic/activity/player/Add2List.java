@@ -153,8 +153,10 @@ public class Add2List extends ChangeViewTemplateActivity implements android.view
 						Toast.makeText(this, "清單重複", Toast.LENGTH_SHORT).show();
 				} catch (UnsupportedTypeException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "無法加入清單", Toast.LENGTH_SHORT).show();
 				} catch (DatabaseUnavailableException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "無法加入清單", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
