@@ -285,7 +285,7 @@ public class Sdcard extends TemplateActivity {
 						File[] files = file.listFiles();
 						// A sub-folder opens in a new Sdcard activity only when it has at least
 						// one entry.
-						if (files.length > 0) {
+						if (files != null && files.length > 0) {
 							Intent i2 = new Intent(getContext(), Sdcard.class);
 							Bundle bn2 = new Bundle();
 							bn2.putString("root", file.getAbsolutePath());
@@ -330,7 +330,7 @@ public class Sdcard extends TemplateActivity {
 										File[] list = ((File) item.parent).listFiles();
 										// Every entry of the folder is added, sub-folders
 										// included, and each is tagged as SdcardSongDBean.
-										for (File f : list) {
+										for (File f : list != null ? list : new File[0]) {
 											if (sb.length() != 0) {
 												sb.append("|");
 											}
@@ -383,7 +383,7 @@ public class Sdcard extends TemplateActivity {
 							}
 						}).setTitle(title).show();
 
-						return false;
+						return true;
 					}
 				}
 			});
