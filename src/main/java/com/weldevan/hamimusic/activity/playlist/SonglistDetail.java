@@ -547,9 +547,9 @@ public class SonglistDetail extends TemplateActivity{
 										}
 									}
 								}).setTitle(songName).show();
-						// Returning false leaves the long press unconsumed, so releasing the touch
-						// can also run onItemClick for the same row.
-						return false;
+						// Returning true consumes the long press, so releasing the touch does not
+						// also run onItemClick for the same row.
+						return true;
 					}
 				}
 			});
