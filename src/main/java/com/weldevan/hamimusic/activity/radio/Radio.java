@@ -54,6 +54,10 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
 
   boolean                                 mIsRcDetailView   = false;
   ExitLoginCallback                       mExitLoginCallback= new ExitLoginCallback();
+  IEventCallback                          mChange2AlbumListCallback;
+  IEventCallback                          mChange2RcListCallback;
+  IEventCallback                          mOpenPlayerCallback;
+  IEventCallback                          mClosePlayerCallback;
   static {
     // Runs once per class load, so all Radio instances share the "rcsong" parameters.
     mInstanceParameters = mMediaController.getInstanceParameters("rcsong");
@@ -66,6 +70,10 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
     mRcDetailView.Destroy();
     mRadioAlbumDetailView.Destroy();
     EventManager.getInstance().unregisterListener(mExitLoginCallback);
+    EventManager.getInstance().unregisterListener(mChange2AlbumListCallback);
+    EventManager.getInstance().unregisterListener(mChange2RcListCallback);
+    EventManager.getInstance().unregisterListener(mOpenPlayerCallback);
+    EventManager.getInstance().unregisterListener(mClosePlayerCallback);
   }
   ProgressDialog dialog;
 
@@ -179,7 +187,7 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
     });
     mMiniPlayer.open();
     /** 點上方專輯切到專輯List */
-    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CHANGE2ALBUMLIST).getSignature(), new IEventCallback() {
+    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CHANGE2ALBUMLIST).getSignature(), mChange2AlbumListCallback = new IEventCallback() {
       @Override
       public void result(final Event event, Object result) {
         mHandler.post(new Runnable() {
@@ -216,7 +224,7 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
     });
 
     /** 依據收藏到的電台清單，切換電台 */
-    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CHANGE2RCLIST).getSignature(), new IEventCallback() {
+    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CHANGE2RCLIST).getSignature(), mChange2RcListCallback = new IEventCallback() {
       @Override
       public void result(final Event event, Object result) {
         mHandler.post(new Runnable() {
@@ -237,7 +245,7 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
       }
     });
 
-    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_OPENPLAYER).getSignature(), new IEventCallback() {
+    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_OPENPLAYER).getSignature(), mOpenPlayerCallback = new IEventCallback() {
       @Override
       public void result(Event event, Object result) {
         mHandler.post(new Runnable() {
@@ -251,7 +259,7 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
       public void progress(Event event, int what, String msg) {
       }
     });
-    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CLOSEPLAYER).getSignature(), new IEventCallback() {
+    EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.RADIOPAGE_CLOSEPLAYER).getSignature(), mClosePlayerCallback = new IEventCallback() {
       @Override
       public void result(Event event, Object result) {
         mHandler.post(new Runnable() {
