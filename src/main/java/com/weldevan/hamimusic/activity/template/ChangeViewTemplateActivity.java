@@ -34,18 +34,21 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 	ViewGroup.LayoutParams param;
 
 	/**
-	 * Built with the activity on the main thread, so layout params computed by the worker threads
-	 * are applied there.
+	 * Built with the activity on the main thread, so heights computed by the worker threads are
+	 * applied to the layout params there.
 	 */
 	Handler changeViewHeight = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			param = mCurrentView.getLayoutParams();
+			param.height = msg.arg1;
 			mCurrentView.setLayoutParams(param);
-			mMiniPlayerIsOpen = true;
+			mMiniPlayerIsOpen = msg.what == 0;
 		}
 	};
 	MiniPlayerCallback mMiniPlayerCallback= new MiniPlayerCallback();
+	private IEventCallback mMiniPlayerCloseCallback;
 	
 	/**
 	 * Only appends to allView. The view v itself is added when it is a CustomizedView group, and
@@ -122,18 +125,17 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 				public void run() {
 					while (retryCount < 100) {
 						try{
-						if (mCurrentView.getHeight() != 0
+						if (mCurrentView != null && mCurrentView.getHeight() != 0
 								&& mCurrentView.getLayoutParams() != null) {
 							
 							// Shrinks only a view without bottom padding. Otherwise the loop tries
 							// again without waiting.
 							if(mCurrentView.getPaddingBottom()==0){
-								param = mCurrentView.getLayoutParams();
 								// Leaves 80 dp for the mini player; at density 1.5 an 800 px view
 								// becomes 800 - 120 = 680 px.
-								param.height = mCurrentView.getHeight()
+								int newHeight = mCurrentView.getHeight()
 										- (int) (80 * HamiMusic.DISPLAY_METRICS.density);
-								changeViewHeight.sendEmptyMessage(0);
+								changeViewHeight.obtainMessage(0, newHeight, 0).sendToTarget();
 								break;
 							}
 						} else {
@@ -156,7 +158,7 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 		EventManager.getInstance().registerListener(
 				GlobalEvent.getInstance(
 						GlobalEvent.TYPE.MINIPLAYER_GENERAL_CLOSE).getSignature(),
-				new IEventCallback() {
+				mMiniPlayerCloseCallback = new IEventCallback() {
 
 					@Override
 					public void progress(Event src, int percent,
@@ -175,9 +177,7 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 									try{
 									if (mCurrentView.getHeight() != 0
 											&& mCurrentView.getLayoutParams() != null) {
-										param = mCurrentView.getLayoutParams();
-										param.height = ViewGroup.LayoutParams.MATCH_PARENT;
-											changeViewHeight.sendEmptyMessage(0);
+											changeViewHeight.obtainMessage(1, ViewGroup.LayoutParams.MATCH_PARENT, 0).sendToTarget();
 											break;
 										}else {
 										try {
@@ -203,6 +203,7 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		EventManager.getInstance().unregisterListener(mMiniPlayerCallback);
+		EventManager.getInstance().unregisterListener(mMiniPlayerCloseCallback);
 		super.onDestroy();
 	}
 
@@ -228,10 +229,9 @@ public class ChangeViewTemplateActivity extends BaseActivity {
 									&& mCurrentView.getLayoutParams() != null) {
 								
 								if(mCurrentView.getPaddingBottom()==0){
-									param = mCurrentView.getLayoutParams();
-									param.height = mCurrentView.getHeight()
+									int newHeight = mCurrentView.getHeight()
 											- (int) (80 * HamiMusic.DISPLAY_METRICS.density);
-									changeViewHeight.sendEmptyMessage(0);
+									changeViewHeight.obtainMessage(0, newHeight, 0).sendToTarget();
 									break;
 								}
 							} else {
