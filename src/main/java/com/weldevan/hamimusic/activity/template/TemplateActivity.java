@@ -64,9 +64,11 @@ public class TemplateActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (mCurrentView != null){
+			if (mCurrentView != null && mCurrentView.getLayoutParams() != null){
+				param = mCurrentView.getLayoutParams();
+				param.height = msg.arg1;
 				mCurrentView.setLayoutParams(param);
-				mMiniPlayerIsOpen = true;
+				mMiniPlayerIsOpen = msg.what == 0;
 			}
 		}
 	};
@@ -75,6 +77,7 @@ public class TemplateActivity extends BaseActivity {
 	MiniPlayerCallback mMiniPlayerCallback= new MiniPlayerCallback();
 	UnMountedCallback mUnMountedCallback = new UnMountedCallback();
 	KilledCallback mKilledCallback = new KilledCallback();
+	IEventCallback mMiniPlayerCloseCallback = null;
 	
 	/**
 	 * Empty hooks for subclasses, called on SD card events.
@@ -124,12 +127,11 @@ public class TemplateActivity extends BaseActivity {
 							// Shrinks only a view without bottom padding. Otherwise the loop tries
 							// again without sleeping.
 							if(mCurrentView.getPaddingBottom()==0){
-								param = mCurrentView.getLayoutParams();
 								// Leaves 80 dp for the player; at density 2.0 a 1000 px view
 								// becomes 1000 - 160 = 840 px.
-								param.height = mCurrentView.getHeight()
-										- (int) (80 * HamiMusic.DISPLAY_METRICS.density);
-								changeViewHeight.sendEmptyMessage(0);
+								changeViewHeight.sendMessage(changeViewHeight.obtainMessage(0,
+										mCurrentView.getHeight()
+										- (int) (80 * HamiMusic.DISPLAY_METRICS.density), 0));
 								break;
 							}
 						} else {
@@ -220,7 +222,7 @@ public class TemplateActivity extends BaseActivity {
 		}		EventManager.getInstance().registerListener(
 				GlobalEvent.getInstance(
 						GlobalEvent.TYPE.MINIPLAYER_GENERAL_CLOSE).getSignature(),
-				new IEventCallback() {
+				mMiniPlayerCloseCallback = new IEventCallback() {
 
 					@Override
 					public void progress(Event src, int percent,
@@ -237,11 +239,8 @@ public class TemplateActivity extends BaseActivity {
 									try{
 									if (mCurrentView.getHeight() != 0
 											&& mCurrentView.getLayoutParams() != null) {
-										// Qualified because the local InstanceParameters named
-										// param shadows the field.
-										TemplateActivity.this.param = mCurrentView.getLayoutParams();
-										TemplateActivity.this.param.height = ViewGroup.LayoutParams.MATCH_PARENT;
-											changeViewHeight.sendEmptyMessage(0);
+											changeViewHeight.sendMessage(changeViewHeight.obtainMessage(1,
+													ViewGroup.LayoutParams.MATCH_PARENT, 0));
 											break;
 										} else {
 										try {
@@ -295,6 +294,9 @@ public class TemplateActivity extends BaseActivity {
 		EventManager.getInstance().unregisterListener(mUnMountedCallback);
 		EventManager.getInstance().unregisterListener(mKilledCallback);
 		EventManager.getInstance().unregisterListener(mMiniPlayerCallback);
+		if (mMiniPlayerCloseCallback != null) {
+			EventManager.getInstance().unregisterListener(mMiniPlayerCloseCallback);
+		}
 		SharedPreferences preferenceSettings = getSharedPreferences("LAST_ACTIVITY", 0);
 		preferenceSettings.edit().clear().commit();
 		super.onDestroy();
@@ -435,10 +437,9 @@ public class TemplateActivity extends BaseActivity {
 									&& mCurrentView.getLayoutParams() != null) {
 								
 								if(mCurrentView.getPaddingBottom()==0){
-									param = mCurrentView.getLayoutParams();
-									param.height = mCurrentView.getHeight()
-											- (int) (80 * HamiMusic.DISPLAY_METRICS.density);
-									changeViewHeight.sendEmptyMessage(0);
+									changeViewHeight.sendMessage(changeViewHeight.obtainMessage(0,
+											mCurrentView.getHeight()
+											- (int) (80 * HamiMusic.DISPLAY_METRICS.density), 0));
 									break;
 								}
 							} else {
