@@ -56,8 +56,10 @@ public class NodeBeanComparator implements Comparator<Object> {
 			
 			try {
 				// isDirectory and isFile query the file system. A path that exists as neither
-				// falls into the else branch and sorts after the other item.
-				if((file1.isDirectory() && file2.isDirectory()) || (file1.isFile() && file2.isFile())){
+				// sorts after folders and files; two such paths sort by path like the others.
+				int kind1 = kind(file1);
+				int kind2 = kind(file2);
+				if(kind1 == kind2){
 					int compare = file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
 					
 					if(orderType == Order.DESC){
@@ -75,7 +77,7 @@ public class NodeBeanComparator implements Comparator<Object> {
 						else
 							rtn = 0;
 					}
-				} else if(file1.isDirectory() && file2.isFile()){
+				} else if(kind1 < kind2){
 					rtn = -1;
 				} else{
 					rtn = 1;
@@ -89,5 +91,13 @@ public class NodeBeanComparator implements Comparator<Object> {
 		}
 		
 		return rtn;
+	}
+	
+	private static int kind(File file) {
+		if(file.isDirectory())
+			return 0;
+		if(file.isFile())
+			return 1;
+		return 2;
 	}
 }
