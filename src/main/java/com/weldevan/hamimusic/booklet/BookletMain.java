@@ -92,7 +92,7 @@ public class BookletMain extends Activity {
         mBookletId = bookletInfo.getString(INTENT_BOOKLET_ID);
         // Both extras are required. Const.PATH is a global, so each launch points it at this
         // booklet's root before the parser is created.
-        if( fileroot==null || mBookletId==null ) finish();
+        if( fileroot==null || mBookletId==null ) { finish(); return; }
         Const.PATH = fileroot;
         // The list is static and outlives this activity. Nulling it here gives each booklet an
         // empty list, which getVisibilityListInstance recreates on first use.
@@ -167,7 +167,7 @@ public class BookletMain extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return mGesture.onTouchEvent(event);
+        return mGesture != null ? mGesture.onTouchEvent(event) : super.onTouchEvent(event);
 
     }
 
