@@ -575,7 +575,7 @@ public class BookletMediaPlayer {
 		// isPause is set only by pausing a file source, so pausing the song player never enables
 		// this.
 		if (isPause && mCurrMedia != null) {
-			play(context, mCurrMedia.srcType, mCurrMedia.srcValue, mCurrMedia.isLooping, mCurrMedia.offset, mCurrMedia.onFinish, mCurrMedia.autoChangeView, mCurrMedia.skipInvalidMedia);
+			play(context, mCurrMedia.srcType, mCurrMedia.srcValue, mCurrMedia.isLooping, mCurrMedia.pos, mCurrMedia.onFinish, mCurrMedia.autoChangeView, mCurrMedia.skipInvalidMedia);
 		}
 	}
 
