@@ -125,6 +125,7 @@ public class MusicController {
     };
 
     private void updateMediaProcess() {
+        mContext.mHandler.removeCallbacks(updateMedia);
         mContext.mHandler.post(updateMedia);
     }
 
@@ -138,7 +139,7 @@ public class MusicController {
         int duration = mPlayer.getMediaPlayer().getDuration();
         // This maps position onto the 0 to 1000 bar, multiplying before dividing to keep int
         // precision. For example, 30000 of 120000 ms gives 250.
-        return mSeekBar.getMax() * currentPosition / duration;
+        return (int) ((long) mSeekBar.getMax() * currentPosition / duration);
     }
 
     /**
@@ -151,7 +152,7 @@ public class MusicController {
         int duration = mPlayer.getMediaPlayer().getDuration();
         // This is the inverse of getMediaProgress. For example, progress 250 of a 120000 ms track
         // gives 30000 ms.
-        return progress * duration / mSeekBar.getMax();
+        return (int) ((long) progress * duration / mSeekBar.getMax());
     }
 
     /**
