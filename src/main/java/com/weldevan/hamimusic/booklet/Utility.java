@@ -111,8 +111,7 @@ public class Utility {
 	public static boolean isBoolean(String args){
 		boolean bReturn = false;
 		try {
-			Boolean.parseBoolean(args);
-			bReturn = true;
+			bReturn = Boolean.parseBoolean(args) || isEquals(args,"false");
 		} catch (Exception e) {
 		}
 		return bReturn;	
@@ -334,7 +333,6 @@ public class Utility {
 				dir.mkdirs();
                 File newFile = new File(((toPath.lastIndexOf("/") == (toPath.length()-1))?
                 		toPath:new StringBuilder(toPath).append("/").toString())+localF.getName());
-                newFile.deleteOnExit();
                 if(newFile.exists() || !newFile.createNewFile()) {
 					bReturn = true;
 					return bReturn;
