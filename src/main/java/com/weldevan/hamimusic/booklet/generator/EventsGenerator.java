@@ -332,8 +332,8 @@ public class EventsGenerator
 					{
 						is = new FileInputStream(imgFile);
 						mContext.setWallpaper(is);
+						result = true;
 					}
-					result = true;
 				}
 				catch(Exception e)
 				{
@@ -549,6 +549,7 @@ public class EventsGenerator
 						final AnimationDrawable finalAd = ad;
 						mContext.mHandler.post(new Runnable(){
 							public void run(){
+							if(finalAd == null) return;
 							finalView.setBackgroundDrawable(finalAd);
 							finalAd.setOneShot(Utility.getBoolean(animVo.oneshot, false));
 							finalAd.start();
@@ -604,7 +605,7 @@ public class EventsGenerator
 										}
 										else if(eventTag.equalsIgnoreCase("pauseMedia"))
 										{
-											if(eventMediaSrc.equalsIgnoreCase(vo.mediaSrc))
+											if(eventMediaSrc != null && eventMediaSrc.equalsIgnoreCase(vo.mediaSrc))
 											{
 												mContext.mHandler.post(new Runnable(){
 													public void run(){
@@ -646,7 +647,7 @@ public class EventsGenerator
 						}
 						EventVo event = Utility.getMediaEventByEventsId(
 								mContext, btn.onClick);
-						if(event != null)
+						if(event != null && event.tagName != null && event.mediaSrc != null)
 						{
 							String eventTag = event.tagName;
 							String eventMediaSrc = event.mediaSrc;
