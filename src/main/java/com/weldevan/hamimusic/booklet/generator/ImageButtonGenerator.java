@@ -139,6 +139,12 @@ public class ImageButtonGenerator {
 					case MotionEvent.ACTION_MOVE:
 						mContext.onTouchEvent(event);
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						if (null != mPressSrc) {
+							mImageView.setBackgroundDrawable(mSrc);
+						}
+						mContext.onTouchEvent(event);
+						break;
 					case MotionEvent.ACTION_UP:
 						if (null != mPressSrc) {
 							mImageView.setBackgroundDrawable(mSrc);
