@@ -80,6 +80,12 @@ public class AlbumDBean extends DatabaseBean implements IResourceBean {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+
+		return (getKey() != null) ? getKey().hashCode() : 0;
+	}
+
 	/**
 	 * SONGS holds a JSON array of song objects. Null or empty text gives an empty list. Unparsable
 	 * text stops at the failing entry and returns the songs built so far. Entries whose bean
@@ -462,8 +468,8 @@ public class AlbumDBean extends DatabaseBean implements IResourceBean {
 	}
 
 	/**
-	 * SQL "<>" never matches NULL, so rows with no account are left out. Any exception, such as
-	 * unparsable SONGS on one row, ends the scan and returns the albums gathered so far.
+	 * SQL "<>" never matches NULL, so rows with no account are left out. A row whose SONGS cannot
+	 * be parsed is skipped; any other exception ends the scan and returns the albums gathered so far.
 	 */
 	public static List<AlbumDBean> dumpFromDbByExceptAccount(Context context, String exceptAccount) {
 
@@ -484,23 +490,26 @@ public class AlbumDBean extends DatabaseBean implements IResourceBean {
 
 					boolean canDownload = false;
 
-					// Empty SONGS text throws here, which ends the whole scan rather than skipping
-					// just this row.
-					JSONArray array = new JSONArray(albumBean.SONGS);
+					// Empty or malformed SONGS text skips just this row.
+					try {
+						JSONArray array = new JSONArray(albumBean.SONGS);
 
-					// keep the album only if one of its DRM-free songs is already stored locally
-					for (int j = 0; j < array.length(); j++) {
-						SongDBean song = new SongDBean(context);
+						// keep the album only if one of its DRM-free songs is already stored locally
+						for (int j = 0; j < array.length(); j++) {
+							SongDBean song = new SongDBean(context);
 
-						song.initByJsonObject(array.getJSONObject(j));
-						song.ALBUM_NAME = albumBean.ALBUM_NAME;
-						song.SINGER_NAME = albumBean.SINGER_NAME;
+							song.initByJsonObject(array.getJSONObject(j));
+							song.ALBUM_NAME = albumBean.ALBUM_NAME;
+							song.SINGER_NAME = albumBean.SINGER_NAME;
 
-						if (song.DRM.equals("0") && song.isSongExists()) {
-							canDownload = true;
+							if (song.DRM.equals("0") && song.isSongExists()) {
+								canDownload = true;
 
-							break;
+								break;
+							}
 						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 
 					if (canDownload) {
