@@ -78,7 +78,7 @@ public class EventDBean extends DatabaseBean {
 					synchronized(helper) {
 						SQLiteDatabase sqlDb = helper.getWritableDatabase();
 						// keep only the newest MAX_LASTPLAY play events
-						Cursor c = sqlDb.query(EventDBean.class.getSimpleName(), null, "EVENT = ?", new String[] {EventDBean.TYPE.LAST_PLAY}, null, null, "TIMESTAMP DESC");
+						Cursor c = sqlDb.query(EventDBean.class.getSimpleName(), null, "EVENT = ? AND ACCOUNT = ?", new String[] {EventDBean.TYPE.LAST_PLAY, EventDBean.this.ACCOUNT}, null, null, "TIMESTAMP DESC");
 						if(c != null) {
 							c.moveToFirst();
 							if(c.getCount() > EventDBean.MAX_LASTPLAY) {
@@ -87,7 +87,7 @@ public class EventDBean extends DatabaseBean {
 								// with distinct times leave 50.
 								c.moveToPosition(EventDBean.MAX_LASTPLAY - 1);
 								long timestamp = c.getLong(c.getColumnIndex("TIMESTAMP"));
-								sqlDb.delete(EventDBean.class.getSimpleName(), "TIMESTAMP < " + timestamp + " AND EVENT = ?", new String[] {EventDBean.TYPE.LAST_PLAY});
+								sqlDb.delete(EventDBean.class.getSimpleName(), "TIMESTAMP < " + timestamp + " AND EVENT = ? AND ACCOUNT = ?", new String[] {EventDBean.TYPE.LAST_PLAY, EventDBean.this.ACCOUNT});
 							}
 							try {
 								if(!c.isClosed()) {
@@ -129,7 +129,7 @@ public class EventDBean extends DatabaseBean {
 	}
 	/**
 	 * Bumps COUNT on the song's OFTEN_PLAY row, or inserts one with the default COUNT of 1. The
-	 * lookup matches on song only, not account.
+	 * lookup matches on song and account.
 	 */
 	private static void add2OftenPlay(EventDBean event) {
 		Cursor c = null;
@@ -137,7 +137,7 @@ public class EventDBean extends DatabaseBean {
 			Helper helper = EventHelper.getInstance(event.getContext());
 			synchronized(helper) {
 				SQLiteDatabase sqlDb = helper.getWritableDatabase();
-				c = sqlDb.query(EventDBean.class.getSimpleName(), null, "SONG = ? and EVENT = ?", new String[] {event.SONG, EventDBean.TYPE.OFTEN_PLAY}, null, null, null);
+				c = sqlDb.query(EventDBean.class.getSimpleName(), null, "SONG = ? and EVENT = ? and ACCOUNT = ?", new String[] {event.SONG, EventDBean.TYPE.OFTEN_PLAY, event.ACCOUNT}, null, null, null);
 				if(c != null && c.getCount() > 0) {
 					c.moveToFirst();
 					EventDBean oftenPlayEvent = new EventDBean(event.getContext());
