@@ -71,10 +71,17 @@ public class PlayLogDBean extends DatabaseBean{
 	 */
 	public static boolean queryFromDbByTimestamp(Context context, String t){
 		Cursor c = dumpFromDb(context, "timestamp = ?", new String[] {t}, null);
-		if(c.getCount() == 0){
+		if(c == null){
 			return false;
-		}else{
-			return true;
+		}
+		try {
+			if(c.getCount() == 0){
+				return false;
+			}else{
+				return true;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
