@@ -152,7 +152,8 @@ public class RcDBean extends DatabaseBean {
 	 */
 	public void setRcSongs(String string) {
 		if (string != null) {
-			mRcSongs.clear();
+			mRcSongs = new ArrayList<RcSongDBean>();
+			mRcSongsSignature = System.currentTimeMillis();
 
 			Long syetemTime = System.currentTimeMillis();
 
@@ -174,7 +175,7 @@ public class RcDBean extends DatabaseBean {
 						}
 						bean.write(null);
 						mRcSongs.add(bean);
-						// The signature only changes when at least one entry is added.
+						// The signature changes again with each entry added.
 						mRcSongsSignature = System.currentTimeMillis();
 					} catch (UnsupportedTypeException e) {
 						e.printStackTrace();
