@@ -194,6 +194,13 @@ public class SingerDBean extends DatabaseBean implements IResourceBean
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        String key = getKey();
+        return key == null ? 0 : key.hashCode();
+    }
+
     private static Cursor dumpFromDb(Context context, String selection, String[] selectionArgs, String orderBy)
     {
         Cursor c = null;
