@@ -93,6 +93,11 @@ public class SonglistDBean extends DatabaseBean {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
 	/**
 	 * Same locking and cursor rules as the song bean: the caller closes the returned cursor, and a
 	 * failure yields null.
