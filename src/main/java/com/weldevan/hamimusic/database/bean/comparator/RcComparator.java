@@ -42,10 +42,14 @@ public class RcComparator implements Comparator<Object> {
 			}
 			return 0;
 		}
-		// If parsing fails partway, any value already parsed is kept and the rest stay 0. For
+		// Each value is parsed on its own, and one that fails to parse stays 0. For
 		// example, "3" and "x" give 3 and 0.
 		try {
 			p1 = Integer.parseInt(((RcDBean) object1).PRIORITY);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			p2 = Integer.parseInt(((RcDBean) object2).PRIORITY);
 		} catch (Exception e) {
 			e.printStackTrace();
