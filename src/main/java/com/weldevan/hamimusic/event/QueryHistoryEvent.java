@@ -20,7 +20,7 @@ public class QueryHistoryEvent extends ConnectionEvent {
 		dataSource.put(Parameter.QueryHistory.SHAREID, shareId);
 		dataSource.put(Parameter.QueryHistory.USERNAME, username);
 		dataSource.put(Parameter.QueryHistory.PUBLIC, privacy);
-		dataSource.put(Parameter.QueryHistory.LASTMODIFY, DataManager.getInstance().getUserStatusLastModifySync());
+		dataSource.put(Parameter.QueryHistory.LASTMODIFY, lastModify);
 		event.setUrl(genURL("http://songs.example/", Parameter.QueryHistory.class,dataSource));
 		event.setDataSource(dataSource);
 		return event;
