@@ -34,12 +34,19 @@ public class TransactionEvent extends Event {
 	public enum MODE {NOTIFY_START,NOTIFY_END};
 	
 
+	private MODE mode;
+
 	private TransactionEvent() {
+	}
+
+	public MODE getMode() {
+		return mode;
 	}
 
 	public static TransactionEvent getInstance(TYPE type,MODE mode) {
 
 		TransactionEvent event = new TransactionEvent();
+		event.mode = mode;
 		// Concatenation appends the constant's name, e.g. LIBRARY_SONG, so each TYPE yields its
 		// own signature.
 		event.setSignature(event.getSignature() + type);
