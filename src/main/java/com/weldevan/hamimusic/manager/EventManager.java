@@ -674,6 +674,7 @@ public class EventManager
 						Toast.makeText(mContext, "無網路連線，請重新確認網路狀態", Toast.LENGTH_SHORT).show();
 					}
 				});
+				notifyResult(mEvent, connectionBean, false, true);
 			} else {
 				isSuccess = resultCode == EventManager.RESPONSE_SUCCESS;
 				if (!isSuccess) {
@@ -736,6 +737,7 @@ public class EventManager
 			ConnectionBean connectionBean = new ConnectionBean();
 			OutputStreamWriter wr = null;
 			BufferedReader rd = null;
+			HttpURLConnection conn = null;
 
 			if (recursionCounter == MAX_RETRY) {
 				connectionBean.setResultCode(-1);
@@ -744,7 +746,7 @@ public class EventManager
 			try {
 
 				URL url = new URL(urlString);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 
 				conn.setConnectTimeout(mTimeout);
 				conn.setReadTimeout(mTimeout);
@@ -798,6 +800,7 @@ public class EventManager
 
 					InputStream in = null;
 					OutputStream out = null;
+					boolean isReading = true;
 					try {
 
 						// Computed in double because blocks times block size can exceed int. For
@@ -815,6 +818,7 @@ public class EventManager
 
 					try {
 						in = conn.getInputStream();
+						isReading = false;
 						File file = null;
 						long filename;
 						// Picks a random name from 0 to 10000 in the temporary directory and
@@ -834,8 +838,11 @@ public class EventManager
 						int curLength = 0;
 						int progress = 0;
 						int cur = 0;
+						isReading = true;
 						while ((flag = in.read(buffer)) >= 0) {
+							isReading = false;
 							out.write(buffer, 0, flag);
+							isReading = true;
 							cur = curLength += flag;
 
 							// Progress is reported only when it rises by at least one whole
@@ -852,6 +859,10 @@ public class EventManager
 						connectionBean.setPath(file.getAbsolutePath());
 						connectionBean.setKey(key);
 					} catch (IOException ex) {
+						if (isReading) {
+							connectionBean.setResultCode(-1);
+							throw ex;
+						}
 						connectionBean.setResultCode(1);
 						return connectionBean;
 					} catch (Exception e) {
@@ -892,6 +903,19 @@ public class EventManager
 			}
 			catch (Exception e) {
 
+			}
+			finally {
+				try {
+					if (wr != null)
+						wr.close();
+					if (rd != null)
+						rd.close();
+				}
+				catch (IOException e1) {
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			if (connectionBean.getResultCode() < 0) {
 				return post(recursionCounter + 1, urlString, paramString, extraHeaders);
@@ -997,8 +1021,12 @@ public class EventManager
 				} else if (resultCode == RESPONSE_LOGIN_ERROR) {
 
 					setCookie(null);
-					mPendingMap.put(mEvent.getSignature(), mEvent);
-					mExecutingMap.remove(mEvent.getSignature());
+					synchronized (mPendingMap) {
+						synchronized (mExecutingMap) {
+							mPendingMap.put(mEvent.getSignature(), mEvent);
+							mExecutingMap.remove(mEvent.getSignature());
+						}
+					}
 					notifyResult(mEvent, connectionBean, false, false);
 
 				} else if (resultCode == RESPONSE_IPAUTH_ERROR) {
