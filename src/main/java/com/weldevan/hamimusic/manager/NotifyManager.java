@@ -69,7 +69,7 @@ public class NotifyManager {
         // walk up to the topmost parent activity
         Activity parent = ((Activity) context).getParent();
         Activity child = parent;
-        while (child.getParent() != null) {
+        while (child != null && child.getParent() != null) {
             child = child.getParent();
         }
         // The banner is added through the given activity's own window manager, so it belongs to
@@ -98,13 +98,13 @@ public class NotifyManager {
                 // A middle ellipsis keeps both the start and the end of an over-long message
                 // visible.
                 textView.setEllipsize(TruncateAt.MIDDLE);
-                // Tapping anywhere on the banner removes it from the window manager.
+                // Tapping anywhere on the banner hides it.
                 mNotificationLayout.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         try {
-                            mWindowManager.removeView(mNotificationLayout);// 移除对话提示框
+                            mNotificationLayout.setVisibility(View.GONE);// 隐藏对话提示框
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -142,8 +142,8 @@ public class NotifyManager {
                 LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
                 params3.addRule(RelativeLayout.LEFT_OF, imageView2.getId());
                 params3.addRule(RelativeLayout.RIGHT_OF, progressBar.getId());
-                params2.leftMargin = (int) (TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
-                params2.rightMargin = (int) (TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
+                params3.leftMargin = (int) (TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
+                params3.rightMargin = (int) (TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
                 mNotificationLayout.addView(textView, params3);
 
                 // The banner starts hidden; the end of issue makes it visible.
@@ -164,6 +164,8 @@ public class NotifyManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mNotificationLayout = null;
+            return;
         }
         // A duplicate is not stored twice. Re-issuing it shows it again but leaves it at its old
         // position in the list.
@@ -216,6 +218,13 @@ public class NotifyManager {
     public static void removeContext(Context context) {
         NotifyManager mNotificationView = mNotificationViewMap.get(context);
         if (mNotificationView != null) {
+            if (mNotificationView.mNotificationLayout != null) {
+                try {
+                    mNotificationView.mWindowManager.removeView(mNotificationView.mNotificationLayout);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             mNotificationView.mContext = null;
             mNotificationView.mWindowManager = null;
             mNotificationView.mNotificationLayout = null;
