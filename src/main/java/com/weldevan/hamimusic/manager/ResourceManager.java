@@ -230,12 +230,16 @@ public class ResourceManager {
 
                                 });
                                 EventManager.getInstance().execute(event);
+                            } else {
+                                handler.sendMessage(handler.obtainMessage(0, null));
                             }
                         }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(0, null));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(0, null));
                     }
                 }
             });
