@@ -53,6 +53,7 @@ public class MediaController {
 	private HamiStreamingSongPlayer mStreamingSongPlayer;
 	
 	private DefaultCallback mCallback = new DefaultCallback();
+	private int mFailedPlayCount = 0;
 	
     PhoneStateReceiver mPhoneStateReceiver = new PhoneStateReceiver();
     private boolean onPause = false;
@@ -74,8 +75,8 @@ public class MediaController {
     }
 
     public void init(Context appContext) {
-    	// The receiver is registered only on the first init. The players are rebuilt and given the
-    	// callback on every call.
+    	// The receiver is registered only on the first init. The players are created once and given
+    	// the callback on every call.
     	if (mContext == null) {
     		// The application context is kept, so the registered receiver does not hold on to an
     		// activity.
@@ -85,8 +86,12 @@ public class MediaController {
     		mContext.registerReceiver(mPhoneStateReceiver, filter);
     	}
     	
-    	this.mSongPlayer = new HamiSongPlayer(mContext);
-    	this.mStreamingSongPlayer = new HamiStreamingSongPlayer(mContext);
+    	if (this.mSongPlayer == null) {
+    		this.mSongPlayer = new HamiSongPlayer(mContext);
+    	}
+    	if (this.mStreamingSongPlayer == null) {
+    		this.mStreamingSongPlayer = new HamiStreamingSongPlayer(mContext);
+    	}
     	this.mSongPlayer.setMediaCallback(this.mCallback);
     	this.mStreamingSongPlayer.setMediaCallback(this.mCallback);
     }
@@ -244,7 +249,7 @@ public class MediaController {
         randomIndex++;
         
         Iterator<Integer> it = mediaMap.keySet().iterator();
-        for (int i = 0; i < randomIndex; i++) {
+        for (int i = 0; i < randomIndex && it.hasNext(); i++) {
         	index = it.next();
         }
         
@@ -305,15 +310,17 @@ public class MediaController {
             
 
             // On failure the medium swap is undone and the next index from the repeat and random
-            // rules is tried. -1 ends the attempt.
+            // rules is tried. -1 ends the attempt, as does a run of failures as long as the list.
             if (!isSuccess) {
             	newInstanceParameters.mCurrMedium = newInstanceParameters.mPrevMedium;
             	newInstanceParameters.mPrevMedium = null;
             	
             	index = getNextMediaIndex(which);
-                if (index != -1) {
+                if (index != -1 && mFailedPlayCount < newInstanceParameters.mMediaList.size()) {
+                    mFailedPlayCount++;
                     play(which, index, callback);
                 }
+                mFailedPlayCount = 0;
             }
         }
     }
@@ -342,22 +349,24 @@ public class MediaController {
 		}
     }
     public void playNext(String which, IMediaCallback callback) {
-    	mPrevInstanceParameters = mCurrInstanceParameters;
-    	mCurrInstanceParameters = getInstanceParameters(which);
-
     	int index = getNextMediaIndex(which);
         if (index != -1) {
             play(which, index, callback);
         }
+        else {
+        	mPrevInstanceParameters = mCurrInstanceParameters;
+        	mCurrInstanceParameters = getInstanceParameters(which);
+        }
     }
     
     public void playPrev(String which, IMediaCallback callback) {
-    	mPrevInstanceParameters = mCurrInstanceParameters;
-    	mCurrInstanceParameters = getInstanceParameters(which);
-
     	int index = getPrevMediaIndex(which);
         if (index != -1) {
             play(which, index, callback);
+        }
+        else {
+        	mPrevInstanceParameters = mCurrInstanceParameters;
+        	mCurrInstanceParameters = getInstanceParameters(which);
         }
     }
 
@@ -444,7 +453,7 @@ public class MediaController {
     		        randomIndex++;
     		        
     		        Iterator<Integer> it = mediaMap.keySet().iterator();
-    		        for (int i = 0; i < randomIndex; i++) {
+    		        for (int i = 0; i < randomIndex && it.hasNext(); i++) {
     		        	index = it.next();
     		        }
     			}
@@ -503,7 +512,7 @@ public class MediaController {
     		        randomIndex++;
     		        
     		        Iterator<Integer> it = mediaMap.keySet().iterator();
-    		        for (int i = 0; i < randomIndex; i++) {
+    		        for (int i = 0; i < randomIndex && it.hasNext(); i++) {
     		        	index = it.next();
     		        }
     			}
