@@ -80,7 +80,11 @@ public class HamiSongPlayer extends SongPlayer {
             });
 
             FileInputStream fis = new FileInputStream(songFile);
-            mPlayer.setDataSource(fis.getFD());
+            try {
+                mPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mPlayer.prepare();
 
 
