@@ -127,6 +127,10 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                     EventManager.getInstance().cancel(
                             DownloadMediaEvent.getInstance(song)
                                     .getSignature());
+                    synchronized (mRunningEvents) {
+                        mRunningEvents.remove(DownloadMediaEvent
+                                .getInstance(song).getSignature());
+                    }
                     song.getPartSongFile().delete();
                 }
                 // Marked unprepared so progress() builds a new part file and player once enough
@@ -229,7 +233,11 @@ public class HamiStreamingSongPlayer extends SongPlayer {
             });
 
             FileInputStream fis = new FileInputStream(songFile);
-            mPlayer.setDataSource(fis.getFD());
+            try {
+                mPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mPlayer.prepare();
 
         } catch (IllegalArgumentException e) {
