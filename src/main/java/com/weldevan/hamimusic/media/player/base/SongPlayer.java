@@ -40,7 +40,7 @@ public class SongPlayer {
          * A plain flag rather than Thread.interrupt(), so terminate() takes effect on the next
          * loop check, up to one second later.
          */
-        boolean isInterrupted = false;
+        volatile boolean isInterrupted = false;
         /**
          * Starts at -1 so that the first position read, even 0, counts as a change and is posted.
          */
@@ -171,7 +171,9 @@ public class SongPlayer {
     }
 
     public void release() {
-        mPlayer.pause();
+        if(mPlayer.isPlaying()) mPlayer.pause();
+        if(mLastThread != null) mLastThread.terminate();
+        mLastThread = null;
         mPlayer.release();
         // After this, every other method except the poller would hit a null player.
         mPlayer = null;
