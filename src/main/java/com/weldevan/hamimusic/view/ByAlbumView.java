@@ -63,6 +63,7 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
     ListView mList;
     List<AlbumDBean> mAlbumList = new ArrayList<AlbumDBean>();
     private List<SongDBean> mSongList = new ArrayList<SongDBean>();
+    private final Object mSongListLock = new Object();
 
     AlbumDataCallback mAlbumDataCallback = new AlbumDataCallback();
     DownloadCallback mDownloadCallback = new DownloadCallback();
@@ -206,8 +207,8 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
 	    				});
                 	}
                 });
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 
 			}
 		});
@@ -273,7 +274,7 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
     public void onClick(View v) {
         // mSongList holds the latest song list delivered to SongDataCallback, not the songs of a
         // single album.
-        synchronized (mSongList) {
+        synchronized (mSongListLock) {
             switch (v.getId()) {
                 case R.id.by_album_tool_random:
                     Util.playSongList(getContext(), mSongList, "song", true, null);
@@ -500,14 +501,14 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
 	class SongDataCallback implements  IDataCallback{
 		@Override
 		public void onChanged(List<?> list) {
-			synchronized (mSongList) {
+			synchronized (mSongListLock) {
 				mSongList = (List<SongDBean>)list;
 			}
 		}
 
 		@Override
 		public void onComplete(List<?> list) {
-			synchronized (mSongList) {
+			synchronized (mSongListLock) {
 				mSongList = (List<SongDBean>)list;
 			}
 		}
