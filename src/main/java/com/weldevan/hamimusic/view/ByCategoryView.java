@@ -235,8 +235,9 @@ public class ByCategoryView extends CustomizedView {
 			else {
 				holder = (ChildViewHolder) convertView.getTag();
 			}
-			// The same param object is shared by every child row, so height changes made here
-			// affect all rows that use it.
+			// Each bind gives the row its own param object, so height changes made here affect
+			// only this row.
+			final AbsListView.LayoutParams param = new AbsListView.LayoutParams( AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.FILL_PARENT );
 			holder.layout.setLayoutParams( param );
 			Object group = mGroupData.get(groupPosition);
 			final Object child;
@@ -252,6 +253,8 @@ public class ByCategoryView extends CustomizedView {
 			// For example, with density 2.0 this gives 118 px, and the callback below lowers it to
 			// 110 px.
 			param.height = (int) (59 * HamiMusic.DISPLAY_METRICS.density);
+			final Object boundChild = getChild( groupPosition, childPosition );
+			holder.boundChild = boundChild;
 			final ChildViewHolder holder1 = holder;
 			// Switch to the separator background once a following sibling turns out to have songs
 			DataGetCallback setBackCallback = new DataGetCallback(convertView) {
@@ -266,8 +269,12 @@ public class ByCategoryView extends CustomizedView {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (holder1.boundChild != boundChild) {
+										return;
+									}
 									holder1.layout.setBackgroundResource(R.drawable.list_54_bg1);
 									param.height = (int) (55 * HamiMusic.DISPLAY_METRICS.density);
+									holder1.layout.requestLayout();
 								}
 							});
 						}
@@ -399,6 +406,8 @@ public class ByCategoryView extends CustomizedView {
 			TextView noFileCount;
 
 			TextView total;
+
+			Object boundChild;
 		}
 		
 		/**
