@@ -228,6 +228,9 @@ public class ByDigitalAlbumView extends CustomizedView{
 			if(obj instanceof AlbumDBean) {
 				final AlbumDBean album = (AlbumDBean)obj;
 				final String signature = album.getKey();
+				if(convertView instanceof ByDigitalAlbumListViewItem) {
+					((ByDigitalAlbumListViewItem)convertView).mAlbum = album;
+				}
 				final ImageView albumPicView = holder.albumPic;
 				final ViewFlipper finalStatusFlipper = holder.statusFlipper;
 				final ProgressBar finalProgress = holder.progress;
