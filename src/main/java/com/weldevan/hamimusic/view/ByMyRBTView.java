@@ -242,29 +242,6 @@ public class ByMyRBTView extends LinearLayout{
 								}
 				
 							});
-							mRBTBoxAdapter.setData(mBoxList);
-							ByRBTConfirmView mDialog = new ByRBTConfirmView(getContext(), mRBT.NAME + "音樂盒", mBoxList, 1);
-							new AlertDialog.Builder(getContext())
-							.setView(mDialog)
-							.setPositiveButton("返回", new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									MediaController.getInstance().pause();
-									dialog.dismiss();
-								}
-							})
-							.setOnKeyListener(new DialogInterface.OnKeyListener(){
-	
-								@Override
-								public boolean onKey(DialogInterface dialog, int keyCode,
-										KeyEvent event) {
-									mMediaController.pause();
-										return false;
-								}
-								
-							})
-							.show();
 						}
 					}
 					else
@@ -445,7 +422,7 @@ public class ByMyRBTView extends LinearLayout{
 				
 				mFooterView = new TextView(context);
 				mFooterView.setGravity(Gravity.CENTER); 
-				mFooterView.setTextColor(R.color.gray);
+				mFooterView.setTextColor(context.getResources().getColor(R.color.gray));
 				mFooterView.setTextSize(14.0f);
 				mFooterView.setBackgroundResource(R.drawable.round_white);
 				// 40 density-independent pixels in device pixels. At density 1.5 this is 60 px.
@@ -739,6 +716,7 @@ public class ByMyRBTView extends LinearLayout{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mRBTAdapter.notifyDataSetChanged();
 
 			Toast.makeText(getContext(), "試聽失敗，請重新試聽。", Toast.LENGTH_SHORT).show();
 		
@@ -765,8 +743,8 @@ public class ByMyRBTView extends LinearLayout{
 	
 	/**
 	 * Receives list updates from the DataManager callbacks and applies them on the thread this
-	 * Handler was created on. It appends one STOPING and one "" per row so that genBody's
-	 * listening.get(position) and select.get(position) have an entry for every row of mMyList.
+	 * Handler was created on. It rebuilds the row states, one STOPING and one "" per row, so that
+	 * genBody's listening.get(position) and select.get(position) match the rows of mMyList.
 	 */
 	Handler handler = new Handler(){
 
@@ -778,6 +756,11 @@ public class ByMyRBTView extends LinearLayout{
 				mMyList = (List<RBTDBean>) msg.obj;
 				mRBTAdapter.setData(mMyList, true);
 			}
+			listening.clear();
+			select.clear();
+			mListeningPos = -1;
+			mEditList.clear();
+			mDelete.setEnabled(false);
 			for(int i =0 ; i < mMyList.size(); i++)
 			{
 				listening.add(STOPING);
