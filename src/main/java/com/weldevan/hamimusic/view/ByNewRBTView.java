@@ -532,7 +532,7 @@ public class ByNewRBTView extends LinearLayout {
 
 				mFooterView = new TextView(context);
 				mFooterView.setGravity(Gravity.CENTER);
-				mFooterView.setTextColor(R.color.gray);
+				mFooterView.setTextColor(context.getResources().getColor(R.color.gray));
 				mFooterView.setTextSize(14);
 				mFooterView.setBackgroundResource(R.drawable.round_white);
 				// The height is 40 dp in pixels. For example, density 2.0 gives 80 px.
@@ -807,6 +807,7 @@ public class ByNewRBTView extends LinearLayout {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 
+			mRBTAdapter.notifyDataSetChanged();
 			Toast.makeText(getContext(), "試聽失敗，請重新試聽。", Toast.LENGTH_SHORT)
 					.show();
 		};
@@ -841,12 +842,12 @@ public class ByNewRBTView extends LinearLayout {
 
 							@Override
 							public void onComplete(List<?> list) {
-								mNewList = (List<RBTDBean>) list;
+								handler.sendMessage(handler.obtainMessage(NOTIFICATION_NEWRBT, list));
 							}
 
 							@Override
 							public void onChanged(List<?> list) {
-								mNewList = (List<RBTDBean>) list;
+								handler.sendMessage(handler.obtainMessage(NOTIFICATION_NEWRBT, list));
 							}
 
 						});
@@ -860,10 +861,17 @@ public class ByNewRBTView extends LinearLayout {
 				intent.setAction("MYRBT");
 				getContext().sendBroadcast(intent);
 
-			} else if (((ConnectionBean) result).getResultCode() != 0
-					&& mRentProcess.equals("1")) {
-				Toast.makeText(getContext(), "來電答鈴申租服務尚在處理中，請稍後再試。",
-						Toast.LENGTH_SHORT).show();
+			} else {
+				// A refused add closes dialog 1 too. This runs on a pool thread, so the message
+				// is shown through the reset Handler.
+				final String text = mRentProcess.equals("1") ? "來電答鈴申租服務尚在處理中，請稍後再試。"
+						: "設定失敗，請重新設定";
+				reset.post(new Runnable() {
+					public void run() {
+						Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+					}
+				});
+				reset.sendEmptyMessage(NOTIFICATION_NEWRBT+1);
 			}
 
 		}
@@ -907,6 +915,8 @@ public class ByNewRBTView extends LinearLayout {
 							}
 
 						});
+			} else {
+				reset.sendEmptyMessage(NOTIFICATION_NEWRBT);
 			}
 
 		}
@@ -918,8 +928,8 @@ public class ByNewRBTView extends LinearLayout {
 	}
 
 	/**
-	 * Swaps in the new list when the message carries one, then adds a STOPING and an unselected
-	 * entry for each row so that lookups by position succeed.
+	 * Swaps in the new list when the message carries one, then rebuilds one STOPING and one
+	 * unselected entry per row, so that lookups by position succeed, and clears the selection.
 	 */
 	Handler handler = new Handler() {
 
@@ -930,6 +940,12 @@ public class ByNewRBTView extends LinearLayout {
 				mRBTAdapter.setData(mNewList, true);
 			}
 
+			listening.clear();
+			select.clear();
+			mEditList.clear();
+			mListeningPos = -1;
+			mDelete.setEnabled(false);
+			mAdd.setEnabled(mRent.equals("0"));
 			for (int j = 0; j < mNewList.size(); j++) {
 				listening.add(STOPING);
 				select.add("");
