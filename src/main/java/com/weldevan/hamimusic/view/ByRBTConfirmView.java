@@ -133,6 +133,9 @@ public class ByRBTConfirmView extends RelativeLayout {
 								mRBTEditAdapter.notifyDataSetChanged(); // 清單內容連動
 							} catch (InvalidPlaylistException e) {
 								e.printStackTrace();
+								listening.set(position, STOPING);
+								mListeningPos = -1;
+								mRBTEditAdapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -333,6 +336,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mRBTEditAdapter.notifyDataSetChanged();
 			Toast.makeText(getContext(), "試聽失敗，請重新試聽。", Toast.LENGTH_SHORT)
 			.show();
 		}
