@@ -528,6 +528,8 @@ public class BySDCardView extends CustomizedView {
 				DataManager.getInstance().clearSdcardSong();
 				mSongsCount = 0;
 				File[] files = Environment.getExternalStorageDirectory().listFiles();
+				if(files == null)
+					files = new File[0];
 				//根目錄下的資料夾逐一掃描，每掃完一個更新進度
 				for (int i=0 ; i<files.length ; i++) {
 					File file = files[i];
