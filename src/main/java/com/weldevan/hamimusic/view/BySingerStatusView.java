@@ -378,7 +378,7 @@ public class BySingerStatusView extends CustomizedView {
 										.equals(signature)) {
 									// Placeholder while loading. It is applied only if this row
 									// still shows the same status.
-									holder.singerPic
+									singerIconView
 											.setImageResource(R.drawable.singer_photo);
 								}
 							}
