@@ -143,6 +143,8 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= mSingerList.size())
+					return false;
 				final SingerDBean selectedSinger = mSingerList.get(position);
 				final StringBuilder idList = new StringBuilder();
 				// Falls back to a fixed title when no singer is at the position.
@@ -196,8 +198,8 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 						}
 					}
 				});
-				// Returning false leaves the long press unconsumed by this listener.
-				return false;
+				// Returning true consumes the long press so the item click does not also fire.
+				return true;
 			}
 		});
 	}
