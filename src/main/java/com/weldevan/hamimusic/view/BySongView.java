@@ -178,8 +178,8 @@ public class BySongView extends CustomizedView implements View.OnClickListener {
 				        	}
 				        }
 				    }).setTitle(songName).show();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press so the item click does not also fire.
+				return true;
 			}
 		});
 	}
