@@ -112,6 +112,8 @@ public class ByUserShareView extends CustomizedView {
     				url = WEB_HOST + ALBUMS + selectedShare.albumId;
     			}else if (selectedShare.shareTarget.contentEquals("song")){
     				url = WEB_HOST + SONGS + selectedShare.albumId + "?sid=" + selectedShare.shareId;
+    			}else{
+    				return;
     			}
     			Intent intent_web = new Intent();
     			intent_web.setData(Uri.parse(url));
