@@ -139,6 +139,10 @@ public class ByUserStatusView extends CustomizedView
 				{
 					url = WEB_HOST + FOLLOW + selectedShare.shareId ;
 				}
+				else
+				{
+					return;
+				}
 
 				Intent intent_web = new Intent();
 				// An ACTION_VIEW intent with an http URI is handed to whatever app handles web
