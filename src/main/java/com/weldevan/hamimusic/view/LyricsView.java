@@ -187,10 +187,10 @@ public class LyricsView extends LinearLayout {
                     }
                 });
 
-        // The default sizes are scaled by density at init. setSize can override them later.
-        mDefaultSize = (int) (DEFAULT_SIZE * mDensity);
-        mTitleSize = (int) (TITLE_SIZE * mDensity);
-        mSpaceSize = (int) (LyricsView.SPACE_SIZE * mDensity);
+        // The default sizes are set at init in scaled units, as setTextSize expects. setSize can override them later.
+        mDefaultSize = DEFAULT_SIZE;
+        mTitleSize = TITLE_SIZE;
+        mSpaceSize = LyricsView.SPACE_SIZE;
     }
 
     /**
@@ -234,6 +234,7 @@ public class LyricsView extends LinearLayout {
             return;
         }
 
+        mOffset = 0;
         mLrcMap = new HashMap<Integer, Integer>();
         mLrcList = new ArrayList<LyricsRow>();
         LyricsRow row = null;
@@ -298,7 +299,7 @@ public class LyricsView extends LinearLayout {
         String lrcClass = null;
         int start = linetext.indexOf("[");
         int end = linetext.indexOf("]");
-        int split = linetext.indexOf(":");
+        int split = linetext.indexOf(":", start);
 
         if (start == -1 || end == -1 || split == -1) {
             return lrcClass;
@@ -313,7 +314,7 @@ public class LyricsView extends LinearLayout {
                 || tag.equalsIgnoreCase(OFFSET)) {
             lrcClass = tag;
             if (lrcClass.equalsIgnoreCase(OFFSET)) {
-                // This side effect is the only place mOffset is set.
+                // Apart from the reset for each new file, this side effect is the only place mOffset is set.
                 mOffset = genOffsetTag(linetext);
             }
         }
