@@ -188,8 +188,8 @@ public class NotifyView extends RelativeLayout {
 			// set before this.
 			textLayoutParams.addRule(RelativeLayout.LEFT_OF, closeImageView.getId());
 			textLayoutParams.addRule(RelativeLayout.RIGHT_OF, addMusicProgress.getId());
-			closeLayoutParams.leftMargin = (int)(TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
-			closeLayoutParams.rightMargin = (int)(TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
+			textLayoutParams.leftMargin = (int)(TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
+			textLayoutParams.rightMargin = (int)(TEXT_MARGIN_DP * HamiMusic.DISPLAY_METRICS.density);
 			mNotificationLayout.addView(textView, textLayoutParams);	
 			
 			//NotificationLayout: fixed height, aligned to the parent bottom
