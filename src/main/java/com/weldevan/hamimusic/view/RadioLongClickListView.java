@@ -79,7 +79,7 @@ public class RadioLongClickListView extends ListView {
 	MediaController mMediaController = MediaController.getInstance();
 	int mType = 0;
 	/**
-	 * Static, so all instances share it. Each constructor replaces it with a new empty list.
+	 * Static, so all instances share it. The first constructor creates it as an empty list.
 	 */
 	static List<Entry[]> mEntries;
 	/**
@@ -155,7 +155,9 @@ public class RadioLongClickListView extends ListView {
 	public RadioLongClickListView(Context context) {
 		super(context);
 		mAdapter = new GeneralAdapter(context, new RadioLongClickGenView());
-		mEntries = new ArrayList<Entry[]>();
+		if(mEntries == null) {
+			mEntries = new ArrayList<Entry[]>();
+		}
 	}
 	
 	/**
@@ -233,7 +235,7 @@ public class RadioLongClickListView extends ListView {
 								@Override
 								public void getData(final Object obj1) {
 									// If the favorite data is null or not an RcDBean, callback is
-									// never called.
+									// called without starting playback.
 									if(obj1 != null & obj1 instanceof RcDBean) {
 										// Posts to the Handler created with this view, so playback
 										// and the report run on that thread's looper.
@@ -244,6 +246,8 @@ public class RadioLongClickListView extends ListView {
 												callback.result(event, success);
 											}
 										});
+									} else {
+										callback.result(event, success);
 									}
 								}
 							});
