@@ -276,7 +276,12 @@ public class RadioPlayingView extends RelativeLayout implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mBanner.loadUrl("http://musicstore.example/page/player_ad");
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mBanner.loadUrl("http://musicstore.example/page/player_ad");
+						}
+					});
 				}
 			}).start();
 		}
@@ -648,7 +653,8 @@ public class RadioPlayingView extends RelativeLayout implements
 							// This branch applies only when the current radio is the favorites
 							// radio. The media list is rebuilt as a new copy of its songs. An
 							// emptied list sets the index to -1 and pauses. Otherwise, whatever
-							// song now sits at the unchanged index is played.
+							// song now sits at the index is played, wrapping to the first song
+							// when the index has passed the end.
 							if(mCurrRc != null){
 								if(mCurrRc.RC_ID.equals(RcDBean.obtainMyFavorite(getContext()).RC_ID)){
 									List<MediaBaseDBean> mediaList = new ArrayList<MediaBaseDBean>();
@@ -656,6 +662,8 @@ public class RadioPlayingView extends RelativeLayout implements
 									mInstanceParameters.mMediaList = mediaList;
 									if(mInstanceParameters.mMediaList.size() == 0){
 										mInstanceParameters.mCurrIndex = -1;
+									} else if(mInstanceParameters.mCurrIndex >= mInstanceParameters.mMediaList.size()){
+										mInstanceParameters.mCurrIndex = 0;
 									}
 									if(mInstanceParameters.mCurrIndex < 0){
 										mMediaController.pause();
@@ -1041,7 +1049,7 @@ public class RadioPlayingView extends RelativeLayout implements
 				}
 			});
 			// Playback of the restored radio restarts only while mPause is set through setPause.
-			if (mPause) {
+			if (mPause && index < mRcList.size()) {
 				play(mRcList.get(index));
 			}
 		}
