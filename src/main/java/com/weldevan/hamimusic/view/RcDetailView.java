@@ -219,10 +219,10 @@ public class RcDetailView extends RelativeLayout {
 											getAlertList(type, position, rcSong);
 
 										} else {
-											if (isFavorite && isBought) {
-												type = 3;
-											} else if (!isFavorite && isBought) {
-												type = 2;
+											if (isFavorite) {
+												type = 1;
+											} else {
+												type = 0;
 											}
 											alertTitle.setText(rcSong.SONG_NAME);
 											listView.clearListView();
@@ -296,6 +296,7 @@ public class RcDetailView extends RelativeLayout {
 																			.getResultCode();
 																	EventManager.getInstance();
 																	if (resultCode == 0) {
+																		isHaokang = false;
 
 																		try {
 																			// Expects a body shaped like
@@ -605,12 +606,11 @@ public class RcDetailView extends RelativeLayout {
 																							RcDetailView.this
 																									.getContext())
 																					.getRadioPlayingCallback());
-														} else if (finalCurrIndex != mediaList
-																.size() - 1) {
+														} else if (position > finalCurrIndex) {
 															// When another song is removed, the index stays
-															// unless it pointed at the end of the old list,
-															// where it drops by one (4 songs, index 3 becomes
-															// 2).
+															// if that song came after it, and drops by one
+															// otherwise (4 songs, removing index 1 moves index
+															// 3 to 2).
 															mMediaController
 																	.getCurrInstanceParameters().mCurrIndex = finalCurrIndex;
 														} else {
@@ -764,8 +764,7 @@ public class RcDetailView extends RelativeLayout {
 																							RcDetailView.this
 																									.getContext())
 																					.getRadioPlayingCallback());
-														} else if (finalCurrIndex != mediaList
-																.size() - 1) {
+														} else if (position > finalCurrIndex) {
 															mMediaController
 																	.getCurrInstanceParameters().mCurrIndex = finalCurrIndex;
 														} else {
@@ -1645,8 +1644,7 @@ public class RcDetailView extends RelativeLayout {
 																							RcDetailView.this
 																									.getContext())
 																					.getRadioPlayingCallback());
-														} else if (finalCurrIndex != mediaList
-																.size() - 1) {
+														} else if (position > finalCurrIndex) {
 															mMediaController
 																	.getCurrInstanceParameters().mCurrIndex = finalCurrIndex;
 														} else {
