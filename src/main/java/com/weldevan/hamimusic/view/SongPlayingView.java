@@ -810,7 +810,8 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
             case R.id.now_playing_tool_share: {
                 // Sharing applies only to catalogue songs (SongDBean). For other item types the
                 // tap does nothing.
-                if ((mInstanceParameters != null) && (mInstanceParameters.mMediaList.size() > mInstanceParameters.mCurrIndex)) {
+                if ((mInstanceParameters != null) && (mInstanceParameters.mCurrIndex >= 0)
+                        && (mInstanceParameters.mMediaList.size() > mInstanceParameters.mCurrIndex)) {
                     final MediaBaseDBean medium = mInstanceParameters.mMediaList.get(mInstanceParameters.mCurrIndex);
 
                     if (medium instanceof SongDBean) {
@@ -839,6 +840,9 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                 // The item is taken from whichever instance is current, not specifically "song".
                 // It is wrapped in a one-item list for genSongListByMediaBaseDBean.
                 InstanceParameters param = MediaController.getInstance().getCurrInstanceParameters();
+                if (param.mCurrIndex < 0) {
+                    break;
+                }
                 List<MediaBaseDBean> song = new ArrayList<MediaBaseDBean>();
                 song.add(param.mMediaList.get(param.mCurrIndex));
 
@@ -864,7 +868,8 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
             break;
             // Album details open only for a SongDBean, because only it carries an ALBUM_ID here.
             case R.id.now_playing_tool_info: {
-                if ((mInstanceParameters != null) && (mInstanceParameters.mMediaList.size() > mInstanceParameters.mCurrIndex)) {
+                if ((mInstanceParameters != null) && (mInstanceParameters.mCurrIndex >= 0)
+                        && (mInstanceParameters.mMediaList.size() > mInstanceParameters.mCurrIndex)) {
                     final MediaBaseDBean medium = mInstanceParameters.mMediaList.get(mInstanceParameters.mCurrIndex);
 
                     if (medium instanceof SongDBean) {
