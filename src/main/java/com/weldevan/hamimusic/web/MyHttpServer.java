@@ -48,7 +48,7 @@ public class MyHttpServer extends Thread {
         start();
     }
 
-    public void set(String root, byte[] k, byte[] iv) {
+    public synchronized void set(String root, byte[] k, byte[] iv) {
         mRoot = new File(root);
         mKey = k;
         mIv = iv;
@@ -74,9 +74,21 @@ public class MyHttpServer extends Thread {
         while (isRunning) {
             try {
                 Socket sock = mServerSocket.accept();
-                if (mRoot != null) {
-                    RequestThread requestThread = new RequestThread(sock, mRoot, mKey, mIv);
+                File root;
+                byte[] key, iv;
+                synchronized (this) {
+                    root = mRoot;
+                    key = mKey;
+                    iv = mIv;
+                }
+                if (root != null) {
+                    RequestThread requestThread = new RequestThread(sock, root, key, iv);
                     requestThread.start();
+                } else {
+                    try {
+                        sock.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } catch (IOException e) {
                 // Any accept failure, including the one caused by close(), stops the server for
