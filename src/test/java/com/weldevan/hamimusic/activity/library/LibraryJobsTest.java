@@ -29,6 +29,10 @@ import com.weldevan.hamimusic.iface.IDataGetCallback;
 import com.weldevan.hamimusic.manager.DataManager;
 import com.weldevan.hamimusic.media.MediaController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +69,40 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertTrue(appears(song("3002").getSongFile()));
 		tap(songs, "日記本");
 		assertTrue(playing());
+	}
+
+	/** A link that drops during a song's download does not claim the card is full. */
+	@Test
+	public void droppedDownloadShowsNoCardFullToast() throws Exception {
+		MainTab mainTab = startApp();
+		ListView songs = (ListView) library(mainTab, 1, "歌曲").findViewById(R.id.by_song_list);
+		final ServerSocket drop = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = drop.accept();
+						socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\n"
+								+ "privateKey: AAAAAAAAAAAAAAAAAAAAAA==\r\nContent-Length: 100000\r\n\r\n").getBytes());
+						socket.getOutputStream().write(new byte[1000]);
+						Thread.sleep(300);
+						socket.setSoLinger(true, 0);
+						socket.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		System.setProperty("http.proxyPort", String.valueOf(drop.getLocalPort()));
+		try {
+			tap(songs, "日記本");
+			settle(3000);
+		} finally {
+			drop.close();
+			sServer.setAsHttpProxy();
+		}
+		assertFalse(ShadowToast.showedToast("記憶卡已滿或無記憶卡"));
 	}
 
 	/** Job 7: a singer's detail has the photo, the server's info on the singer, and only the owned songs by that singer. */
