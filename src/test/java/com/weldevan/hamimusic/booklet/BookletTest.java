@@ -261,6 +261,35 @@ public class BookletTest extends LibraryScreens {
 		assertTrue(BookletMediaPlayer.getInstance().isPlaying());
 	}
 
+	/** The player panel's pause, then play: the sound goes on from where it was paused. */
+	@Test
+	public void bookletPanelPlayResumesWherePaused() throws Exception {
+		BookletMain booklet = openBooklet(startApp());
+		page(booklet).findViewWithTag("play").performClick();
+		settle(3000);
+		ViewGroup page = (ViewGroup) page(booklet);
+		ViewGroup panel = (ViewGroup) ((ViewGroup) page.getChildAt(page.getChildCount() - 1)).getChildAt(0);
+		panel.getChildAt(3).performClick();
+		int paused = BookletMediaPlayer.getInstance().getMediaPlayer().getCurrentPosition();
+		assertTrue(paused >= 2000);
+		panel.getChildAt(2).performClick();
+		settle(500);
+		assertTrue(BookletMediaPlayer.getInstance().getMediaPlayer().getCurrentPosition() >= paused);
+	}
+
+	/** A booklet whose files are not on the card shows nothing; a touch does not crash it. */
+	@Test
+	public void bookletWithoutFilesIgnoresTouch() throws Exception {
+		MainTab mainTab = startApp();
+		File files = DataManager.getInstance().getAlbumSync("201").getBookletFile();
+		removeBooklet();
+		Intent open = new Intent(mainTab, BookletMain.class).putExtra(BookletMain.INTENT_BOOKLET_ID, "201")
+				.putExtra(BookletMain.INTENT_FILEROOT, files.getParent() + "/");
+		BookletMain booklet = Robolectric.buildActivity(BookletMain.class, open).setup().get();
+		swipeLeft(booklet);
+		assertFalse(booklet.isFinishing());
+	}
+
 	/**
 	 * Opens the booklet with AlbumDetail's button. (A digital album's row ignores taps while its
 	 * download progress reads 0 to 99, and the progress calls of a download can arrive out of order,
