@@ -540,15 +540,15 @@ public class BySDCardView extends CustomizedView {
 								List<File> fileList = new ArrayList<File>();
 								searchSongs(fileList, file, 0);
 								if(fileList.size()!=0){
-									try{
-										for(File tmpfile : fileList){
+									for(File tmpfile : fileList){
+										try{
 											SdcardSongDBean child = new SdcardSongDBean(getContext());
 											child.FULLPATH = tmpfile.getAbsolutePath();
 											child.initAudioFileMetadata();
 											sdcardSongDBeanList.add(child);
-										}	
-									}catch(Exception e){
-										e.printStackTrace();
+										}catch(Exception e){
+											e.printStackTrace();
+										}
 									}						
 								}
 	
