@@ -557,12 +557,12 @@ public class BySDCardView extends CustomizedView {
 								// integer division. With 3 root entries, i=0 gives 1*100/4/2 = 12
 								// and i=2 gives 300/4/2 = 37.
 								msg.obj = String.valueOf((i+1)*(100)/(files.length+1)/2);
-								mChangeProgressTextHandler.sendMessage(msg);
 								// The worker blocks here until mChangeProgressTextHandler has
 								// shown the percentage and called notify on searchThread. This
 								// keeps each progress step on screen before scanning goes on.
 								try {
 									synchronized(searchThread){
+										mChangeProgressTextHandler.sendMessage(msg);
 										searchThread.wait();
 									}
 								} catch (InterruptedException e) {
@@ -623,9 +623,9 @@ public class BySDCardView extends CustomizedView {
 								// before it is incremented, so the first step reports 50. With
 								// total=3, the third step gives 2*100/4/2+50 = 75.
 								msg.obj = String.valueOf(mSearchPos++*(100)/(total+1)/2+50);
-								mChangeProgressTextHandler.sendMessage(msg);
 								try {
 									synchronized(searchThread){
+										mChangeProgressTextHandler.sendMessage(msg);
 										searchThread.wait();
 									}
 								} catch (InterruptedException e) {
@@ -652,9 +652,9 @@ public class BySDCardView extends CustomizedView {
 					// closed.
 					Message msg = Message.obtain();
 					msg.obj = String.valueOf(100);
-					mChangeProgressTextHandler.sendMessage(msg);
 					try {
 						synchronized(searchThread){
+							mChangeProgressTextHandler.sendMessage(msg);
 							searchThread.wait();
 						}
 					} catch (InterruptedException e) {
