@@ -555,11 +555,7 @@ public class Buy {
 		private LayoutInflater inflater;
 
 		protected View genBody(Context context, View view, Object arg1, int position) {
-			// The inflater is created once from the first context it sees and reused for later
-			// rows.
-			if (inflater == null) {
-				inflater = LayoutInflater.from(context);
-			}
+			LayoutInflater inflater = LayoutInflater.from(context);
 			ViewHolder holder;
 			// A recycled view is reused only when its tag is this holder type. Otherwise a new row
 			// is inflated and tagged.
