@@ -232,6 +232,16 @@ public class AccountJobsTest extends HostTest {
 		assertNotNull(AccountSteps.started(Setting.class));
 	}
 
+	/** A later login after an album hand-back does not open the album again. */
+	@Test
+	public void laterLoginDoesNotReopenTheAlbum() throws Exception {
+		MainTab mainTab = startApp();
+		handBack(mainTab, "hamimusic://return?account=" + ME + "&target=AlbumDetail&param=album/201");
+		AccountSteps.follow(AlbumDetail.class);
+		handBack(mainTab, "hamimusic://return?account=" + ME);
+		assertNull(AccountSteps.started(AlbumDetail.class));
+	}
+
 	/** Job 4: download_list refreshes library, tones and favourites, with the banner while it runs. */
 	@Test
 	public void resyncPurchases() throws Exception {
