@@ -68,6 +68,14 @@ public class UtilTest extends HostTest {
 		assertEquals("<p>第一頁</p>", File2String.convert(log));
 	}
 
+	/** A file two folders deep unpacks even when the zip has no entries for its folders. */
+	@Test
+	public void unzipCreatesMissingFolders() throws Exception {
+		File booklet = new File(mFolder.getRoot(), "booklet");
+		Unzip.extract(zip("pages/a/1.html", "<p>1</p>"), booklet);
+		assertEquals("<p>1</p>", File2String.convert(new File(booklet, "pages/a/1.html").getPath()));
+	}
+
 	/** Entries that would land outside the target, even in a sibling sharing its prefix, are skipped. */
 	@Test
 	public void unzipSkipsEntriesOutsideTheTarget() throws Exception {
