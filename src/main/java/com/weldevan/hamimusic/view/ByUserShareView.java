@@ -280,7 +280,7 @@ public class ByUserShareView extends CustomizedView {
 					@Override
 					public void onLoading(IResourceBean bean) {
 						if (((String)userIconView.getTag()).equals(signature)) {
-							holder.userPic.setImageResource(R.drawable.user_icon);
+							userIconView.setImageResource(R.drawable.user_icon);
 						}
 					}
 					@Override
