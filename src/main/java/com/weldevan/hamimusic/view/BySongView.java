@@ -136,6 +136,10 @@ public class BySongView extends CustomizedView implements View.OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, 
 					int position, long id) {
+				// The footer row holds no song; the press is consumed so no tap follows on it.
+				if (position >= mSongList.size()) {
+					return true;
+				}
 				final SongDBean selectedSong = mSongList.get(position);
 				
 				String songName = "未知的歌曲名稱";
