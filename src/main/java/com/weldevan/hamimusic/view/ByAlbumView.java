@@ -131,6 +131,10 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
         
         mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// The footer row holds no album; the press is consumed so no tap follows on it.
+				if (position >= mAlbumList.size()) {
+					return true;
+				}
 				final AlbumDBean selectedAlbum = mAlbumList.get(position);
 				DataManager.getInstance().getSongsByAlbumId(selectedAlbum.ALBUM_ID, new IDataGetCallback() {
 					
