@@ -300,6 +300,10 @@ public class Sdcard extends TemplateActivity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					synchronized (mRootNode) {
+						// The footer row holds no node; the press is consumed so no tap follows on it.
+						if (position >= mRootNode.children.size()) {
+							return true;
+						}
 						// position indexes mRootNode.children, the same list the adapter was given
 						// in the handler.
 						final NodeBean item = mRootNode.children.get(position);
