@@ -183,7 +183,10 @@ public class RcDetailView extends RelativeLayout {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
 				// position indexes mRc's song list directly, the same list handed to the adapter
-				// in setRc.
+				// in setRc. The footer row holds no song; the press is consumed so no tap follows.
+				if (position >= mRc.getRcSongs().size()) {
+					return true;
+				}
 				final RcSongDBean rcSong = (RcSongDBean) mRc.getRcSongs().get(position);
 
 				DataManager.getInstance().isMyFavoriteAndIsBought(rcSong,
