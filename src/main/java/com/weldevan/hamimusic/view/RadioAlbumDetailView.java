@@ -264,8 +264,11 @@ public class RadioAlbumDetailView extends RelativeLayout {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A long-press position indexes mAlbumRcSongs directly, which is valid only for
-				// song rows.
+				// A long-press position indexes mAlbumRcSongs directly. The footer row holds no
+				// song; the press is consumed so no tap follows on it.
+				if (position >= mAlbumRcSongs.size()) {
+					return true;
+				}
 				final RcSongDBean rcSong = mAlbumRcSongs.get(position);
 				DataManager.getInstance().isMyFavoriteAndIsBought(rcSong,
 						new IDataGetCallback() {
