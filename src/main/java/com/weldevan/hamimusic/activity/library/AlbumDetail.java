@@ -352,8 +352,8 @@ public class AlbumDetail extends TemplateActivity {
                             }
                         }
                     });
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press so the item click does not also fire.
+                    return true;
                 }
 
             });
