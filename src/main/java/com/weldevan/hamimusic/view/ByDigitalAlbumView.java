@@ -347,9 +347,9 @@ public class ByDigitalAlbumView extends CustomizedView{
 					mFooterView.setTextSize(35);
 					mFooterView.setHeight(162);
 				} else{
-					// Phone sizes scale with density: at density 1.5 the text size is 18 and the
-					// height 45 pixels.
-					mFooterView.setTextSize((int)(12 * HamiMusic.DISPLAY_METRICS.density));
+					// The text size is in scaled units already; the height scales with density:
+					// at density 1.5 it is 45 pixels.
+					mFooterView.setTextSize(12);
 					mFooterView.setHeight((int)(30 * HamiMusic.DISPLAY_METRICS.density));
 				}
 			}
