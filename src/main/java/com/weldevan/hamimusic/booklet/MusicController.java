@@ -218,12 +218,12 @@ public class MusicController {
         mSeekBar.setMax(1000);
         mCurrent = new TextView(mContext);
         mCurrent.setTextColor(Color.WHITE);
-        mCurrent.setTextSize(10f * mContext.getDensity());
+        mCurrent.setTextSize(10f);
         mTotal = new TextView(mContext);
         // The total is read once when the views are built.
         mTotal.setText(getTimeString(mPlayer.getMediaPlayer().getDuration()));
         mTotal.setTextColor(Color.WHITE);
-        mTotal.setTextSize(10f * mContext.getDensity());
+        mTotal.setTextSize(10f);
     }
 
     /**
