@@ -303,10 +303,10 @@ public class RadioAlbumDetailView extends RelativeLayout {
 											alertDialog.show();
 											getAlertList(type, position, rcSong);
 										} else {
-											if (isFavorite && isBought) {
-												type = 7;
-											} else if (!isFavorite && isBought) {
-												type = 5;
+											if (isFavorite) {
+												type = 6;
+											} else {
+												type = 4;
 											}
 											alertTitle.setText(rcSong.SONG_NAME);
 											listView.clearListView();
