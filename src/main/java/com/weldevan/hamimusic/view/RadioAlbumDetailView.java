@@ -352,6 +352,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																			int rc = ((ConnectionBean) result)
 																					.getResultCode();
 																			if (rc == 0) {
+																				isHaokang = false;
 																				try {
 																					JSONObject jobj = new JSONObject(
 																							((ConnectionBean) result)
