@@ -267,6 +267,15 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertEquals("201", share.getStringExtra("share_id"));
 	}
 
+	/** A long press on the row that counts the singers, below the last singer, is let go. */
+	@Test
+	public void singerCountRowTakesNoLongPress() throws Exception {
+		Activity bySinger = library(startApp(), 2, "歌手");
+		longPress((ListView) bySinger.findViewById(R.id.by_singer_list), "位歌手");
+		settle(300);
+		assertEquals(null, shadowOf(bySinger).getNextStartedActivity());
+	}
+
 	/** The singers the account follows, as the app keeps them. */
 	static String followed(Activity activity) throws InterruptedException {
 		final UserDBean[] user = new UserDBean[1];
