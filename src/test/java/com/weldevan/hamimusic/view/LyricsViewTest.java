@@ -94,6 +94,17 @@ public class LyricsViewTest extends PlayerTest {
 		assertEquals("兩次", markedAt(lyrics, 6500));
 	}
 
+	/** An [offset:] belongs to its own file: lyrics loaded after it without one keep their times. */
+	@Test
+	public void offsetDoesNotCarryToTheNextLyrics() throws Exception {
+		final LyricsView lyrics = (LyricsView) SongPlayingView.getInstance(RuntimeEnvironment.getApplication())
+				.findViewById(R.id.now_playing_lyrics);
+		lyrics.setLyrics(new ByteArrayInputStream("[offset:1000]\n[00:01.00]前一首\n".getBytes(StandardCharsets.UTF_8)));
+		lyrics.setLyrics(new ByteArrayInputStream("[00:01.00]一\n[00:03.00]二\n".getBytes(StandardCharsets.UTF_8)));
+		settle(200);
+		assertEquals("一", markedAt(lyrics, 1500));
+	}
+
 	private static String markedAt(LyricsView lyrics, int millis) throws InterruptedException {
 		GlobalEvent progress = GlobalEvent.getInstance(GlobalEvent.TYPE.GENERAL_PROGRESS);
 		progress.setObj(millis);
