@@ -66,6 +66,15 @@ public class ByAlbum extends ChangeViewTemplateActivity implements
 			handler.sendEmptyMessage(ISSUE_NOTIFY_MYALBUMEVENTFROMDB);
 	}
 
+	@Override
+	protected void onDestroy() {
+		this.getSharedPreferences(MyAlbumEvent.class.getSimpleName(),
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		this.getSharedPreferences("initMediaFromDB",
+				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
