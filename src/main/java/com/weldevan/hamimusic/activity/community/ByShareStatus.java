@@ -86,6 +86,15 @@ public class ByShareStatus extends ChangeViewTemplateActivity implements SharedP
 		}
 	}
 	
+	@Override
+	protected void onDestroy(){
+		getSharedPreferences(QueryHistoryEvent.class.getSimpleName(),
+				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("initUserShareFromDB",
+				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
 	public void onSharedPreferenceChanged(SharedPreferences sp, String adoptedName) {
 		// Only two files are registered, so any file other than the QueryHistoryEvent one is taken
 		// to be "initUserShareFromDB".
