@@ -76,6 +76,15 @@ public class ByUserStatus extends ChangeViewTemplateActivity implements
 			handler.sendEmptyMessage(ISSUE_NOTIFY_MYSTATUSEVENTFROMDB);			
 	}
 	/**
+	 * @see Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		getSharedPreferences(QueryHistoryEvent.class.getSimpleName()+"my", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("initUserstatusFromDB", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	/**
 	 * @see OnSharedPreferenceChangeListener#onSharedPreferenceChanged(SharedPreferences, String)
 	 */
 	@Override
