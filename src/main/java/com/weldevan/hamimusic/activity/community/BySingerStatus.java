@@ -142,6 +142,17 @@ public class BySingerStatus extends ChangeViewTemplateActivity implements
 		mInitialFlag = false;
 	}
 	/**
+	 * @see Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		getSharedPreferences(QuerySingerStatusEvent.class.getSimpleName(),
+				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("initSingerStatusFromDB",
+				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	/**
 	 * @see Activity#onResume()
 	 */
 	@Override
