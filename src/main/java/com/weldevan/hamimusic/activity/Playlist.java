@@ -1512,8 +1512,10 @@ public class Playlist extends ChangeViewTemplateActivity {
 							}
 						} catch (UnsupportedTypeException e) {
 							e.printStackTrace();
+							Toast.makeText(Playlist.this, "無法新增清單", Toast.LENGTH_SHORT).show();
 						} catch (DatabaseUnavailableException e) {
 							e.printStackTrace();
+							Toast.makeText(Playlist.this, "無法新增清單", Toast.LENGTH_SHORT).show();
 						}
 					}
 					break;
