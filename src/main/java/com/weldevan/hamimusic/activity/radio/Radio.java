@@ -74,6 +74,7 @@ public class Radio extends RadioTemplateActivity implements SharedPreferences.On
     EventManager.getInstance().unregisterListener(mChange2RcListCallback);
     EventManager.getInstance().unregisterListener(mOpenPlayerCallback);
     EventManager.getInstance().unregisterListener(mClosePlayerCallback);
+    getSharedPreferences(RADIO_MISC_PREF, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
   }
   ProgressDialog dialog;
 
