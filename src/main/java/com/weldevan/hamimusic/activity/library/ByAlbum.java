@@ -23,6 +23,7 @@ public class ByAlbum extends ChangeViewTemplateActivity implements
 	private static final int ISSUE_NOTIFY_MYALBUMEVENTFROMDB = 2;
 	private static final int DISMISS_NOTIFY_MYALBUMEVENTFROMDB = 3;
 	private ByAlbumView mByAlbumView;
+	private IEventCallback mShowDialogCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class ByAlbum extends ChangeViewTemplateActivity implements
 		/* 收到 SHOWDIALOG 事件時關閉更新通知 */
 		EventManager.getInstance().registerListener(
 				GlobalEvent.getInstance(GlobalEvent.TYPE.SHOWDIALOG)
-						.getSignature(), new IEventCallback() {
+						.getSignature(), mShowDialogCallback = new IEventCallback() {
 
 					@Override
 					public void result(Event event, Object result) {
@@ -72,6 +73,7 @@ public class ByAlbum extends ChangeViewTemplateActivity implements
 				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		this.getSharedPreferences("initMediaFromDB",
 				MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		EventManager.getInstance().unregisterListener(mShowDialogCallback);
 		super.onDestroy();
 	}
 
