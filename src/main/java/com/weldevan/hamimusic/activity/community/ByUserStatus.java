@@ -33,6 +33,8 @@ public class ByUserStatus extends ChangeViewTemplateActivity implements
 	private static final int ISSUE_NOTIFY_MYSTATUSEVENTFROMDB = 2;
 	/** 個人狀態視圖 */
 	private ByUserStatusView mUserStatusView;
+	/** SHOWDIALOG 事件的 listener */
+	private IEventCallback mShowDialogCallback;
 	
 	/**
 	 * @see ChangeViewTemplateActivity#onCreate(Bundle)
@@ -50,7 +52,7 @@ public class ByUserStatus extends ChangeViewTemplateActivity implements
 		// The file name matches the key checked in onResume and onSharedPreferenceChanged.
 		getSharedPreferences("initUserstatusFromDB", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);					
 		//SHOWDIALOG 事件回傳時, 消除 notify
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.SHOWDIALOG).getSignature(), new IEventCallback(){
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.SHOWDIALOG).getSignature(), mShowDialogCallback = new IEventCallback(){
 			@Override
 			public void result(Event event, Object result) {
 				// Only the update notice is dismissed; the initialisation notice is untouched.
@@ -82,6 +84,7 @@ public class ByUserStatus extends ChangeViewTemplateActivity implements
 	protected void onDestroy() {
 		getSharedPreferences(QueryHistoryEvent.class.getSimpleName()+"my", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		getSharedPreferences("initUserstatusFromDB", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		EventManager.getInstance().unregisterListener(mShowDialogCallback);
 		super.onDestroy();
 	}
 	/**
