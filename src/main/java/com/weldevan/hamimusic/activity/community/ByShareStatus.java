@@ -27,6 +27,7 @@ public class ByShareStatus extends ChangeViewTemplateActivity implements SharedP
 	 * 顯示分享資訊的View
 	 */
 	private ByUserShareView mUserStatusView;
+	private IEventCallback mShowDialogCallback;
 	
 	/**
 	 * These are message codes for handler. Each ISSUE/DISMISS pair shows or hides one notice text.
@@ -60,7 +61,7 @@ public class ByShareStatus extends ChangeViewTemplateActivity implements SharedP
 		
 		// Any SHOWDIALOG global event dismisses the "資料更新中" notice.
 		EventManager.getInstance().registerListener(GlobalEvent
-				.getInstance(GlobalEvent.TYPE.SHOWDIALOG).getSignature(), new IEventCallback() {
+				.getInstance(GlobalEvent.TYPE.SHOWDIALOG).getSignature(), mShowDialogCallback = new IEventCallback() {
 			public void result(Event event, Object object) {
 
 				handler.sendEmptyMessage(DISMISS_NOTIFY_USERSHAREEVENT);
@@ -92,6 +93,7 @@ public class ByShareStatus extends ChangeViewTemplateActivity implements SharedP
 				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		getSharedPreferences("initUserShareFromDB",
 				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		EventManager.getInstance().unregisterListener(mShowDialogCallback);
 		super.onDestroy();
 	}
 	
