@@ -54,6 +54,8 @@ public class BySingerStatus extends ChangeViewTemplateActivity implements
 	private BySingerStatusView mSingerStatusView;
 	/** 無追蹤對象 view */
 	private ByNoFollowsView mNoFollowView;
+	/** SHOWDIALOG 事件的 listener */
+	private IEventCallback mShowDialogCallback;
 	/** 初始化旗標 */
 	private boolean mInitialFlag = false;
 	/** singerStatus callback */
@@ -119,7 +121,7 @@ public class BySingerStatus extends ChangeViewTemplateActivity implements
 		//SHOWDIALOG 事件回傳時, 消除 notify
 		EventManager.getInstance().registerListener(
 				GlobalEvent.getInstance(GlobalEvent.TYPE.SHOWDIALOG)
-						.getSignature(), new IEventCallback() {
+						.getSignature(), mShowDialogCallback = new IEventCallback() {
 					@Override
 					public void result(Event event, Object result) {
 						// Only the update notice is dismissed here; the initialisation notice is
@@ -150,6 +152,7 @@ public class BySingerStatus extends ChangeViewTemplateActivity implements
 				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		getSharedPreferences("initSingerStatusFromDB",
 				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		EventManager.getInstance().unregisterListener(mShowDialogCallback);
 		super.onDestroy();
 	}
 	/**
