@@ -276,6 +276,18 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertEquals(null, shadowOf(bySinger).getNextStartedActivity());
 	}
 
+	/** A long press on the song count under an album's songs is left alone, as a tap is. */
+	@Test
+	public void albumSongCountLongPressIsIgnored() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byAlbum = library(mainTab, 0, "專輯");
+		tap((ListView) byAlbum.findViewById(R.id.by_album_list), "晴天日記");
+		ListView songs = (ListView) opened(byAlbum).findViewById(R.id.album_detail_list);
+		View footer = row(songs, "3 首歌曲");
+		int position = songs.getPositionForView(footer);
+		assertFalse(songs.getOnItemLongClickListener().onItemLongClick(songs, footer, position, position));
+	}
+
 	/** The singers the account follows, as the app keeps them. */
 	static String followed(Activity activity) throws InterruptedException {
 		final UserDBean[] user = new UserDBean[1];
