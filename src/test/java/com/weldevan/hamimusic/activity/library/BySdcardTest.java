@@ -2,6 +2,7 @@ package com.weldevan.hamimusic.activity.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,23 @@ public class BySdcardTest extends CardTest {
 		Intent add = shadowOf(sdcard).getNextStartedActivity();
 		assertEquals(Add2List.class.getName(), add.getComponent().getClassName());
 		assertEquals(b.getAbsolutePath() + "*SdcardSongDBean", add.getStringExtra("song"));
+	}
+
+	/** A folder removed after Sdcard(root) listed it opens nothing when tapped. */
+	@Test
+	public void removedFolderOpensNothing() throws Exception {
+		putSong("Music", "a.mp3", "Sunny", "Lin", "Diary");
+		File b = putSong("Music/live", "b.mp3", "海風", "海風樂團", "海上的風");
+		BySdcard bySdcard = openBySdcard();
+		scan(bySdcard).performItemClick(null, 1, 1);
+		Sdcard sdcard = Robolectric.buildActivity(Sdcard.class, shadowOf(bySdcard).getNextStartedActivity()).setup().get();
+		settle(1000);
+		ListView songs = (ListView) sdcard.findViewById(R.id.songlist_detail_list);
+		int folderRow = ((NodeBean) songs.getItemAtPosition(0)).parent instanceof File ? 0 : 1;
+		b.delete();
+		b.getParentFile().delete();
+		songs.performItemClick(null, folderRow, folderRow);
+		assertNull(shadowOf(sdcard).getNextStartedActivity());
 	}
 
 	/** Job 12: the card going and coming reaches the screens as GlobalEvent SDCARD_UNMOUNT / SDCARD_MOUNT. */
