@@ -119,6 +119,20 @@ public class SongPlayingViewTest extends PlayerTest {
 		}
 	}
 
+	/** Repeat one on a song whose file is gone: next finds nothing to play, and the app goes on. */
+	@Test
+	public void repeatOneOnAMissingFileStops() throws Exception {
+		MainTab mainTab = startApp();
+		SongDBean song = downloadAndPlay(openBySong(mainTab), SONG);
+		SongPlayingView view = openNowPlaying(mainTab);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
+		assertTrue(song.getSongFile().delete());
+		click(view, R.id.now_playing_control_fwd);
+		assertFalse(playing());
+	}
+
 	/** The seek bar moves the song; at its end the next downloaded song plays. */
 	@Test
 	public void seekToEndMovesOnToNextSong() throws Exception {
