@@ -303,6 +303,19 @@ public class RBTSettingTest extends HostTest {
 		assertEquals(1, ((ListView) rbt.findViewById(R.id.my_rbt_List)).getAdapter().getCount() - 1);
 	}
 
+	/** An add the service refuses (the tone is already gone there) closes the wait and says so. */
+	@Test
+	public void refusedAddSaysSo() throws Exception {
+		account().mRented = true;
+		RBTSetting rbt = openRBT(openSetting(startApp()));
+		account().mUnusedRbts.clear();
+		tick((ListView) rbt.findViewById(R.id.new_rbt_List), "日記本");
+		rbt.findViewById(R.id.add_rbt).performClick();
+		settle(2000);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("設定失敗，請重新設定", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** With no new tone the page offers the store in the browser and, when not rented, renting. */
 	@Test
 	public void noNewTonesOffersTheStoreOrRenting() throws Exception {
