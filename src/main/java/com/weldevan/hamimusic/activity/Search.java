@@ -309,9 +309,9 @@ public class Search extends TemplateActivity {
 					((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 					mFooterView = new TextView(context);
-					((TextView) mFooterView).setGravity(Gravity.CENTER);
-					((TextView) mFooterView).setTextColor(Color.WHITE);
-					((TextView) mFooterView).setTextSize(12f);
+					mFooterView.setGravity(Gravity.CENTER);
+					mFooterView.setTextColor(Color.WHITE);
+					mFooterView.setTextSize(12f);
 
 					// 30 dp in pixels. At density 2.0 this is 60 px.
 					int height = (int) (30f * dm.density);
@@ -320,7 +320,7 @@ public class Search extends TemplateActivity {
 
 				}
 
-				((TextView) mFooterView).setText(mSongList.size() + " 首歌曲");
+				mFooterView.setText(mSongList.size() + " 首歌曲");
 
 				return mFooterView;
 			}

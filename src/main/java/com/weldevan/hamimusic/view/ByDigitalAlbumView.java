@@ -94,7 +94,7 @@ public class ByDigitalAlbumView extends CustomizedView{
 		inflater.inflate(R.layout.by_digitalalbum, this, true);
 		mAdapter = new GeneralAdapter(this.getContext(),new GenDigitalAlbumListItemView());
 		// Starts empty; rows appear only after the handler receives the first album list.
-		mAdapter.setData((List<? extends Object>)mAlbumList, true);
+		mAdapter.setData(mAlbumList, true);
 		mList = (ListView)findViewById(R.id.by_albumdigital_list);
 		mList.setAdapter(mAdapter);
 		

@@ -128,8 +128,8 @@ public class CategoryDetail extends TemplateActivity{
 				// ratio. With widthPixels 720 the width is 720/480*151 = 226.5 and the height is
 				// 226.5/151*44 = 66.0. The width is not whole, so it becomes ceil(226.5)+1 = 228.
 				// The height stays 66. Both are then multiplied by density.
-				float _width = (float)((float)HamiMusic.DISPLAY_METRICS.widthPixels/(float)480)*151;
-				float _height = (float)(_width/151)*44;
+				float _width = ((float)HamiMusic.DISPLAY_METRICS.widthPixels/480)*151;
+				float _height = (_width/151)*44;
 				
 				if(!isInteger(_width))
 					_width = (float)(Math.ceil(_width)+1.0);

@@ -179,7 +179,7 @@ public class SingerDetail extends TemplateActivity {
 					// The footer row takes position mSongList.size(), so only song rows pass this
 					// check.
 					if (position < mSongList.size()) {
-						final SongDBean s = (SongDBean) mSongList.get(position);
+						final SongDBean s = mSongList.get(position);
 						// A progress from 0 to 99 means a download is running, and the tap is
 						// ignored. Otherwise a missing file starts a download and an existing one
 						// plays the whole list from this song.

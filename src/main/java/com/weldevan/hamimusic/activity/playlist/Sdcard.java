@@ -240,7 +240,7 @@ public class Sdcard extends TemplateActivity {
 			mSelectAll = (ImageView) findViewById(R.id.songlist_detail_tool_selectall);
 			mList = (ListView) findViewById(R.id.songlist_detail_list);
 
-			String filepath = (String) Sdcard.this.getIntent().getExtras().getString("root");
+			String filepath = Sdcard.this.getIntent().getExtras().getString("root");
 			if (filepath == null || !new File(filepath).exists()) {
 				Sdcard.this.finish();
 			}
@@ -515,7 +515,7 @@ public class Sdcard extends TemplateActivity {
 						mFooterView.setTextSize(30);
 						// On a pad the height is a fixed 152 px. On a phone it is 30 dp, so
 						// density 1.5 gives 45 px.
-						mFooterView.setHeight((int) (76 * 2));
+						mFooterView.setHeight(76 * 2);
 					} else {
 						mFooterView.setTextSize(12);
 						mFooterView.setHeight((int) (30 * dm.density));

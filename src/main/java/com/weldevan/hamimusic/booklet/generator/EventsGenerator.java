@@ -574,7 +574,7 @@ public class EventsGenerator
 			Iterator<Map.Entry<String, Object>> iter = mediaComponents.entrySet().iterator();  
 			while(iter.hasNext())
 			{
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next(); 
+				Map.Entry<String, Object> entry = iter.next(); 
 				Object obj = entry.getValue();
 				if(obj != null)
 				{
@@ -777,7 +777,7 @@ public class EventsGenerator
 			Iterator<Map.Entry<String, Object>> iter = mediaComponents.entrySet().iterator();  
 			while(iter.hasNext())
 			{
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next(); 
+				Map.Entry<String, Object> entry = iter.next(); 
 				Object obj = entry.getValue();
 				if(obj != null)
 				{
@@ -882,7 +882,7 @@ public class EventsGenerator
 			Iterator<Map.Entry<String, Object>> iter = mediaComponents.entrySet().iterator();  
 			while(iter.hasNext())
 			{
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next(); 
+				Map.Entry<String, Object> entry = iter.next(); 
 				Object obj = entry.getValue();
 				if(obj != null)
 				{

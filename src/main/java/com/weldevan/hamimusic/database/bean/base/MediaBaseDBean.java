@@ -64,7 +64,7 @@ public class MediaBaseDBean extends DatabaseBean {
 		// keeps equal keys from different subclasses apart.
 		boolean equals = false;
 		if (obj instanceof MediaBaseDBean) {
-			String key1 = ((MediaBaseDBean) obj).getClass().getSimpleName() + ((MediaBaseDBean) obj).getKey();
+			String key1 = obj.getClass().getSimpleName() + ((MediaBaseDBean) obj).getKey();
 			String key2 = this.getClass().getSimpleName() + getKey();
 			equals = key1.equals(key2);
 		}
