@@ -239,8 +239,7 @@ public class Util {
 				}
 			}
 		}
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 	public static void playSongList(Context context, List<? extends MediaBaseDBean> media_sd, String PlaylistId, boolean random, IMediaCallback iMediaCallback) {

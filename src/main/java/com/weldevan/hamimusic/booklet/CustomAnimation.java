@@ -375,7 +375,6 @@ public class CustomAnimation extends Animation {
 				}
 			}
 		}
-		Rect rect = new Rect(left, top, right, bottom);
-		return rect;
+		return new Rect(left, top, right, bottom);
 	}
 }

@@ -6,7 +6,6 @@ import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.database.bean.PlayLogDBean;
 import com.weldevan.hamimusic.event.base.Event;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,8 +14,7 @@ import java.util.List;
  */
 public class BatchLogEvent extends Event {
 	private BatchLogEvent(Context context){
-		List<PlayLogDBean> list=new ArrayList<PlayLogDBean>();
-		list = PlayLogDBean.dumpFromDb(context,HamiMusic.getAccount(context));
+		List<PlayLogDBean> list = PlayLogDBean.dumpFromDb(context,HamiMusic.getAccount(context));
 		if(list.size()>0){
 			for(int i=0;i<list.size();i++){
 				this.mSubEvents.add(SendLogEvent.getInstance(list.get(i).TYPE,list.get(i).ACCOUNT,list.get(i).CHANNEL_ID,
@@ -26,9 +24,7 @@ public class BatchLogEvent extends Event {
 	}
 	
 	public static BatchLogEvent getInstance(Context context){
-		BatchLogEvent event=new BatchLogEvent(context);
-		
-		return event;
+		return new BatchLogEvent(context);
 	}
 	
 }

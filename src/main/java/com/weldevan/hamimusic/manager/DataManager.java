@@ -2671,8 +2671,7 @@ public class DataManager {
 	
 	public RcDBean getMyFavoriteRcSync(){
 		synchronized(mRcMap){
-			RcDBean rc = mRcMap.get(RcDBean.obtainMyFavorite(mContext).getKey());
-			return rc;
+			return mRcMap.get(RcDBean.obtainMyFavorite(mContext).getKey());
 		}
 	}
 	/**

@@ -906,8 +906,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 										RadioPlayingView.getInstance(
 												getContext())
 												.toggleMyFavorite(rcSong.SONG_ID);
-										List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
-										list = mMediaController
+										List<MediaBaseDBean> list = mMediaController
 												.getInstanceParameters(
 														"rcsong").mMediaList;
 										int index = mMediaController
@@ -1234,8 +1233,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	getContext())
 															.toggleMyFavorite(
 																	rcSong.SONG_ID);
-													List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
-													list = mMediaController
+													List<MediaBaseDBean> list = mMediaController
 															.getInstanceParameters(
 																	"rcsong").mMediaList;
 													int index = mMediaController
@@ -1466,8 +1464,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	getContext())
 															.toggleMyFavorite(
 																	rcSong.SONG_ID);
-													List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
-													list = mMediaController
+													List<MediaBaseDBean> list = mMediaController
 															.getInstanceParameters(
 																	"rcsong").mMediaList;
 													int index = mMediaController
@@ -2445,8 +2442,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	getContext())
 															.toggleMyFavorite(
 																	rcSong.SONG_ID);
-													List<MediaBaseDBean> list = new ArrayList<MediaBaseDBean>();
-													list = mMediaController
+													List<MediaBaseDBean> list = mMediaController
 															.getInstanceParameters(
 																	"rcsong").mMediaList;
 													int index = mMediaController

@@ -1011,9 +1011,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
-            boolean rv = false;
-
-            rv = super.dispatchTouchEvent(ev);
+            boolean rv = super.dispatchTouchEvent(ev);
 
             if (!rv) {
                 mGesture.onTouchEvent(ev);
