@@ -390,7 +390,7 @@ public class Utility {
 	 * and anything deeper is a view.
 	 */
 	public static String getTagName(BookletMain context,View v) {
-		FrameLayout parentFrame = (FrameLayout) context.findViewById(70476915);
+		FrameLayout parentFrame = (FrameLayout) context.findViewById(Const.ROOT_ID);
 		if(v.getParent() == parentFrame) {
 			return "page";
 		} else if(v.getParent().getParent() == parentFrame) {
@@ -411,7 +411,7 @@ public class Utility {
 		return mediaSrcArr;
 	}
 	public static View getViewByTag(BookletMain context,String tag) {
-		FrameLayout parentFrame = (FrameLayout) context.findViewById(70476915);
+		FrameLayout parentFrame = (FrameLayout) context.findViewById(Const.ROOT_ID);
 		return parentFrame.findViewWithTag(tag);
 	}
 	/**
@@ -435,7 +435,7 @@ public class Utility {
 		return null;
 	}
 	public static String getCurrPageID(BookletMain context) {
-		FrameLayout parentFrame = (FrameLayout) context.findViewById(70476915);
+		FrameLayout parentFrame = (FrameLayout) context.findViewById(Const.ROOT_ID);
 		String pageId = null;
 		// Child 0 of the container is taken as the current page, and its tag must be non-null.
 		if(parentFrame != null && parentFrame.getChildCount() > 0) {

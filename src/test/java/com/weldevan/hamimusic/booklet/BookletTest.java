@@ -340,7 +340,7 @@ public class BookletTest extends LibraryScreens {
 
 	/** The booklet's page container. */
 	static View page(BookletMain booklet) {
-		View page = booklet.findViewById(70476915);
+		View page = booklet.findViewById(Const.ROOT_ID);
 		layout(page);
 		return page;
 	}

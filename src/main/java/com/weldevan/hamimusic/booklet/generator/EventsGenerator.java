@@ -138,7 +138,7 @@ public class EventsGenerator
 		
 		public void run()
 		{
-			FrameLayout f = (FrameLayout)mContext.findViewById(70476915);
+			FrameLayout f = (FrameLayout)mContext.findViewById(Const.ROOT_ID);
 			FrameLayout add = null;
 			if(f.getTag() == null)
 			{
@@ -174,7 +174,7 @@ public class EventsGenerator
 	{
 		public void run()
 		{
-			FrameLayout f = (FrameLayout)mContext.findViewById(70476915);
+			FrameLayout f = (FrameLayout)mContext.findViewById(Const.ROOT_ID);
 			FrameLayout remove = null;
 			remove = (FrameLayout)f.getChildAt(0);
 			remove.clearAnimation();
@@ -202,7 +202,7 @@ public class EventsGenerator
 		{
 			if(Utility.isEmpty(vo.targetViewId)) return;
 			
-			FrameLayout f = (FrameLayout)mContext.findViewById(70476915);
+			FrameLayout f = (FrameLayout)mContext.findViewById(Const.ROOT_ID);
 			final View view = f.findViewWithTag(vo.targetViewId);
 			if(view != null)
 			{
@@ -445,7 +445,7 @@ public class EventsGenerator
 			final AnimationEffectVo animVo = mContext.getBooklet().getEffectAnimation(vo.animId);
 			if(animVo != null)
 			{
-				final FrameLayout f = (FrameLayout)mContext.findViewById(70476915);
+				final FrameLayout f = (FrameLayout)mContext.findViewById(Const.ROOT_ID);
 				View view = null;
 				if(!Utility.isEmpty(vo.targetViewId))
 					view = f.findViewWithTag(vo.targetViewId);
@@ -512,7 +512,7 @@ public class EventsGenerator
 			final AnimationFrameVo animVo = mContext.getBooklet().getFrameAnimation(vo.animId);
 			if(animVo != null)
 			{
-				final FrameLayout f = (FrameLayout)mContext.findViewById(70476915);
+				final FrameLayout f = (FrameLayout)mContext.findViewById(Const.ROOT_ID);
 				View view = null;
 				if(!Utility.isEmpty(vo.targetViewId))
 					view = f.findViewWithTag(vo.targetViewId);
@@ -1025,7 +1025,7 @@ public class EventsGenerator
 				}
 			});
 			final FrameLayout f = (FrameLayout)mContext.findViewById(
-					70476915);
+					Const.ROOT_ID);
 			final FrameLayout panel = mContext.mMusicController.getControllerView(
 					mContext, BookletMediaPlayer.getInstance(), 
 					Utility.getMetricsInt(vo.panelX, mContext.getWidthDensity(), 0), 

@@ -45,13 +45,13 @@ public class PageGenerator {
 					frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
 									FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 					// The same id is used below to find the root container on later calls.
-					frameLayout.setId(70476915);
+					frameLayout.setId(Const.ROOT_ID);
 					mContext.setContentView(frameLayout);
 				}
 				
 				// Needs an earlier call with isFirst true on this activity; otherwise the lookup
 				// finds no container.
-				FrameLayout frameLayout = (FrameLayout) mContext.findViewById(70476915);
+				FrameLayout frameLayout = (FrameLayout) mContext.findViewById(Const.ROOT_ID);
 				FrameLayout pFrameLayout = new FrameLayout(mContext);
 				FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 				// Each page is added above the earlier ones; earlier pages are not removed here.
