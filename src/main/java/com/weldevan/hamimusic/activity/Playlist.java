@@ -340,22 +340,22 @@ public class Playlist extends ChangeViewTemplateActivity {
 							// smart
 							switch (childPosition) {
 								case 0:
-									bundle.putInt("listtype", 1);
+									bundle.putInt("listtype", SonglistDetail.SONGLIST_LASTBUY);
 									break;
 								case 1:
-									bundle.putInt("listtype", 2);
+									bundle.putInt("listtype", SonglistDetail.SONGLIST_LASTDL);
 									break;
 								case 2:
-									bundle.putInt("listtype", 3);
+									bundle.putInt("listtype", SonglistDetail.SONGLIST_LASTPLAY);
 									break;
 								case 3:
-									bundle.putInt("listtype", 4);
+									bundle.putInt("listtype", SonglistDetail.SONGLIST_OFTENPLAY);
 									break;
 							}
 
 						} else if (groupPosition == 2) {
 							// my list
-							bundle.putInt("listtype", 5);
+							bundle.putInt("listtype", SonglistDetail.SONGLIST_MYLIST);
 						}
 						intent.putExtras(bundle);
 						startActivity(intent);
@@ -418,7 +418,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 					Intent intent = new Intent(Playlist.this, SonglistDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("list_name", "現正播放清單");
-					bundle.putInt("listtype", 0);
+					bundle.putInt("listtype", SonglistDetail.SONGLIST_CURRPLAY);
 					intent.putExtras(bundle);
 					Playlist.this.startActivity(intent);
 				}

@@ -860,7 +860,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                 Bundle b = new Bundle();
 
                 b.putString("list_name", "現正播放清單");
-                b.putInt("listtype", 0); //現正播放清單
+                b.putInt("listtype", SonglistDetail.SONGLIST_CURRPLAY); //現正播放清單
                 intent.putExtras(b);
 
                 getContext().startActivity(intent);

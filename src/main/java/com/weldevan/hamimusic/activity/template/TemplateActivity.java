@@ -344,7 +344,7 @@ public class TemplateActivity extends BaseActivity {
 				Intent currIntent = new Intent(this, SonglistDetail.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("list_name", "現正播放清單");
-				bundle.putInt("listtype", 0);
+				bundle.putInt("listtype", SonglistDetail.SONGLIST_CURRPLAY);
 				currIntent.putExtras(bundle);
 				startActivity(currIntent);
 				break;

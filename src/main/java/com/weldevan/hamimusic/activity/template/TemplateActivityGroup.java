@@ -302,7 +302,7 @@ public class TemplateActivityGroup extends ActivityGroup {
                 intent = new Intent(this, SonglistDetail.class);
                 Bundle b = new Bundle();
                 b.putString("list_name", "現正播放清單");
-                b.putInt("listtype", 0);
+                b.putInt("listtype", SonglistDetail.SONGLIST_CURRPLAY);
                 intent.putExtras(b);
                 startActivity(intent);
                 break;
