@@ -530,9 +530,9 @@ public class AlbumDetail extends TemplateActivity {
                             // keeps its current child.
                             if (!followID.equals("")) {
                                 if (("," + followID + ",").contains("," + mAlbum.SINGER_ID + ",")) {
-                                    initFollowIcon.sendEmptyMessage(0);
+                                    initFollowIcon.sendEmptyMessage(NOTIFICATION_FOLLOW);
                                 } else {
-                                    initFollowIcon.sendEmptyMessage(1);
+                                    initFollowIcon.sendEmptyMessage(NOTIFICATION_UNFOLLOW);
                                 }
                             }
                         }
@@ -555,7 +555,7 @@ public class AlbumDetail extends TemplateActivity {
                     if (mSinger != null) {
                         // A singer with an empty SNS switches the fans flipper to child 2.
                         if (mSinger.SNS.equals("")) {
-                            initFollowIcon.sendEmptyMessage(2);
+                            initFollowIcon.sendEmptyMessage(NOTIFICATION_NOFOLLOW);
                         }
                     }
                 }
@@ -867,11 +867,11 @@ public class AlbumDetail extends TemplateActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:
+                case NOTIFICATION_FOLLOW:
                     mFansFlipper.setDisplayedChild(1);
                     dismissDialog(FOLLOWING);
                     break;
-                case 1:
+                case NOTIFICATION_UNFOLLOW:
                     mFansFlipper.setDisplayedChild(0);
                     dismissDialog(UNFOLLOWING);
                     break;
@@ -1011,13 +1011,13 @@ public class AlbumDetail extends TemplateActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                case 0:
+                case NOTIFICATION_FOLLOW:
                     mFansFlipper.setDisplayedChild(1);
                     break;
-                case 1:
+                case NOTIFICATION_UNFOLLOW:
                     mFansFlipper.setDisplayedChild(0);
                     break;
-                case 2:
+                case NOTIFICATION_NOFOLLOW:
                     mFansFlipper.setDisplayedChild(2);
                     break;
                 }
@@ -1117,7 +1117,7 @@ public class AlbumDetail extends TemplateActivity {
 
                             });
 
-                            changeFollowIcon.sendEmptyMessage(0);
+                            changeFollowIcon.sendEmptyMessage(NOTIFICATION_FOLLOW);
 
                         }
                     }
@@ -1189,7 +1189,7 @@ public class AlbumDetail extends TemplateActivity {
 
                             });
 
-                            changeFollowIcon.sendEmptyMessage(1);
+                            changeFollowIcon.sendEmptyMessage(NOTIFICATION_UNFOLLOW);
 
                         }
 

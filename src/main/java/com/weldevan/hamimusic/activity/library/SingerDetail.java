@@ -314,9 +314,9 @@ public class SingerDetail extends TemplateActivity {
 						if (!followID.equals("")) {
 						
 							if (("," + followID + ",").contains("," + mSingerId + ",")) {
-								initFollowIcon.sendEmptyMessage(0);
+								initFollowIcon.sendEmptyMessage(NOTIFICATION_FOLLOW);
 							} else {
-								initFollowIcon.sendEmptyMessage(1);
+								initFollowIcon.sendEmptyMessage(NOTIFICATION_UNFOLLOW);
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class SingerDetail extends TemplateActivity {
 							SingerDBean mSinger = (SingerDBean)obj;
 							// a singer without SNS cannot be followed
 							if(mSinger !=null && mSinger.SNS.equals("")) {								
-								initFollowIcon.sendEmptyMessage(2);
+								initFollowIcon.sendEmptyMessage(NOTIFICATION_NOFOLLOW);
 							}
 						}
 					});
@@ -461,7 +461,7 @@ public class SingerDetail extends TemplateActivity {
 						
 							// The icon switch and dialog dismissal are posted right after the user
 							// lookup starts, without waiting for its callback.
-							changeFollowIcon.sendEmptyMessage(0);
+							changeFollowIcon.sendEmptyMessage(NOTIFICATION_FOLLOW);
 						}
 					}
 
@@ -531,7 +531,7 @@ public class SingerDetail extends TemplateActivity {
 							
 						
 							
-							changeFollowIcon.sendEmptyMessage(1);
+							changeFollowIcon.sendEmptyMessage(NOTIFICATION_UNFOLLOW);
 						}
 					}
 
