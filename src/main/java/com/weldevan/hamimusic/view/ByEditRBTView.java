@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.setting.RBTSetting;
 import com.weldevan.hamimusic.bean.ConnectionBean;
 import com.weldevan.hamimusic.database.bean.RBTDBean;
 import com.weldevan.hamimusic.database.bean.base.MediaBaseDBean;
@@ -196,7 +197,7 @@ public class ByEditRBTView extends LinearLayout {
 					add.account = HamiMusic.getAccount(getContext());
 					add.addCallback(new addCallBack());
 					EventManager.getInstance().execute(add);
-					((Activity)mContext).showDialog(1);
+					((Activity)mContext).showDialog(RBTSetting.ADDDIALOG);
 				}else if((mNewSelectList.size()==0) && (mMyNonSelectList.size()!=0)){
 					mDelString = "";
 					for (int i = 0; i < mMyNonSelectList.size(); i++) {
@@ -208,7 +209,7 @@ public class ByEditRBTView extends LinearLayout {
 					RemoveRBTEvent remove = RemoveRBTEvent.getInstance(mDelString);
 					remove.addCallback(new removeCallback());
 					EventManager.getInstance().execute(remove);
-					((Activity)mContext).showDialog(1);
+					((Activity)mContext).showDialog(RBTSetting.ADDDIALOG);
 				}else{
 					mAddString = "";
 					mDelString = "";
@@ -229,7 +230,7 @@ public class ByEditRBTView extends LinearLayout {
 					RemoveRBTEvent remove = RemoveRBTEvent.getInstance(mDelString);
 					remove.addCallback(new removeCallback());
 					EventManager.getInstance().execute(remove);
-					((Activity)mContext).showDialog(1);
+					((Activity)mContext).showDialog(RBTSetting.ADDDIALOG);
 				}
 			}
 		});
@@ -521,7 +522,7 @@ public class ByEditRBTView extends LinearLayout {
 		        intent.setAction("MYRBT"); 
 		        getContext().sendBroadcast(intent);
 				
-				((Activity)mContext).dismissDialog(1); 
+				((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG); 
 			}
 		};
 

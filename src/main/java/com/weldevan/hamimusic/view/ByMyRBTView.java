@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.weldevan.component.adapter.GenView;
 import com.weldevan.component.adapter.GeneralAdapter;
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.setting.RBTSetting;
 import com.weldevan.hamimusic.bean.ConnectionBean;
 import com.weldevan.hamimusic.database.bean.RBTDBean;
 import com.weldevan.hamimusic.database.bean.base.MediaBaseDBean;
@@ -377,7 +378,7 @@ public class ByMyRBTView extends LinearLayout{
 						remove.addCallback(new removeCallback());
 						
 						EventManager.getInstance().execute(remove);
-						((Activity)mContext).showDialog(0);
+						((Activity)mContext).showDialog(RBTSetting.REMOVEDIALOG);
 						dialog.dismiss();
 					}
 					
@@ -597,7 +598,7 @@ public class ByMyRBTView extends LinearLayout{
 		
 		@Override
 		public void handleMessage(Message msg) {
-			((Activity)mContext).dismissDialog(0);
+			((Activity)mContext).dismissDialog(RBTSetting.REMOVEDIALOG);
 			switch(msg.what)
 			{
 			case SUCCESS:

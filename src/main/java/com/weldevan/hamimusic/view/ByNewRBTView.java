@@ -27,6 +27,7 @@ import com.weldevan.component.adapter.GenView;
 import com.weldevan.component.adapter.GeneralAdapter;
 import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.setting.RBTSetting;
 import com.weldevan.hamimusic.bean.ConnectionBean;
 import com.weldevan.hamimusic.database.bean.RBTDBean;
 import com.weldevan.hamimusic.database.bean.base.MediaBaseDBean;
@@ -301,7 +302,7 @@ public class ByNewRBTView extends LinearLayout {
 						add.addCallback(new addCallback());
 						EventManager.getInstance().execute(add);
 
-						((Activity) mContext).showDialog(1);
+						((Activity) mContext).showDialog(RBTSetting.ADDDIALOG);
 
 					} else {
 
@@ -790,10 +791,10 @@ public class ByNewRBTView extends LinearLayout {
 			switch (msg.what) {
 
 			case NOTIFICATION_NEWRBT:
-				((Activity) mContext).dismissDialog(0);
+				((Activity) mContext).dismissDialog(RBTSetting.REMOVEDIALOG);
 				break;
 			case ByNewRBTView.NOTIFICATION_NEWRBT+1:
-				((Activity) mContext).dismissDialog(1);
+				((Activity) mContext).dismissDialog(RBTSetting.ADDDIALOG);
 				break;
 			default:
 				break;

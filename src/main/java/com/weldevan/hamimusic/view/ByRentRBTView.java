@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weldevan.hamimusic.R;
+import com.weldevan.hamimusic.activity.setting.RBTSetting;
 import com.weldevan.hamimusic.bean.ConnectionBean;
 import com.weldevan.hamimusic.event.GlobalEvent;
 import com.weldevan.hamimusic.event.QueryRBTEvent;
@@ -168,7 +169,7 @@ public class ByRentRBTView extends RelativeLayout implements View.OnClickListene
 			EventManager.getInstance().registerListener(rent.getSignature(),
 					new rentCallback());
 			EventManager.getInstance().execute(rent);
-			((Activity) mContext).showDialog(2);
+			((Activity) mContext).showDialog(RBTSetting.RENTDIALOG);
 			break;
 		case PLAYERID:
 			EventManager.getInstance().execute(
@@ -215,7 +216,7 @@ public class ByRentRBTView extends RelativeLayout implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
-			((Activity) mContext).dismissDialog(2);
+			((Activity) mContext).dismissDialog(RBTSetting.RENTDIALOG);
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(getContext(), "申租成功，服務將在1分鐘後啟用。",

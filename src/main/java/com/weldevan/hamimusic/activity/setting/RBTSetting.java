@@ -88,20 +88,19 @@ public class RBTSetting extends TemplateActivity{
 		Dialog dialog;
 		ProgressDialog progress = new ProgressDialog(this);
 		switch(id) {
-		// Case values match REMOVEDIALOG, ADDDIALOG and RENTDIALOG.
-		case 0:
+		case REMOVEDIALOG:
 			progress.setMessage("刪除答鈴中，請稍待");
 			progress.setIndeterminate(true);
 			progress.setCancelable(true);
 			dialog = progress;	
 			break;
-		case 1:
+		case ADDDIALOG:
 			progress.setMessage("設定答鈴中，請稍待");
 			progress.setIndeterminate(true);
 			progress.setCancelable(true);
 			dialog = progress;	
 			break;
-		case 2:
+		case RENTDIALOG:
 			progress.setMessage("申租答鈴服務中，請稍待");
 			progress.setIndeterminate(true);
 			progress.setCancelable(true);
