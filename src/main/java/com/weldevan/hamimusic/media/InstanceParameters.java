@@ -42,7 +42,7 @@ public class InstanceParameters {
      * saved state loads.
      */
     public String mWhich = "song";
-    public int mRepeatMode = 0;
+    public int mRepeatMode = MediaController.REPEAT_MODE_NONE;
     public boolean mRandom = false;
     public List<MediaBaseDBean> mMediaList = new ArrayList<MediaBaseDBean>();
     /**

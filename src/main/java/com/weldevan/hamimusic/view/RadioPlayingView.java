@@ -245,7 +245,7 @@ public class RadioPlayingView extends RelativeLayout implements
 		});
 		refresh();
 		// Radio playback uses repeat mode 1 for the "rcsong" list.
-		mInstanceParameters.mRepeatMode = 1;
+		mInstanceParameters.mRepeatMode = MediaController.REPEAT_MODE_ALL;
 	}
 
 	@Override

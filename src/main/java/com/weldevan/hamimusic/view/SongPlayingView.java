@@ -787,14 +787,14 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
         mInstanceParameters.mRepeatMode = mode;
 
         switch (mode) {
-            case 0:
+            case MediaController.REPEAT_MODE_NONE:
                 mRepeatModeFlipper.setDisplayedChild(2);
                 break;
-            case 1:
+            case MediaController.REPEAT_MODE_ALL:
                 mRepeatModeFlipper.setDisplayedChild(0);
                 break;
 
-            case 2:
+            case MediaController.REPEAT_MODE_ONE:
                 mRepeatModeFlipper.setDisplayedChild(1);
                 break;
         }
@@ -921,15 +921,15 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                 View currView = mRepeatModeFlipper.getCurrentView();
 
                 if (currView == mRepeatButton) {
-                    setRepeat(1);
+                    setRepeat(MediaController.REPEAT_MODE_ALL);
                     Toast.makeText(getContext(), "全部重覆播放", Toast.LENGTH_SHORT).show();
 
                 } else if (currView == mRepeatOneButton) {
-                    setRepeat(2);
+                    setRepeat(MediaController.REPEAT_MODE_ONE);
                     Toast.makeText(getContext(), "單曲重覆播放", Toast.LENGTH_SHORT).show();
 
                 } else if (currView == mNonRepeatButton) {
-                    setRepeat(0);
+                    setRepeat(MediaController.REPEAT_MODE_NONE);
                     Toast.makeText(getContext(), "不重覆播放", Toast.LENGTH_SHORT).show();
 
                 }
@@ -1137,22 +1137,22 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                         // In repeat-one mode (2), the mode is switched to repeat-all (1) for the
                         // duration of the call and then restored. The swipe is then handled by
                         // repeat-all rules, and the user's mode is kept.
-                        if (instanceParameters.mRepeatMode == 2) {
-                            instanceParameters.mRepeatMode = 1;
+                        if (instanceParameters.mRepeatMode == MediaController.REPEAT_MODE_ONE) {
+                            instanceParameters.mRepeatMode = MediaController.REPEAT_MODE_ALL;
 
                             mediaController.playPrev("song", null);
 
-                            instanceParameters.mRepeatMode = 2;
+                            instanceParameters.mRepeatMode = MediaController.REPEAT_MODE_ONE;
                         } else {
                             mediaController.playPrev("song", null);
                         }
                     } else if (velocityX < -600f) {
-                        if (instanceParameters.mRepeatMode == 2) {
-                            instanceParameters.mRepeatMode = 1;
+                        if (instanceParameters.mRepeatMode == MediaController.REPEAT_MODE_ONE) {
+                            instanceParameters.mRepeatMode = MediaController.REPEAT_MODE_ALL;
 
                             mediaController.playNext("song", null);
 
-                            instanceParameters.mRepeatMode = 2;
+                            instanceParameters.mRepeatMode = MediaController.REPEAT_MODE_ONE;
                         } else {
                             mediaController.playNext("song", null);
                         }
