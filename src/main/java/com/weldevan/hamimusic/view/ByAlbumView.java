@@ -432,7 +432,7 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
             	viewHolder.artistName.setText(album.SINGER_NAME);
             	
             	// The load type depends only on whether the device is a pad.
-            	int type = HamiMusic.isPad() ? 2 : 1;
+            	int type = HamiMusic.isPad() ? ResourceManager.TYPE_PAD : ResourceManager.TYPE_SMALL;
             	ResourceManager.getInstance().asyncLoad(album, type, new IResourceCallback() {
             		public void onLoaded(Bitmap b, IResourceBean resource) {
             			if (albumPicView.getTag().equals(signature) && b != null)

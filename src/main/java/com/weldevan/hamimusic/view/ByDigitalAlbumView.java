@@ -298,9 +298,9 @@ public class ByDigitalAlbumView extends CustomizedView{
 				int type;
 				// Pads request resource type 2, other devices type 1.
 				if(HamiMusic.isPad()){
-					type = 2;
+					type = ResourceManager.TYPE_PAD;
 				}else{
-					type = 1;
+					type = ResourceManager.TYPE_SMALL;
 				}
 				
 				ResourceManager.getInstance().asyncLoad(album, type, new IResourceCallback() {

@@ -506,7 +506,7 @@ public class BySongView extends CustomizedView implements View.OnClickListener {
 				final ImageView albumPicView = holder.albumPic;
 				albumPicView.setTag(signature);
 				// The image variant passed to asyncLoad is 2 on a pad and 1 otherwise.
-				int type = HamiMusic.isPad() ? 2 : 1;
+				int type = HamiMusic.isPad() ? ResourceManager.TYPE_PAD : ResourceManager.TYPE_SMALL;
 				ResourceManager.getInstance().asyncLoad(album, type, new IResourceCallback() {
 
 					@Override

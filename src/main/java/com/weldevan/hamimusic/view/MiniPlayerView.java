@@ -509,7 +509,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 					// bitmap leaves the default cover showing.
 					if (media instanceof SongDBean) {
 						SongDBean song = (SongDBean) media;
-						ResourceManager.getInstance().asyncLoad(song, 1, new IResourceCallback() {
+						ResourceManager.getInstance().asyncLoad(song, ResourceManager.TYPE_SMALL, new IResourceCallback() {
 
 							@Override
 							public void onLoaded(final Bitmap mBitmap, IResourceBean mSource) {
@@ -537,7 +537,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 						});
 					} else if (media instanceof RcSongDBean) {
 						RcSongDBean rcSong = (RcSongDBean) media;
-						ResourceManager.getInstance().asyncLoad(rcSong, 1, new IResourceCallback() {
+						ResourceManager.getInstance().asyncLoad(rcSong, ResourceManager.TYPE_SMALL, new IResourceCallback() {
 
 							@Override
 							public void onLoaded(final Bitmap mBitmap, IResourceBean mSource) {
@@ -565,7 +565,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 						});
 					} else if (media instanceof SdcardSongDBean) {
 						SdcardSongDBean sdcardsong = (SdcardSongDBean) media;
-						ResourceManager.getInstance().asyncLoad(sdcardsong, 1,
+						ResourceManager.getInstance().asyncLoad(sdcardsong, ResourceManager.TYPE_SMALL,
 								new IResourceCallback() {
 
 									@Override

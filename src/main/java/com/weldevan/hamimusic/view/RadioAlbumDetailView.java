@@ -571,7 +571,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 				}
 
 				ResourceManager.getInstance().asyncLoad(mAlbum,
-						1,
+						ResourceManager.TYPE_SMALL,
 						new IResourceCallback() {
 
 							@Override

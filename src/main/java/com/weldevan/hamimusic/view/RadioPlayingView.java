@@ -417,7 +417,7 @@ public class RadioPlayingView extends RelativeLayout implements
 									.getInstance()
 									.asyncLoad(
 											rcSong,
-											1,
+											ResourceManager.TYPE_SMALL,
 											new IResourceCallback() {
 												@Override
 												public void onLoading(

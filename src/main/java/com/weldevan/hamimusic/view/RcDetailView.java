@@ -2000,7 +2000,7 @@ public class RcDetailView extends RelativeLayout {
 								}, mRc.RC_ID, true);
 					}
 				});
-				ResourceManager.getInstance().asyncLoad(rcSong, 1,
+				ResourceManager.getInstance().asyncLoad(rcSong, ResourceManager.TYPE_SMALL,
 						new IResourceCallback() {
 
 							@Override

@@ -516,7 +516,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
             }
 
             if (medium instanceof SongDBean) {
-                ResourceManager.getInstance().asyncLoad((SongDBean) medium, 0, new IResourceCallback() {
+                ResourceManager.getInstance().asyncLoad((SongDBean) medium, ResourceManager.TYPE_DEFAULT, new IResourceCallback() {
                     @Override
                     public void onLoading(IResourceBean resourceBean) {
                         mCoverImage.setImageResource(R.drawable.cover_320x320);
