@@ -82,7 +82,7 @@ public class BookletMain extends Activity {
 
         // The entry lives only between onCreate and onDestroy, which clears the whole
         // "LAST_ACTIVITY" file.
-        SharedPreferences prefs = getSharedPreferences("LAST_ACTIVITY",0);
+        SharedPreferences prefs = getSharedPreferences("LAST_ACTIVITY",MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("activity", this.getClass().getCanonicalName());
         ed.commit();
@@ -241,7 +241,7 @@ public class BookletMain extends Activity {
             mBooklet.getEffectAnimations().clear();
             mBooklet.getFrameAnimations().clear();
         }
-        SharedPreferences prefs = getSharedPreferences("LAST_ACTIVITY",0);
+        SharedPreferences prefs = getSharedPreferences("LAST_ACTIVITY",MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.clear();
         ed.commit();

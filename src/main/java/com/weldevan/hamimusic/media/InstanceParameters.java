@@ -131,7 +131,7 @@ public class InstanceParameters {
 
                         // Mode 0 is Context.MODE_PRIVATE. The account is saved next to the state
                         // so restore can reject state from a different login.
-                        SharedPreferences setting = context.getSharedPreferences(PREF, 0);
+                        SharedPreferences setting = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
                         setting.edit().putString(PREF_JSON, jsonObj.toString()).commit();
                         setting.edit().putString(PREF_ACCOUNT, HamiMusic.getAccount(context)).commit();
                         // Listeners are notified only after a successful write. On JSONException
@@ -160,7 +160,7 @@ public class InstanceParameters {
             public void run() {
                 synchronized (mMediaList) {
                     mMediaList.clear();
-                    SharedPreferences setting = context.getSharedPreferences(PREF, 0);
+                    SharedPreferences setting = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
                     // A missing account key reads as "trial", compared case-insensitively.
                     String account = setting.getString(PREF_ACCOUNT, "trial");
                     // State saved under another account is not loaded. The stored JSON is blanked

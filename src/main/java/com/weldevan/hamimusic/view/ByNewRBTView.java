@@ -169,9 +169,9 @@ public class ByNewRBTView extends LinearLayout {
 
 		// The counts are read again on each refresh because the add and remove callbacks write
 		// them to preferences.
-		mMyRBTCount = getContext().getSharedPreferences(PREF_RBT, 0).getInt(
+		mMyRBTCount = getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).getInt(
 				PREF_RBT_MYRBTCOUNT, 0);
-		mNewRBTCount = getContext().getSharedPreferences(PREF_RBT, 0).getInt(
+		mNewRBTCount = getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).getInt(
 				PREF_RBT_NEWRBTCOUNT, 0);
 		mRentProcess = getContext().getSharedPreferences(PREF_RBT, 0)
 				.getString(PREF_RBT_RENTPROCESS, "0");
@@ -240,9 +240,9 @@ public class ByNewRBTView extends LinearLayout {
 		mAdd.setEnabled(false);
 		mDelete.setEnabled(false);
 
-		mMyRBTCount = getContext().getSharedPreferences(PREF_RBT, 0).getInt(
+		mMyRBTCount = getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).getInt(
 				PREF_RBT_MYRBTCOUNT, 0);
-		mNewRBTCount = getContext().getSharedPreferences(PREF_RBT, 0).getInt(
+		mNewRBTCount = getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).getInt(
 				PREF_RBT_NEWRBTCOUNT, 0);
 		mRentProcess = getContext().getSharedPreferences(PREF_RBT, 0)
 				.getString(PREF_RBT_RENTPROCESS, "0");
@@ -833,7 +833,7 @@ public class ByNewRBTView extends LinearLayout {
 				mMyRBTCount = mMyRBTCount + mEditList.size();
 				mNewRBTCount = mNewRBTCount - mEditList.size();
 
-				getContext().getSharedPreferences(PREF_RBT, 0).edit()
+				getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).edit()
 						.putInt(PREF_RBT_MYRBTCOUNT, mMyRBTCount)
 						.putInt(PREF_RBT_NEWRBTCOUNT, mNewRBTCount).commit();
 
@@ -897,7 +897,7 @@ public class ByNewRBTView extends LinearLayout {
 				// delete has updated mNewList.
 				mNewRBTCount = mNewRBTCount - mEditList.size();
 
-				getContext().getSharedPreferences(PREF_RBT, 0).edit()
+				getContext().getSharedPreferences(PREF_RBT, Context.MODE_PRIVATE).edit()
 						.putInt(PREF_RBT_NEWRBTCOUNT, mNewRBTCount).commit();
 
 				DataManager.getInstance().deleteRBT(NOTIFICATION_NEWRBT, mEditList,

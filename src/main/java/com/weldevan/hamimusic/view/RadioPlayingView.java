@@ -109,14 +109,14 @@ public class RadioPlayingView extends RelativeLayout implements
 	private String getLastRc() {
 		// Without a stored radio this returns "-2". getLastRcIndex then falls back to index 0 when
 		// no RC_ID matches.
-		return getContext().getSharedPreferences(PREF_RADIO, 0).getString(
+		return getContext().getSharedPreferences(PREF_RADIO, Context.MODE_PRIVATE).getString(
 				PREF_RADIO_LASTRC, "-2");
 	}
 
 	private void setLastRc(String rcId) {
 		// commit() writes synchronously. Here it runs on play()'s worker thread, not the UI
 		// thread.
-		getContext().getSharedPreferences(PREF_RADIO, 0).edit()
+		getContext().getSharedPreferences(PREF_RADIO, Context.MODE_PRIVATE).edit()
 				.putString(PREF_RADIO_LASTRC, rcId).commit();
 	}
 

@@ -100,7 +100,7 @@ public class MusicShare extends TemplateActivity
         super.onCreate(savedInstanceState);
         setContentView(mMusicShareView);
         // Records this screen as the last activity; onDestroy() clears the whole file again.
-        getSharedPreferences("LAST_ACTIVITY", 0).edit().putString("activity", getClass().getCanonicalName()).commit();
+        getSharedPreferences("LAST_ACTIVITY", MODE_PRIVATE).edit().putString("activity", getClass().getCanonicalName()).commit();
     }
     
     @Override
@@ -120,7 +120,7 @@ public class MusicShare extends TemplateActivity
     {
         super.onDestroy();
         DataManager.getInstance().unregisterUserDataListener(mDataCallback);
-        getSharedPreferences("LAST_ACTIVITY", 0).edit().clear().commit();
+        getSharedPreferences("LAST_ACTIVITY", MODE_PRIVATE).edit().clear().commit();
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -374,21 +374,21 @@ public class MusicShare extends TemplateActivity
             
             // Initial icon state comes from the preference file named after QueryMeEvent, where
             // only "1" counts as on. It is overwritten once user data arrives through snsHandler.
-            if (getSharedPreferences(PREF_USER, 0).getString(PREF_USER_SYNCFB, "0").equals("1")) {
+            if (getSharedPreferences(PREF_USER, MODE_PRIVATE).getString(PREF_USER_SYNCFB, "0").equals("1")) {
                 mFBIcon.setVisibility(View.VISIBLE);
                 mFBStatus = true;
             } else {
                 mFBIcon.setVisibility(View.GONE);
                 mFBStatus = false;
             }
-            if (getSharedPreferences(PREF_USER, 0).getString(PREF_USER_SYNCPK, "0").equals("1")) {
+            if (getSharedPreferences(PREF_USER, MODE_PRIVATE).getString(PREF_USER_SYNCPK, "0").equals("1")) {
                 mPUIcon.setVisibility(View.VISIBLE);
                 mPlurkStatus = true;
             } else {
                 mPUIcon.setVisibility(View.GONE);
                 mPlurkStatus = false;
             }
-            if (getSharedPreferences(PREF_USER, 0).getString(PREF_USER_SYNCTW, "0").equals("1")) {
+            if (getSharedPreferences(PREF_USER, MODE_PRIVATE).getString(PREF_USER_SYNCTW, "0").equals("1")) {
                 mTWIcon.setVisibility(View.VISIBLE);
                 mTWStatus = true;
             } else {

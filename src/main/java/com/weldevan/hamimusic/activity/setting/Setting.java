@@ -251,10 +251,10 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 		DataManager.getInstance().registerAlbumListener(mAlbumCallback);
 		DataManager.getInstance().registerUserStatusListener(mUserStatusCallback);
 
-		getSharedPreferences(MySongEvent.class.getSimpleName(), 0).registerOnSharedPreferenceChangeListener(this);
-		getSharedPreferences(MyAlbumEvent.class.getSimpleName(), 0).registerOnSharedPreferenceChangeListener(this);
-		getSharedPreferences(QueryHistoryEvent.class.getSimpleName()+"my", 0).registerOnSharedPreferenceChangeListener(this);
-		getSharedPreferences(QueryRBTEvent.class.getSimpleName(), 0).registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences(MySongEvent.class.getSimpleName(), MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences(MyAlbumEvent.class.getSimpleName(), MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences(QueryHistoryEvent.class.getSimpleName()+"my", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences(QueryRBTEvent.class.getSimpleName(), MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 				public void run() {
 					// Each preference file is named after the event class simple name. These keys
 					// must match what those events store, or stale user data survives logout.
-					getSharedPreferences(PREF_AUTH, 0).edit().remove(PREF_AUTH_ACCOUNT).remove(PREF_AUTH_PASSWORD).remove(PREF_AUTH_REMEMBER).commit();
+					getSharedPreferences(PREF_AUTH, MODE_PRIVATE).edit().remove(PREF_AUTH_ACCOUNT).remove(PREF_AUTH_PASSWORD).remove(PREF_AUTH_REMEMBER).commit();
 					getSharedPreferences(PREF_USER, 0).edit().remove(PREF_USER_NICKNAME).remove(PREF_USER_PHOTOPUBLIC).remove(PREF_USER_SYNCFB).remove(PREF_USER_SYNCPK).remove(PREF_USER_SYNCTW).remove(PREF_USER_COUNTSHARE).remove(PREF_USER_COUNTBUY).remove(PREF_USER_COUNTTRIAL).remove(PREF_USER_COUNTLIKE).remove(PREF_USER_COUNTFOLLOW).remove(PREF_USER_FOLLOWID).remove(PREF_USER_PICVERSION).commit();
 				    getSharedPreferences(PREF_RBT, 0).edit().remove(PREF_RBT_ISRENT).remove(PREF_RBT_MYRBTCOUNT).remove(PREF_RBT_NEWRBTCOUNT).commit();
 					
@@ -825,14 +825,14 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 					}else if(mIsPhotoPublic.equals("0")){
 						
 						// Stores the hidden-photo flag locally once the server has accepted it.
-						getSharedPreferences(PREF_USER, 0).
+						getSharedPreferences(PREF_USER, MODE_PRIVATE).
 						edit().putString(PREF_USER_PHOTOPUBLIC, "0")
 						.commit();
 						changeData.sendEmptyMessage(  0  );
 					}
 					break;
 				case CHANGENAME:
-					getSharedPreferences(PREF_USER, 0).edit().putString(PREF_USER_NICKNAME, tmpNickname).commit();
+					getSharedPreferences(PREF_USER, MODE_PRIVATE).edit().putString(PREF_USER_NICKNAME, tmpNickname).commit();
 					mNickname = tmpNickname;
 					changeData.sendEmptyMessage(  2  );
 					break;
@@ -1065,7 +1065,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Reads the stored new-entry count, which defaults to 0 when absent.
-			mDisplayRBT.setText("馬上設定"+Integer.toString(getSharedPreferences(PREF_RBT, 0).getInt(PREF_RBT_NEWRBTCOUNT, 0))+"首免費來電答鈴");
+			mDisplayRBT.setText("馬上設定"+Integer.toString(getSharedPreferences(PREF_RBT, MODE_PRIVATE).getInt(PREF_RBT_NEWRBTCOUNT, 0))+"首免費來電答鈴");
 		}
     }
     

@@ -94,7 +94,7 @@ public class TemplateActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Stores this class's full name; onDestroy clears the whole preference file again.
-		SharedPreferences preferenceSettings = getSharedPreferences("LAST_ACTIVITY", 0);
+		SharedPreferences preferenceSettings = getSharedPreferences("LAST_ACTIVITY", MODE_PRIVATE);
 		preferenceSettings.edit().putString("activity", this.getClass().getCanonicalName()).commit();
 		// Fills the shared display metrics that the 80 dp shrink below depends on.
 		getWindowManager().getDefaultDisplay().getMetrics(HamiMusic.DISPLAY_METRICS);
@@ -297,7 +297,7 @@ public class TemplateActivity extends BaseActivity {
 		if (mMiniPlayerCloseCallback != null) {
 			EventManager.getInstance().unregisterListener(mMiniPlayerCloseCallback);
 		}
-		SharedPreferences preferenceSettings = getSharedPreferences("LAST_ACTIVITY", 0);
+		SharedPreferences preferenceSettings = getSharedPreferences("LAST_ACTIVITY", MODE_PRIVATE);
 		preferenceSettings.edit().clear().commit();
 		super.onDestroy();
 	}
