@@ -485,8 +485,7 @@ public class MusicShare extends TemplateActivity
                     MusicShare.this.finish();
                     break;
                 case 1:
-                    // The literal 1 equals Toast.LENGTH_LONG.
-                    Toast.makeText(MusicShare.this, "分享失敗，請於確認網路連線後重新分享", 1).show();
+                    Toast.makeText(MusicShare.this, "分享失敗，請於確認網路連線後重新分享", Toast.LENGTH_LONG).show();
                     break;
             }
         }
