@@ -2,6 +2,7 @@ package com.weldevan.hamimusic.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -54,8 +55,7 @@ public class ByRBTInfoView extends RelativeLayout{
 		mBgParam.topMargin = 10;
 		mInfoBg.setLayoutParams(mBgParam);
 		mInfoBg.setBackgroundResource(R.drawable.rounded_bg);
-		// 16 is Gravity.CENTER_VERTICAL.
-		mInfoBg.setGravity(16);
+		mInfoBg.setGravity(Gravity.CENTER_VERTICAL);
 		
 		//排標題
 		mTitleParam.topMargin = 20;
