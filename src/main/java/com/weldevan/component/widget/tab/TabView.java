@@ -113,7 +113,7 @@ public class TabView {
 			isLand = false;
 		}
 
-		RelativeLayout.LayoutParams pTabHost = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams pTabHost = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		tabhost.setLayoutParams(pTabHost);
 		// The header image is sized after the tab loop so it spans the tabs. It is added before
@@ -126,7 +126,7 @@ public class TabView {
 			header.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
 
-		FrameLayout.LayoutParams pHeader = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams pHeader = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams pHeaderBackground = new RelativeLayout.LayoutParams(config.tabHostWidth, config.tabHostHeight);
 
 		switch (orientation) {
@@ -173,7 +173,7 @@ public class TabView {
 				tabHorizontalScroller.setHorizontalScrollBarEnabled(config.isScrollBarEnable);
 				tabHorizontalScroller.setVerticalScrollBarEnabled(config.isScrollBarEnable);
 
-				RelativeLayout.LayoutParams pTabBar = new RelativeLayout.LayoutParams(-1, -2);
+				RelativeLayout.LayoutParams pTabBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				tabBar.setOrientation(LinearLayout.HORIZONTAL);
 				tabHorizontalScroller.addView(tabBar, pTabBar);
 			} else {
@@ -184,7 +184,7 @@ public class TabView {
 				tabVerticalScroller.setHorizontalScrollBarEnabled(config.isScrollBarEnable);
 				tabVerticalScroller.setVerticalScrollBarEnabled(config.isScrollBarEnable);
 
-				RelativeLayout.LayoutParams pTabBar = new RelativeLayout.LayoutParams(-2, -1);
+				RelativeLayout.LayoutParams pTabBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				tabBar.setOrientation(LinearLayout.VERTICAL);
 				tabVerticalScroller.addView(tabBar, pTabBar);
 			}
@@ -195,10 +195,10 @@ public class TabView {
 			RelativeLayout.LayoutParams pTabBar;
 
 			if (isLand) {
-				pTabBar = new RelativeLayout.LayoutParams(config.tabHostWidth, -2);
+				pTabBar = new RelativeLayout.LayoutParams(config.tabHostWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				tabBar.setOrientation(LinearLayout.HORIZONTAL);
 			} else {
-				pTabBar = new RelativeLayout.LayoutParams(-2, config.tabHostHeight);
+				pTabBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, config.tabHostHeight);
 				tabBar.setOrientation(LinearLayout.VERTICAL);
 			}
 
@@ -226,7 +226,7 @@ public class TabView {
 			tabBar.setWeightSum(tabSet.size());
 		}
 
-		RelativeLayout.LayoutParams pTabContent = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams pTabContent = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		// Content sits next to the tab bar on the side opposite the tabs
 		if (isLand) {
