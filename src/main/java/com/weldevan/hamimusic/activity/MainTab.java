@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -465,7 +466,7 @@ public class MainTab extends TemplateActivityGroup {
 	 */
 	private void showSplash(){
 		mSplashLayout = new RelativeLayout(this);
-		mSplashLayout.setBackgroundColor(0xFF000000);
+		mSplashLayout.setBackgroundColor(Color.BLACK);
 		mSplash = new ImageView(this);
 		mSplash.setImageResource(R.drawable.splash);
 		mSplash.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -1,6 +1,7 @@
 package com.weldevan.hamimusic.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -553,8 +554,8 @@ public class LyricsView extends LinearLayout {
                 // This colour marks the row the progress callback flagged as current.
                 holder.lyricsTextView.setTextColor(0xff1463bc);
             } else {
-                convertView.setBackgroundColor(0);
-                holder.lyricsTextView.setTextColor(0xff000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
+                holder.lyricsTextView.setTextColor(Color.BLACK);
             }
 
             // Half-height padding rows let the first and last lyric scroll to the middle.

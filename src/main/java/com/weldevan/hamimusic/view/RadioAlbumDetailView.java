@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -1118,7 +1119,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 				mFooterView = new TextView(context);
 				mFooterView.setGravity(Gravity.CENTER_HORIZONTAL
 						| Gravity.CENTER_VERTICAL);
-				mFooterView.setTextColor(0xFFFFFFFF);
+				mFooterView.setTextColor(Color.WHITE);
 				// Pad layouts use a larger text size and a 162 dp height. Other devices use 12
 				// with 30 dp.
 				if (HamiMusic.isPad()) {

@@ -2,6 +2,7 @@ package com.weldevan.hamimusic.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -809,7 +810,7 @@ public class RadioPlayingView extends RelativeLayout implements
 				holder.rcIntro.setSingleLine();
 				holder.rcName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 				holder.rcIntro.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-				holder.rcName.setTextColor(0xff000000);
+				holder.rcName.setTextColor(Color.BLACK);
 				holder.rcIntro.setTextColor(0xff666666);
 
 				if(HamiMusic.isPad()){

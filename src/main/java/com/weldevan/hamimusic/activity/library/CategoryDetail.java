@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -413,7 +414,7 @@ public class CategoryDetail extends TemplateActivity{
 					
 					mFooterView = new TextView(context);
 					mFooterView.setGravity(Gravity.CENTER);
-					mFooterView.setTextColor(0xFFFFFFFF);
+					mFooterView.setTextColor(Color.WHITE);
 					mFooterView.setTextSize(12);
 					mFooterView.setHeight((int)(dm.density*30));
 				}
