@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationReturnTest extends PlayerTest {
 
 	/**
-	 * Job 15: while a song plays an ongoing notification names it; tapping it opens
+	 * While a song plays an ongoing notification names it; tapping it opens
 	 * NotificationReturn, which brings back the screen last opened (here the now-playing list),
 	 * or MainTab once none is recorded; stopping clears the notification.
 	 */

@@ -55,7 +55,7 @@ public class UtilTest extends HostTest {
 		out.close();
 	}
 
-	/** Job 35 as the README example does it: unpack a booklet, read its page, log what was read. */
+	/** As the README example does it: unpack a booklet, read its page, log what was read. */
 	@Test
 	public void unzipReadAndLog() throws Exception {
 		File booklet = new File(mFolder.getRoot(), "booklet");

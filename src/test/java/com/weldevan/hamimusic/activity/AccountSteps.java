@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The steps a user takes in the account and setting jobs: menu items, tabs, lists. */
+/** The steps a user takes in the account and setting tests: menu items, tabs, lists. */
 public final class AccountSteps {
 
 	private AccountSteps() {

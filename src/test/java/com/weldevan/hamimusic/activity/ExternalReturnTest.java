@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ExternalReturnTest extends PlayerTest {
 
 	/**
-	 * Job 15, external play: another app asks ExternalReturn with a song, album and singer; it
+	 * External play: another app asks ExternalReturn with a song, album and singer; it
 	 * starts MainTab with them, which skips the splash, shows the playing notification and opens
 	 * the mini player on the queue the running process still plays.
 	 */

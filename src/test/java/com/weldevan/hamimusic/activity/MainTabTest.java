@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 public class MainTabTest extends HostTest {
 
-	/** Job 1: the app starts on the library tab, which hosts its sub-screens. */
+	/** The app starts on the library tab, which hosts its sub-screens. */
 	@Test
 	public void startShowsLibraryWithItsScreens() throws Exception {
 		MainTab mainTab = startApp();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlaylistTest extends CardTest {
 
-	/** Job 18: the playlist tab lists the smart lists, the card and my lists; a new list is made once. */
+	/** The playlist tab lists the smart lists, the card and my lists; a new list is made once. */
 	@Test
 	public void playlistTabMakesNewListsOnce() throws Exception {
 		Playlist playlist = openPlaylist(startApp());
@@ -47,7 +47,7 @@ public class PlaylistTest extends CardTest {
 		assertEquals(1, lists.getChildrenCount(2));
 	}
 
-	/** Job 12 from the playlist tab: the card group's search row scans the card into the group; a folder opens Sdcard. */
+	/** From the playlist tab: the card group's search row scans the card into the group; a folder opens Sdcard. */
 	@Test
 	public void cardGroupSearchRowScans() throws Exception {
 		putSong("Music", "a.mp3", "Sunny", "Lin", "Diary");

@@ -42,7 +42,7 @@ public class SearchTest extends CardTest {
 		return list.getAdapter().getCount() - 1;
 	}
 
-	/** Job 21: typing filters my songs; a tap makes the filtered list the queue and plays from it. */
+	/** Typing filters my songs; a tap makes the filtered list the queue and plays from it. */
 	@Test
 	public void searchFiltersAndPlaysTheResult() throws Exception {
 		Search search = openSearch();

@@ -43,10 +43,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Issue 16: digital albums, their booklet's download and the booklet viewer (job 11). */
+/** Digital albums, their booklet's download and the booklet viewer. */
 public class BookletTest extends LibraryScreens {
 
-	/** Job 11: a digital album opens its booklet: a swipe turns the page, back returns, the cover plays its track with the player panel. */
+	/** A digital album opens its booklet: a swipe turns the page, back returns, the cover plays its track with the player panel. */
 	@Test
 	public void digitalAlbumOpensBookletThatPlaysAndTurnsPages() throws Exception {
 		MainTab mainTab = startApp();
@@ -293,7 +293,7 @@ public class BookletTest extends LibraryScreens {
 	/**
 	 * Opens the booklet with AlbumDetail's button. (A digital album's row ignores taps while its
 	 * download progress reads 0 to 99, and the progress calls of a download can arrive out of order,
-	 * so a finished row may keep a stale figure: the job's own test waits for the row instead.)
+	 * so a finished row may keep a stale figure: the first test here waits for the row instead.)
 	 */
 	static BookletMain openBooklet(MainTab mainTab) throws InterruptedException {
 		Activity detail = album(mainTab);

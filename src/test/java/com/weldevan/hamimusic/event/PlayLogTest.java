@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlayLogTest extends PlayerTest {
 
-	/** Job 16: after the play time the player counts, the server holds a log of the song. */
+	/** After the play time the player counts, the server holds a log of the song. */
 	@Test
 	public void playingSendsLogAfterCountedTime() throws Exception {
 		MainTab mainTab = startApp();

@@ -44,7 +44,7 @@ public class DebugScreensTest extends RadioScreens {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
-	/** Job 37: the debug login form logs in against the server and opens MainTab. */
+	/** The debug login form logs in against the server and opens MainTab. */
 	@Test
 	public void loginFormOpensMainTab() throws Exception {
 		Intent next = submit(StubCatalogue.TEST_ACCOUNT, StubCatalogue.TEST_PASSWORD);
@@ -60,7 +60,7 @@ public class DebugScreensTest extends RadioScreens {
 		assertEquals(Setting.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 37: the radio debug screen shows the shared radio player; its wheel lists the channels and a spin plays one. */
+	/** The radio debug screen shows the shared radio player; its wheel lists the channels and a spin plays one. */
 	@Test
 	public void radioScreenShowsThePlayer() throws Exception {
 		main screen = Robolectric.buildActivity(main.class).setup().get();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BySongViewTest extends PlayerTest {
 
 	/**
-	 * Job 10: a tap on a song not yet on the card downloads it. The row shows the progress while
+	 * A tap on a song not yet on the card downloads it. The row shows the progress while
 	 * the file comes (the server is held back meanwhile), the file goes through the tmp folder
 	 * into the song folder under its singer-album-song name, and the row turns playable.
 	 */

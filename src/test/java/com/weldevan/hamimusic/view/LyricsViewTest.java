@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LyricsViewTest extends PlayerTest {
 
 	/**
-	 * Job 14: playing a song fetches its missing lyrics; the lyrics button shows them, the line
+	 * Playing a song fetches its missing lyrics; the lyrics button shows them, the line
 	 * of the current time is marked as the song goes on, and a tap on a line shows the lyrics
 	 * full screen (the controls slide away) and back.
 	 */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SongPlayingViewTest extends PlayerTest {
 
 	/**
-	 * Job 13: a tap on a downloaded song plays it. The mini player shows its title, singer and
+	 * A tap on a downloaded song plays it. The mini player shows its title, singer and
 	 * album and cover, its control pauses and resumes, and a tap on it opens the now-playing view
 	 * with the song, its length and, the first time, the player guide.
 	 */

@@ -67,7 +67,7 @@ public class MyHttpServerTest extends HostTest {
 		return reply.toString("UTF-8");
 	}
 
-	/** Job 34 as the README example does it: an encrypted page under the root is served in clear. */
+	/** As the README example does it: an encrypted page under the root is served in clear. */
 	@Test
 	public void servesEncryptedFileDecrypted() throws Exception {
 		byte[] key = "0123456789abcdef".getBytes("UTF-8");

@@ -55,7 +55,7 @@ public class SDKServiceTest extends HostTest {
 		}
 	}
 
-	/** Job 36: a missing market app leads to its download page, an old one to its update screen. */
+	/** A missing market app leads to its download page, an old one to its update screen. */
 	@Test
 	public void callerIsSentToDownloadOrUpdate() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

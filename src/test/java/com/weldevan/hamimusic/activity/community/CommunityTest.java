@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14, jobs 27 and 28: sharing music and the three community feeds, against the stub server. */
+/** Sharing music and the three community feeds, against the stub server. */
 public class CommunityTest extends HostTest {
 
 	/** Taps a tab of a tab bar (MainTab's, Library's or Community's) and returns the screen it hosts. */
@@ -121,7 +121,7 @@ public class CommunityTest extends HostTest {
 		return sServer.getAccount(StubCatalogue.TEST_ACCOUNT);
 	}
 
-	/** Job 27: share a song from the library with a message and a preset phrase; it is posted and kept in my history. */
+	/** Share a song from the library with a message and a preset phrase; it is posted and kept in my history. */
 	@Test
 	public void sharesASongFromTheLibrary() throws Exception {
 		MainTab mainTab = startApp();
@@ -142,7 +142,7 @@ public class CommunityTest extends HostTest {
 		assertTrue(text(list(mine.getWindow().getDecorView()).getChildAt(0)).contains("週末必聽好聽喔"));
 	}
 
-	/** Job 28: the sns tab's three feeds show everyone's shares, followed singers' news and my history; a row opens its page. */
+	/** The sns tab's three feeds show everyone's shares, followed singers' news and my history; a row opens its page. */
 	@Test
 	public void communityShowsTheThreeFeeds() throws Exception {
 		ActivityGroup community = (ActivityGroup) tab(startApp(), 4, "sns");

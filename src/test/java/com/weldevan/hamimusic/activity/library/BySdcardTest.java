@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BySdcardTest extends CardTest {
 
 	/**
-	 * Job 12: the search row scans the card with a progress dialog; the folder with its tagged songs
+	 * The search row scans the card with a progress dialog; the folder with its tagged songs
 	 * is listed and stored.
 	 */
 	@Test
@@ -118,7 +118,7 @@ public class BySdcardTest extends CardTest {
 	}
 
 	/**
-	 * Job 12: a folder opens Sdcard(root) with that folder's songs; a tap plays from that song;
+	 * A folder opens Sdcard(root) with that folder's songs; a tap plays from that song;
 	 * a long-pressed folder is added to now playing, plays the card's songs at random, or goes to
 	 * Add2List.
 	 */
@@ -177,7 +177,7 @@ public class BySdcardTest extends CardTest {
 		assertNull(shadowOf(sdcard).getNextStartedActivity());
 	}
 
-	/** Job 12: the card going and coming reaches the screens as GlobalEvent SDCARD_UNMOUNT / SDCARD_MOUNT. */
+	/** The card going and coming reaches the screens as GlobalEvent SDCARD_UNMOUNT / SDCARD_MOUNT. */
 	@Test
 	public void cardBroadcastsBecomeGlobalEvents() throws Exception {
 		BySdcard bySdcard = openBySdcard();

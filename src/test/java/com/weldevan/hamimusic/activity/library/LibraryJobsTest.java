@@ -36,10 +36,10 @@ import java.net.Socket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the library's albums, songs, singers and categories, and following a singer (jobs 5 to 9). */
+/** The library's albums, songs, singers and categories, and following a singer. */
 public class LibraryJobsTest extends LibraryScreens {
 
-	/** Job 5: an owned album lists with its counts; its detail shows its language and songs, and a song downloads, then plays. */
+	/** An owned album lists with its counts; its detail shows its language and songs, and a song downloads, then plays. */
 	@Test
 	public void myAlbumOpensWithItsSongsThatDownloadThenPlay() throws Exception {
 		MainTab mainTab = startApp();
@@ -57,7 +57,7 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertTrue(playing());
 	}
 
-	/** Job 6: a song not on the card shows the download mark and downloads on a tap; the next tap plays it. */
+	/** A song not on the card shows the download mark and downloads on a tap; the next tap plays it. */
 	@Test
 	public void mySongDownloadsOnTapThenPlays() throws Exception {
 		MainTab mainTab = startApp();
@@ -105,7 +105,7 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertFalse(ShadowToast.showedToast("記憶卡已滿或無記憶卡"));
 	}
 
-	/** Job 7: a singer's detail has the photo, the server's info on the singer, and only the owned songs by that singer. */
+	/** A singer's detail has the photo, the server's info on the singer, and only the owned songs by that singer. */
 	@Test
 	public void singerDetailShowsPhotoInfoAndOwnedSongs() throws Exception {
 		MainTab mainTab = startApp();
@@ -123,7 +123,7 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertFalse(list, list.contains("港灣"));
 	}
 
-	/** Job 8: languages, types and styles count the owned songs; a type opens its songs. */
+	/** Languages, types and styles count the owned songs; a type opens its songs. */
 	@Test
 	public void categoryCountsOwnedSongsAndOpensThem() throws Exception {
 		MainTab mainTab = startApp();
@@ -143,7 +143,7 @@ public class LibraryJobsTest extends LibraryScreens {
 		assertFalse(list, list.contains("浪花 | 海風樂團-"));
 	}
 
-	/** Job 9: following the album's singer tells the server, turns the icon, and brings the singer's news to Community. */
+	/** Following the album's singer tells the server, turns the icon, and brings the singer's news to Community. */
 	@Test
 	public void followSingerFromAlbumBringsTheirNews() throws Exception {
 		MainTab mainTab = startApp();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Account jobs: log in, re-login, log out and switch, browser hand-back, re-sync (issue 6; jobs 2, 3, 4). */
+/** The account: log in, re-login, log out and switch, browser hand-back, re-sync. */
 public class AccountJobsTest extends HostTest {
 
 	private static final String ME = MusicServiceStub.TEST_ACCOUNT;
@@ -83,7 +83,7 @@ public class AccountJobsTest extends HostTest {
 		return page;
 	}
 
-	/** Job 2: log in with account and password on LoginPage; the account's songs show. */
+	/** Log in with account and password on LoginPage; the account's songs show. */
 	@Test
 	public void loginWithPassword() throws Exception {
 		MainTab mainTab = startLoggedOut();
@@ -111,7 +111,7 @@ public class AccountJobsTest extends HostTest {
 		assertEquals(logins, count("songs.example/login?"));
 	}
 
-	/** Job 2: the first start logs in by IP; a lost session logs in again and the request completes. */
+	/** The first start logs in by IP; a lost session logs in again and the request completes. */
 	@Test
 	public void lostSessionLogsInAgain() throws Exception {
 		MainTab mainTab = startApp();
@@ -156,7 +156,7 @@ public class AccountJobsTest extends HostTest {
 		settle(3000);
 	}
 
-	/** Job 2: "switch account" clears the account's data, stops playback and opens LoginPage. */
+	/** "switch account" clears the account's data, stops playback and opens LoginPage. */
 	@Test
 	public void switchAccount() throws Exception {
 		MainTab mainTab = startApp();
@@ -208,7 +208,7 @@ public class AccountJobsTest extends HostTest {
 		settle(3000);
 	}
 
-	/** Job 3: the browser hands back after a purchase; MainTab downloads the songs named. */
+	/** The browser hands back after a purchase; MainTab downloads the songs named. */
 	@Test
 	public void browserHandBackDownloadsSongs() throws Exception {
 		MainTab mainTab = startApp();
@@ -242,7 +242,7 @@ public class AccountJobsTest extends HostTest {
 		assertNull(AccountSteps.started(AlbumDetail.class));
 	}
 
-	/** Job 4: download_list refreshes library, tones and favourites, with the banner while it runs. */
+	/** download_list refreshes library, tones and favourites, with the banner while it runs. */
 	@Test
 	public void resyncPurchases() throws Exception {
 		MainTab mainTab = startApp();

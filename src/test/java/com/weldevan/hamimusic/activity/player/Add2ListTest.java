@@ -45,7 +45,7 @@ public class Add2ListTest extends CardTest {
 		return add2List;
 	}
 
-	/** Job 20: a ticked list and a newly named one both get the song, are stored, and a toast says so. */
+	/** A ticked list and a newly named one both get the song, are stored, and a toast says so. */
 	@Test
 	public void tickedAndNewListsGetTheSong() throws Exception {
 		File a = putSong("Music", "a.mp3", "Sunny", "Lin", "Diary");

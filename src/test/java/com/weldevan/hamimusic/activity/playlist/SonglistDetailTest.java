@@ -55,7 +55,7 @@ public class SonglistDetailTest extends CardTest {
 	}
 
 	/**
-	 * Job 19: my list "通勤" (a card song and an owned song) opens from the playlist tab; a tap
+	 * My list "通勤" (a card song and an owned song) opens from the playlist tab; a tap
 	 * plays the card song, a tap on the owned song not yet here starts its download; long-press
 	 * shares the owned song and "刪除" takes it out of the list, also after a restart.
 	 */

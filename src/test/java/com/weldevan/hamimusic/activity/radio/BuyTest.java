@@ -80,7 +80,7 @@ public class BuyTest extends RadioScreens {
 		return sServer.getAccount(MusicServiceStub.TEST_ACCOUNT);
 	}
 
-	/** Job 24: buying on the phone bill; the stub's billing answers unpaid, so it fails and nothing is owned. */
+	/** Buying on the phone bill; the stub's billing answers unpaid, so it fails and nothing is owned. */
 	@Test
 	public void unpaidPhoneBillPurchaseFails() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -93,7 +93,7 @@ public class BuyTest extends RadioScreens {
 		assertFalse(account().mSongs.containsKey("3007"));
 	}
 
-	/** Job 24: once billing pays, the success dialog shows, the song is owned, and its buttons keep listening or go to the library. */
+	/** Once billing pays, the success dialog shows, the song is owned, and its buttons keep listening or go to the library. */
 	@Test
 	public void paidPurchaseShowsSuccess() throws Exception {
 		sServer.setPaid(true);
@@ -117,7 +117,7 @@ public class BuyTest extends RadioScreens {
 		assertFalse(MediaController.getInstance().isPlaying("rcsong"));
 	}
 
-	/** Job 24: a song with a price below 0 is not for sale; no confirmation, no purchase. */
+	/** A song with a price below 0 is not for sale; no confirmation, no purchase. */
 	@Test
 	public void negativePriceIsNotForSale() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -129,7 +129,7 @@ public class BuyTest extends RadioScreens {
 		assertFalse(sServer.getRequests().toString().contains("feed/buy"));
 	}
 
-	/** Job 24: a web account ("@") buys in the web shop, in the browser, and no bill purchase starts. */
+	/** A web account ("@") buys in the web shop, in the browser, and no bill purchase starts. */
 	@Test
 	public void webAccountBuysInTheWebShop() throws Exception {
 		sServer.setIpAccount(MusicServiceStub.WEB_ACCOUNT);
@@ -142,7 +142,7 @@ public class BuyTest extends RadioScreens {
 		assertFalse(sServer.getRequests().toString().contains("feed/buy"));
 	}
 
-	/** Job 25: a promotion song with free counts left is exchanged; the count drops and the song is owned. */
+	/** A promotion song with free counts left is exchanged; the count drops and the song is owned. */
 	@Test
 	public void freeExchangeClaimsTheSong() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -156,7 +156,7 @@ public class BuyTest extends RadioScreens {
 	}
 
 	/**
-	 * Job 25: the all-songs menu exchanges the promotion song as well. Its "兌換資訊" dialog is not
+	 * The all-songs menu exchanges the promotion song as well. Its "兌換資訊" dialog is not
 	 * checked: the answer can come before the progress dialog 2 is shown, and dismissDialog(2) then
 	 * throws on the answer's thread.
 	 */
@@ -180,7 +180,7 @@ public class BuyTest extends RadioScreens {
 		assertTrue(account().mSongs.containsKey("3007"));
 	}
 
-	/** Job 25: a refused exchange says so; with no count left the menu is skipped for the bill purchase. */
+	/** A refused exchange says so; with no count left the menu is skipped for the bill purchase. */
 	@Test
 	public void refusedOrUsedUpExchange() throws Exception {
 		Radio radio = openRadio(startApp());

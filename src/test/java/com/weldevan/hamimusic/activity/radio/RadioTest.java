@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class RadioTest extends RadioScreens {
 
 	/**
-	 * Job 22: the radio tab opens Radio; the wheel holds the channels and the favourites channel;
+	 * The radio tab opens Radio; the wheel holds the channels and the favourites channel;
 	 * the channel streams; turning the wheel plays another and remembers it. At most 15 radio
 	 * files stay cached.
 	 */
@@ -104,7 +104,7 @@ public class RadioTest extends RadioScreens {
 		return guides;
 	}
 
-	/** Job 22: without a network the tab offers the settings instead of the radio. */
+	/** Without a network the tab offers the settings instead of the radio. */
 	@Test
 	public void withoutNetworkTheTabOffersSettings() throws Exception {
 		MainTab mainTab = startApp();
@@ -123,7 +123,7 @@ public class RadioTest extends RadioScreens {
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(mainTab).getNextStartedActivity().getAction());
 	}
 
-	/** Job 22 and 16: stop, play, next and previous drive the stream; a minute's second 15 sends the radio log. */
+	/** Stop, play, next and previous drive the stream; a minute's second 15 sends the radio log. */
 	@Test
 	public void controlsDriveTheStreamAndPlayIsLogged() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -154,7 +154,7 @@ public class RadioTest extends RadioScreens {
 		assertEquals(rcId, logs.get(0).get("channelId"));
 	}
 
-	/** Job 22: the favourite toggle removes and adds the song on the server. */
+	/** The favourite toggle removes and adds the song on the server. */
 	@Test
 	public void favouriteToggleFollowsTheServer() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -170,7 +170,7 @@ public class RadioTest extends RadioScreens {
 		assertEquals("已加入我的最愛", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 22: without an account the favourite opens the login page. */
+	/** Without an account the favourite opens the login page. */
 	@Test
 	public void trialFavouriteOpensLogin() throws Exception {
 		sServer.setIpAccount(null);
@@ -185,7 +185,7 @@ public class RadioTest extends RadioScreens {
 		assertEquals(LoginPage.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Job 22: all songs lists the channel; a tap plays the row, a long press offers the song's menu. */
+	/** All songs lists the channel; a tap plays the row, a long press offers the song's menu. */
 	@Test
 	public void allSongsPlaysAndOffersTheMenu() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -205,7 +205,7 @@ public class RadioTest extends RadioScreens {
 		assertTrue(menu.toString(), menu.contains("移除最愛"));
 	}
 
-	/** Job 23: the cover opens the album and its rows play through the trial player. */
+	/** The cover opens the album and its rows play through the trial player. */
 	@Test
 	public void coverOpensTheAlbumPreview() throws Exception {
 		Radio radio = openRadio(startApp());
@@ -236,7 +236,7 @@ public class RadioTest extends RadioScreens {
 		assertTrue(menu.toString(), menu.contains("免費兌換(3)") && menu.contains("購買"));
 	}
 
-	/** Job 25: after login the promotion dialog lists the event; OK opens Radio with the tips. */
+	/** After login the promotion dialog lists the event; OK opens Radio with the tips. */
 	@Test
 	public void promotionDialogOpensRadioWithTips() throws Exception {
 		MainTab mainTab = startApp();

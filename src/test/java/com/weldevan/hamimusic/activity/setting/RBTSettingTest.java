@@ -41,7 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13, job 26: the ringback tone screen and its pages, against the stub server. */
+/** The ringback tone screen and its pages, against the stub server. */
 public class RBTSettingTest extends HostTest {
 
 	/** Opens Setting from the options menu, as a user does, and lets it load. */
@@ -120,7 +120,7 @@ public class RBTSettingTest extends HostTest {
 		return sServer.getAccount(StubCatalogue.TEST_ACCOUNT);
 	}
 
-	/** Job 26: Setting › RBT, tick a new tone, set it; it moves to my tones, here and on the server. */
+	/** Setting › RBT, tick a new tone, set it; it moves to my tones, here and on the server. */
 	@Test
 	public void setsANewToneFromSettings() throws Exception {
 		account().mRented = true;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings and profile, and the store (issue 15; jobs 29, 30). */
+/** Settings and profile, and the store. */
 public class SettingTest extends HostTest {
 
 	private static final String ME = MusicServiceStub.TEST_ACCOUNT;
@@ -60,7 +60,7 @@ public class SettingTest extends HostTest {
 		return count;
 	}
 
-	/** Job 29: the menu item opens Setting with the account, its nickname and the logout button. */
+	/** The menu item opens Setting with the account, its nickname and the logout button. */
 	@Test
 	public void settingShowsAccountAndNickname() throws Exception {
 		Setting setting = AccountSteps.openSetting(startApp());
@@ -88,7 +88,7 @@ public class SettingTest extends HostTest {
 		assertEquals(0, uploads());
 	}
 
-	/** Job 29: a new nickname goes up through user/uploadMe and shows. */
+	/** A new nickname goes up through user/uploadMe and shows. */
 	@Test
 	public void nicknameIsChanged() throws Exception {
 		Setting setting = AccountSteps.openSetting(startApp());
@@ -179,7 +179,7 @@ public class SettingTest extends HostTest {
 		settle(100);
 	}
 
-	/** Job 29: a camera picture is scaled to 60 px on its short side, uploaded and shown. */
+	/** A camera picture is scaled to 60 px on its short side, uploaded and shown. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cameraPhotoIsUploadedAndShown() throws Exception {
@@ -248,7 +248,7 @@ public class SettingTest extends HostTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** Job 29: the copyright and gesture guides, each closed by its close image; contact mails. */
+	/** The copyright and gesture guides, each closed by its close image; contact mails. */
 	@Test
 	public void guidesAndContact() throws Exception {
 		Setting setting = AccountSteps.openSetting(startApp());
@@ -262,7 +262,7 @@ public class SettingTest extends HostTest {
 		assertEquals("mailto", mail.getData().getScheme());
 	}
 
-	/** Job 30: the menu item hami_store opens the store in the browser (the store tab: MainTabTest). */
+	/** The menu item hami_store opens the store in the browser (the store tab: MainTabTest). */
 	@Test
 	public void storeMenuItemOpensTheBrowser() throws Exception {
 		MainTab mainTab = startApp();

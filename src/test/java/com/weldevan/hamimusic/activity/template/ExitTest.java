@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ExitTest extends PlayerTest {
 
 	/**
-	 * Job 17: 離開 (exit) in the menu of any screen stops the song, finishes every screen, and
+	 * 離開 (exit) in the menu of any screen stops the song, finishes every screen, and
 	 * clears the image cache and the playing notification.
 	 */
 	@Test
