@@ -73,7 +73,7 @@ public class NotifyView extends RelativeLayout {
 	/**
 	 * Shows the banner only when the current screen has pending messages.
 	 */
-	public void isVisibility() {
+	public void updateVisibility() {
 		if(mNotificationStringMap.containsKey(mContext.getClass().getSimpleName())) {
 			// Detaches first because a View that already has a parent cannot be added to another
 			// ViewGroup.
@@ -126,7 +126,7 @@ public class NotifyView extends RelativeLayout {
 			List<String> mTextList = mNotificationStringMap.get(mContext.getClass().getSimpleName());
 			if (mTextList.contains(textString)) {
 				mTextList.remove(textString);
-				// Dropping the key with the last message lets isVisibility keep the banner hidden
+				// Dropping the key with the last message lets updateVisibility keep the banner hidden
 				// on this screen.
 				if(mTextList.size() == 0 ) {
 					mNotifyView.setVisibility(RelativeLayout.GONE);	

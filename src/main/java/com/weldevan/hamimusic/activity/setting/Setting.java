@@ -923,7 +923,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 				// dismissDialog throws when the dialog was never shown with showDialog, which
 				// happens when no login dialog is open. The exception is ignored.
 				dismissDialog(LOGINDIALOG);
-				NotifyView.getInstance(Setting.this).isVisibility();
+				NotifyView.getInstance(Setting.this).updateVisibility();
 			} catch (Exception e) {
 			}
 		}

@@ -14,12 +14,12 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotifyView.getInstance(this).isVisibility();
+		NotifyView.getInstance(this).updateVisibility();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NotifyView.getInstance(this).isVisibility();
+		NotifyView.getInstance(this).updateVisibility();
 	}
 }

@@ -201,7 +201,7 @@ public class TemplateActivity extends BaseActivity {
 			mNotifyView.removeFromParent();
 			((ViewGroup) decor).addView(mNotifyView);
 		}
-		NotifyView.getInstance(TemplateActivity.this).isVisibility();
+		NotifyView.getInstance(TemplateActivity.this).updateVisibility();
 		InstanceParameters param = MediaController.getInstance()
 				.getInstanceParameters("song");
 		if (param != null && param.mWhich.equals("song")
