@@ -84,7 +84,7 @@ public class NotifyView extends RelativeLayout {
 		}
 	}
 	
-	public void unVisibility() {
+	public void hide() {
 		mNotifyView.setVisibility(RelativeLayout.GONE);	
 	}
 	
