@@ -1040,7 +1040,7 @@ public class DataManager {
 	 * Stores the RENT field of the first Rbt element as a string in preferences. A missing Rbt key
 	 * leaves the preference unchanged.
 	 */
-	public void isRentRBT(final JSONObject jsonobject)
+	public void storeRentRBT(final JSONObject jsonobject)
 	{
 		if (!jsonobject.isNull("Rbt")) {
 			try {

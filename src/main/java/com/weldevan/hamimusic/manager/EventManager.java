@@ -1220,7 +1220,7 @@ public class EventManager
 					} else if (mEvent instanceof QueryRBTEvent) {
 						try {
 							final JSONObject returnJSON = new JSONObject(connectionBean.getBody());
-							DataManager.getInstance().isRentRBT(returnJSON);
+							DataManager.getInstance().storeRentRBT(returnJSON);
 							DataManager.getInstance().addRBT(returnJSON);
 						} catch (JSONException e) {
 							e.printStackTrace();
