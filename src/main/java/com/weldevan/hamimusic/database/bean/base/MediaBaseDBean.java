@@ -108,15 +108,15 @@ public class MediaBaseDBean extends DatabaseBean {
 					// Only SongDBean results create a history row. Any failure while recording is
 					// printed and swallowed, so the caller's callback is unaffected.
 					if (event.getObject() instanceof SongDBean) {
-						SongDBean sdb = (SongDBean) event.getObject();
+						SongDBean song = (SongDBean) event.getObject();
 						// Record the downloaded song as a "recently downloaded" event
-						SonglistEventDBean sdbseb = new SonglistEventDBean(getContext());
-						sdbseb.SONG = sdb.SONG_ID;
-						sdbseb.ACCOUNT = HamiMusic.getAccount(getContext());
-						sdbseb.EVENT = "最近下載";
-						sdbseb.TIMESTAMP = String.valueOf(System.currentTimeMillis());
-						sdbseb.TYPECLASS = SongDBean.class.getSimpleName();
-						DataManager.getInstance().addSmartEvent(sdbseb, true, null);
+						SonglistEventDBean downloadEvent = new SonglistEventDBean(getContext());
+						downloadEvent.SONG = song.SONG_ID;
+						downloadEvent.ACCOUNT = HamiMusic.getAccount(getContext());
+						downloadEvent.EVENT = "最近下載";
+						downloadEvent.TIMESTAMP = String.valueOf(System.currentTimeMillis());
+						downloadEvent.TYPECLASS = SongDBean.class.getSimpleName();
+						DataManager.getInstance().addSmartEvent(downloadEvent, true, null);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
