@@ -912,7 +912,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 														"rcsong").mMediaList;
 										int index = mMediaController
 												.getInstanceParameters("rcsong").mCurrIndex;
-										int temp = -1;
+										int newIndex = -1;
 										// This patches the "rcsong" playlist only when it mirrors
 										// the favorite radio and still contains the removed song.
 										if (list.contains(rcSong)) {
@@ -943,7 +943,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 														// the same index, so the next song moves into that
 														// slot. For example, in [A,B,C], removing current B
 														// at index 1 leaves C at 1.
-														temp = index;
+														newIndex = index;
 														list.remove(rcSong);
 														try {
 															mMediaController
@@ -954,7 +954,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 															e.printStackTrace();
 														}
 														mMediaController
-																.getInstanceParameters("rcsong").mCurrIndex = temp;
+																.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 														mMediaController
 																.play("rcsong",
 																		mMediaController
@@ -968,7 +968,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 													else {
 														// Removing the current song when it is last in the
 														// list wraps playback to index 0.
-														temp = 0;
+														newIndex = 0;
 														list.remove(rcSong);
 														try {
 															mMediaController
@@ -979,7 +979,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 															e.printStackTrace();
 														}
 														mMediaController
-																.getInstanceParameters("rcsong").mCurrIndex = temp;
+																.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 														mMediaController
 																.play("rcsong",
 																		mMediaController
@@ -996,9 +996,9 @@ public class RadioAlbumDetailView extends RelativeLayout {
 													// 被刪除的song排在正在播放的song之前 則要減1
 													if (index > list
 															.indexOf(rcSong)) {
-														temp = index - 1;
+														newIndex = index - 1;
 													} else {
-														temp = index;
+														newIndex = index;
 													}
 													list.remove(rcSong);
 													try {
@@ -1010,7 +1010,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 														e.printStackTrace();
 													}
 													mMediaController
-															.getInstanceParameters("rcsong").mCurrIndex = temp;
+															.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 													RadioPlayingView
 															.getInstance(
 																	getContext())
@@ -1239,7 +1239,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	"rcsong").mMediaList;
 													int index = mMediaController
 															.getInstanceParameters("rcsong").mCurrIndex;
-													int temp = -1;
+													int newIndex = -1;
 													// The same playlist patch as the row unfavorite
 													// handler. Here, though, play is given the new index
 													// directly rather than writing it to mCurrIndex
@@ -1272,7 +1272,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則順推
 																if (index != list
 																		.size() - 1) {
-																	temp = index;
+																	newIndex = index;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -1284,7 +1284,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -1293,7 +1293,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 如果是 播放是最後一首
 																// 則冒回第一首
 																else {
-																	temp = 0;
+																	newIndex = 0;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -1305,7 +1305,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -1319,9 +1319,9 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則要減1
 																if (index > list
 																		.indexOf(rcSong)) {
-																	temp = index - 1;
+																	newIndex = index - 1;
 																} else {
-																	temp = index;
+																	newIndex = index;
 																}
 																list.remove(rcSong);
 																try {
@@ -1333,7 +1333,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	e.printStackTrace();
 																}
 																mMediaController
-																		.getInstanceParameters("rcsong").mCurrIndex = temp;
+																		.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 																RadioPlayingView
 																		.getInstance(
 																				getContext())
@@ -1470,7 +1470,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	"rcsong").mMediaList;
 													int index = mMediaController
 															.getInstanceParameters("rcsong").mCurrIndex;
-													int temp = -1;
+													int newIndex = -1;
 													if (list.contains(rcSong)) {
 														if (mRadioId
 																.equals(RcDBean
@@ -1499,7 +1499,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則順推
 																if (index != list
 																		.size() - 1) {
-																	temp = index;
+																	newIndex = index;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -1511,7 +1511,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -1520,7 +1520,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 如果是 播放是最後一首
 																// 則冒回第一首
 																else {
-																	temp = 0;
+																	newIndex = 0;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -1532,7 +1532,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -1546,9 +1546,9 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則要減1
 																if (index > list
 																		.indexOf(rcSong)) {
-																	temp = index - 1;
+																	newIndex = index - 1;
 																} else {
-																	temp = index;
+																	newIndex = index;
 																}
 																list.remove(rcSong);
 																try {
@@ -1560,7 +1560,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	e.printStackTrace();
 																}
 																mMediaController
-																		.getInstanceParameters("rcsong").mCurrIndex = temp;
+																		.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 																RadioPlayingView
 																		.getInstance(
 																				getContext())
@@ -2448,7 +2448,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	"rcsong").mMediaList;
 													int index = mMediaController
 															.getInstanceParameters("rcsong").mCurrIndex;
-													int temp = -1;
+													int newIndex = -1;
 													if (list.contains(rcSong)) {
 														if (mRadioId
 																.equals(RcDBean
@@ -2477,7 +2477,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則順推
 																if (index != list
 																		.size() - 1) {
-																	temp = index;
+																	newIndex = index;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -2489,7 +2489,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -2498,7 +2498,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 如果是 播放是最後一首
 																// 則冒回第一首
 																else {
-																	temp = 0;
+																	newIndex = 0;
 																	list.remove(rcSong);
 																	try {
 																		mMediaController
@@ -2510,7 +2510,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	}
 																	mMediaController
 																			.play("rcsong",
-																					temp,
+																					newIndex,
 																					RadioPlayingView
 																							.getInstance(
 																									getContext())
@@ -2524,9 +2524,9 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																// 則要減1
 																if (index > list
 																		.indexOf(rcSong)) {
-																	temp = index - 1;
+																	newIndex = index - 1;
 																} else {
-																	temp = index;
+																	newIndex = index;
 																}
 																list.remove(rcSong);
 																try {
@@ -2538,7 +2538,7 @@ public class RadioAlbumDetailView extends RelativeLayout {
 																	e.printStackTrace();
 																}
 																mMediaController
-																		.getInstanceParameters("rcsong").mCurrIndex = temp;
+																		.getInstanceParameters("rcsong").mCurrIndex = newIndex;
 																RadioPlayingView
 																		.getInstance(
 																				getContext())
