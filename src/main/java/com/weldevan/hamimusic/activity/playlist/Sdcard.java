@@ -106,7 +106,7 @@ public class Sdcard extends TemplateActivity {
 		 * and is returned so sibling subtrees keep counting. A duplicate FULLPATH maps to its last
 		 * index.
 		 */
-		private int getSdcardSongList2(List<SdcardSongDBean> list, NodeBean parent, int pos) {
+		private int collectSdcardSongs(List<SdcardSongDBean> list, NodeBean parent, int pos) {
 			if (parent.parent instanceof SdcardSongDBean) {
 				SdcardSongDBean obj = (SdcardSongDBean) parent.parent;
 				list.add(obj);
@@ -114,7 +114,7 @@ public class Sdcard extends TemplateActivity {
 			} else if (parent.parent instanceof File) {
 				List<NodeBean> children = parent.children;
 				for (int i = 0; i < children.size(); i++) {
-					pos = getSdcardSongList2(list, children.get(i), pos);
+					pos = collectSdcardSongs(list, children.get(i), pos);
 				}
 			}
 			return pos;
@@ -134,7 +134,7 @@ public class Sdcard extends TemplateActivity {
 						mSdcardSongList.clear();
 						int pos = 0;
 						for (int i = 0; i < list.size(); i++) {
-							pos = getSdcardSongList2(mSdcardSongList, list.get(i), pos);
+							pos = collectSdcardSongs(mSdcardSongList, list.get(i), pos);
 						}
 						return mSdcardSongList;
 					}
