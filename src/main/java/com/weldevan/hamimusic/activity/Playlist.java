@@ -114,8 +114,8 @@ public class Playlist extends ChangeViewTemplateActivity {
 				// A node whose parent is neither a File nor an SdcardSongDBean, such as the search
 				// row, leaves idList empty.
 				if (node.parent instanceof File) {
-					List<SdcardSongDBean> sonailist = node.getSdcardSongList();
-					for (SdcardSongDBean sstmp : sonailist) {
+					List<SdcardSongDBean> folderSongs = node.getSdcardSongList();
+					for (SdcardSongDBean song : folderSongs) {
 						// A folder becomes "path*SdcardSongDBean" entries joined by "|", for
 						// example "/x/a.mp3*SdcardSongDBean|/x/b.mp3*SdcardSongDBean". The title
 						// stays empty for folders.
@@ -123,15 +123,15 @@ public class Playlist extends ChangeViewTemplateActivity {
 							idList.append("|");
 						}
 						idList
-								.append(sstmp.FULLPATH)
+								.append(song.FULLPATH)
 								.append("*")
 								.append(SdcardSongDBean.class.getSimpleName());
 					}
 				} else if (node.parent instanceof SdcardSongDBean) {
-					SdcardSongDBean mTmp = (SdcardSongDBean) node.parent;
-					name = mTmp.SONG_NAME;
+					SdcardSongDBean song = (SdcardSongDBean) node.parent;
+					name = song.SONG_NAME;
 					idList
-							.append(mTmp.FULLPATH)
+							.append(song.FULLPATH)
 							.append("*")
 							.append(SdcardSongDBean.class.getSimpleName());
 				}
@@ -1197,9 +1197,9 @@ public class Playlist extends ChangeViewTemplateActivity {
 					final int mTotal = songlist.size();
 					if (mTotal > 0) {
 						for (int i = 0; i < mTotal; i++) {
-							final SdcardSongDBean sonail = songlist.get(i);
+							final SdcardSongDBean sdcardSong = songlist.get(i);
 
-							DataManager.getInstance().addSdcardSong(sonail, true, false,
+							DataManager.getInstance().addSdcardSong(sdcardSong, true, false,
 
 							new IDatabaseCallback() {
 
@@ -1413,8 +1413,8 @@ public class Playlist extends ChangeViewTemplateActivity {
 										File tmp = folderList.get(i);
 										int index = -1;
 										for (int j = 0; j < currNode.children.size(); j++) {
-											NodeBean currNdoe2 = currNode.children.get(j);
-											if (currNdoe2.parent.equals(tmp)) {
+											NodeBean child = currNode.children.get(j);
+											if (child.parent.equals(tmp)) {
 												index = j;
 												break;
 											}
