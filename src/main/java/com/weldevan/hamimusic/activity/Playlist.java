@@ -687,7 +687,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 				ImageView expand;
 			}
 
-			class ChildViewHolder1 {
+			class SonglistRowHolder {
 				RelativeLayout layout;
 				TextView name;
 				RelativeLayout noFileLayout;
@@ -695,7 +695,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 				TextView total;
 			}
 
-			class ChildViewHolder2 {
+			class CardRowHolder {
 				RelativeLayout layout;
 				ViewFlipper flipper;
 				TextView count;
@@ -706,7 +706,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 				TextView desc2;
 			}
 
-			class ChildViewHolder3 {
+			class SearchRowHolder {
 				ImageView search;
 			}
 
@@ -718,13 +718,13 @@ public class Playlist extends ChangeViewTemplateActivity {
 				}
 				if (groupPosition == 1) {
 					if (childPosition >= 1) {
-						ChildViewHolder2 holder = null;
+						CardRowHolder holder = null;
 
 						if (convertView == null
-								|| !(convertView.getTag() instanceof ChildViewHolder2)) {
+								|| !(convertView.getTag() instanceof CardRowHolder)) {
 							convertView = inflater.inflate(
 									R.layout.playlist_sdcard_list_body_child, null);
-							holder = new ChildViewHolder2();
+							holder = new CardRowHolder();
 							holder.layout = (RelativeLayout) convertView
 									.findViewById(R.id.playlist_list_body_child_layout);
 							holder.folder = (ImageView) convertView
@@ -743,7 +743,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 									.findViewById(R.id.playlist_list_body_child_time);
 							convertView.setTag(holder);
 						} else {
-							holder = (ChildViewHolder2) convertView.getTag();
+							holder = (CardRowHolder) convertView.getTag();
 						}
 
 						// The last child gets its own background and a different height from the
@@ -799,19 +799,19 @@ public class Playlist extends ChangeViewTemplateActivity {
 							}
 						}
 					} else if (childPosition == 0) {
-						ChildViewHolder3 holder = null;
+						SearchRowHolder holder = null;
 						if (convertView == null
-								|| !(convertView.getTag() instanceof ChildViewHolder3)) {
+								|| !(convertView.getTag() instanceof SearchRowHolder)) {
 							convertView = inflater.inflate(
 									R.layout.playlist_sdcard_list_body_child_1, null);
-							holder = new ChildViewHolder3();
+							holder = new SearchRowHolder();
 
 							holder.search = (ImageView) convertView
 									.findViewById(R.id.playlist_sdcard_list_body_child_1_search);
 
 							convertView.setTag(holder);
 						} else {
-							holder = (ChildViewHolder3) convertView.getTag();
+							holder = (SearchRowHolder) convertView.getTag();
 						}
 
 						// The listener is set on every bind because the row view may be recycled.
@@ -826,12 +826,12 @@ public class Playlist extends ChangeViewTemplateActivity {
 
 				} else {
 
-					ChildViewHolder1 holder = null;
+					SonglistRowHolder holder = null;
 					if (convertView == null
-							|| !(convertView.getTag() instanceof ChildViewHolder1)) {
+							|| !(convertView.getTag() instanceof SonglistRowHolder)) {
 						convertView = inflater.inflate(R.layout.playlist_list_body_child,
 								null);
-						holder = new ChildViewHolder1();
+						holder = new SonglistRowHolder();
 
 						holder.layout = (RelativeLayout) convertView
 								.findViewById(R.id.playlist_list_body_child_layout);
@@ -847,7 +847,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 
 						convertView.setTag(holder);
 					} else {
-						holder = (ChildViewHolder1) convertView.getTag();
+						holder = (SonglistRowHolder) convertView.getTag();
 					}
 
 					if (isLastChild) {
