@@ -295,77 +295,77 @@ public class BySDCardView extends CustomizedView {
 				inflater = LayoutInflater.from(getContext());			
 				NodeBean node = (NodeBean)element;
 				if(position > 0){
-					ChildViewHolder2 holder2 = null;
+					CardRowHolder cardHolder = null;
 					// Two row layouts share the list, so a recycled view is reused only when its
 					// tag is the matching holder type.
-					if (convertView != null && convertView.getTag() instanceof ChildViewHolder2) {
-						holder2 = (ChildViewHolder2) convertView.getTag();
+					if (convertView != null && convertView.getTag() instanceof CardRowHolder) {
+						cardHolder = (CardRowHolder) convertView.getTag();
 					} else {
 						convertView = inflater.inflate(R.layout.playlist_sdcard_list_body_child, null);
-						holder2 = new ChildViewHolder2();
-						holder2.layout = (RelativeLayout)convertView.findViewById(R.id.playlist_list_body_child_layout);
-						holder2.folder = (ImageView)convertView.findViewById(R.id.playlist_list_body_child_foldericon);
-						holder2.name = (TextView)convertView.findViewById(R.id.playlist_list_body_child_name);
-						holder2.desc1 = (TextView)convertView.findViewById(R.id.playlist_list_body_child_desc1);
-						holder2.desc2 = (TextView)convertView.findViewById(R.id.playlist_list_body_child_desc2);
-						holder2.flipper = (ViewFlipper)convertView.findViewById(R.id.playlist_list_body_child_flipper);
-						holder2.count 	= (TextView)convertView.findViewById(R.id.playlist_list_body_child_total);
-						holder2.time	= (TextView)convertView.findViewById(R.id.playlist_list_body_child_time);
+						cardHolder = new CardRowHolder();
+						cardHolder.layout = (RelativeLayout)convertView.findViewById(R.id.playlist_list_body_child_layout);
+						cardHolder.folder = (ImageView)convertView.findViewById(R.id.playlist_list_body_child_foldericon);
+						cardHolder.name = (TextView)convertView.findViewById(R.id.playlist_list_body_child_name);
+						cardHolder.desc1 = (TextView)convertView.findViewById(R.id.playlist_list_body_child_desc1);
+						cardHolder.desc2 = (TextView)convertView.findViewById(R.id.playlist_list_body_child_desc2);
+						cardHolder.flipper = (ViewFlipper)convertView.findViewById(R.id.playlist_list_body_child_flipper);
+						cardHolder.count 	= (TextView)convertView.findViewById(R.id.playlist_list_body_child_total);
+						cardHolder.time	= (TextView)convertView.findViewById(R.id.playlist_list_body_child_time);
 						
-						convertView.setTag(holder2);
+						convertView.setTag(cardHolder);
 					}	
 
 					// The last row uses its own background and is shorter on phones. At density
 					// 1.5, 69 dp becomes 103 px, against 112 px for the other rows.
 					if(mAdapter.getCount() - 1 == position){		//最後一個要用新的底圖
-						holder2.layout.setBackgroundResource(R.drawable.list_64_bg2);
+						cardHolder.layout.setBackgroundResource(R.drawable.list_64_bg2);
 						AbsListView.LayoutParams param = new AbsListView.LayoutParams(
 								AbsListView.LayoutParams.FILL_PARENT,
 								AbsListView.LayoutParams.FILL_PARENT);
 						if (!HamiMusic.isPad())
 							param.height = (int) (69 * HamiMusic.DISPLAY_METRICS.density);
-						holder2.layout.setLayoutParams(param);
+						cardHolder.layout.setLayoutParams(param);
 					}else{
-						holder2.layout.setBackgroundResource(R.drawable.list_64_bg1);
+						cardHolder.layout.setBackgroundResource(R.drawable.list_64_bg1);
 						AbsListView.LayoutParams param = new AbsListView.LayoutParams(
 								AbsListView.LayoutParams.FILL_PARENT,
 								AbsListView.LayoutParams.FILL_PARENT);
 						if (!HamiMusic.isPad())
 							param.height = (int) (75 * HamiMusic.DISPLAY_METRICS.density);
-						holder2.layout.setLayoutParams(param);
+						cardHolder.layout.setLayoutParams(param);
 					}					
 					// Recycled rows may have last shown the other kind of node, so visibility and
 					// texts are reset before binding.
-					holder2.desc2.setVisibility(View.GONE);
-					holder2.folder.setVisibility(View.GONE);
-					holder2.desc1.setText("");
-					holder2.desc2.setText("");
+					cardHolder.desc2.setVisibility(View.GONE);
+					cardHolder.folder.setVisibility(View.GONE);
+					cardHolder.desc1.setText("");
+					cardHolder.desc2.setText("");
 					
 					if(node.parent instanceof File){					
 						File dir = (File)node.parent;
-						holder2.flipper.setDisplayedChild(0);
-						holder2.folder.setVisibility(View.VISIBLE);
-						holder2.count.setText(node.getCount()+"");
-						holder2.name.setText(dir.getName());
-						holder2.desc1.setText(dir.getAbsolutePath());
+						cardHolder.flipper.setDisplayedChild(0);
+						cardHolder.folder.setVisibility(View.VISIBLE);
+						cardHolder.count.setText(node.getCount()+"");
+						cardHolder.name.setText(dir.getName());
+						cardHolder.desc1.setText(dir.getAbsolutePath());
 					}else{
 						SdcardSongDBean sdcardSong = (SdcardSongDBean)node.parent;
-						holder2.flipper.setDisplayedChild(1);
-						holder2.desc2.setVisibility(View.VISIBLE);
-						holder2.name.setText(sdcardSong.SONG_NAME);
-						holder2.desc1.setText(sdcardSong.SINGER_NAME+"-"+sdcardSong.ALBUM_NAME);
-						holder2.time.setText(sdcardSong.TRACK_TIME);					
+						cardHolder.flipper.setDisplayedChild(1);
+						cardHolder.desc2.setVisibility(View.VISIBLE);
+						cardHolder.name.setText(sdcardSong.SONG_NAME);
+						cardHolder.desc1.setText(sdcardSong.SINGER_NAME+"-"+sdcardSong.ALBUM_NAME);
+						cardHolder.time.setText(sdcardSong.TRACK_TIME);					
 					}
 				}
 				else{
-					ChildViewHolder3 holder3 = null;
-					if (convertView != null && convertView.getTag() instanceof ChildViewHolder3) {
-						holder3 = (ChildViewHolder3) convertView.getTag();
+					SearchRowHolder searchHolder = null;
+					if (convertView != null && convertView.getTag() instanceof SearchRowHolder) {
+						searchHolder = (SearchRowHolder) convertView.getTag();
 					} else {
 						convertView = inflater.inflate(R.layout.playlist_sdcard_list_body_child_1, null);
-						holder3 = new ChildViewHolder3();
-						holder3.search = (ImageView)convertView.findViewById(R.id.playlist_sdcard_list_body_child_1_search);
-						convertView.setTag(holder3);
+						searchHolder = new SearchRowHolder();
+						searchHolder.search = (ImageView)convertView.findViewById(R.id.playlist_sdcard_list_body_child_1_search);
+						convertView.setTag(searchHolder);
 						convertView.setBackgroundResource(R.drawable.list_54_bg3);
 					}
 				}
@@ -379,7 +379,7 @@ public class BySDCardView extends CustomizedView {
 		}
 	}
 	
-	class ChildViewHolder2{
+	class CardRowHolder{
 		RelativeLayout layout;
 		ImageView folder;
 		ViewFlipper flipper;
@@ -390,7 +390,7 @@ public class BySDCardView extends CustomizedView {
 		TextView count;
 	}
 	
-	class ChildViewHolder3{
+	class SearchRowHolder{
 		ImageView search;
 	}
 	
