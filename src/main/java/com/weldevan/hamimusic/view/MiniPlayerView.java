@@ -46,8 +46,8 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 	TextView mCurrTime;
 	RelativeLayout mControlLayout;
 	ImageView mControl;
-	TextView mDesc1;
-	TextView mDesc2;
+	TextView mSongNameView;
+	TextView mSingerAlbumView;
 	ImageView mIcon;
 
 	WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
@@ -161,8 +161,8 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 		mCurrTime = (TextView) findViewById(R.id.miniplayer_player_time);
 		mControlLayout = (RelativeLayout) findViewById(R.id.miniplayer_player_control_layout);
 		mControl = (ImageView) findViewById(R.id.miniplayer_player_control);
-		mDesc1 = (TextView) findViewById(R.id.miniplayer_player_text_song);
-		mDesc2 = (TextView) findViewById(R.id.miniplayer_player_text_album);
+		mSongNameView = (TextView) findViewById(R.id.miniplayer_player_text_song);
+		mSingerAlbumView = (TextView) findViewById(R.id.miniplayer_player_text_album);
 		mIcon = (ImageView) findViewById(R.id.miniplayer_player_icon);
 
 		// The view starts hidden and appears only when a playing event arrives.
@@ -304,8 +304,8 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 						// player hides, while the radio player stays visible with blank text.
 						if (mInstanceParameters.mMediaList.size() == 0) {
 							mIcon.setImageResource(R.drawable.cover_320x320);
-							mDesc1.setText("");
-							mDesc2.setText("");
+							mSongNameView.setText("");
+							mSingerAlbumView.setText("");
 							mCurrTime.setText("00:00");
 							if (mType == TYPE.GENERAL) {
 								MiniPlayerView.this.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 						return;
 					}
 					MediaBaseDBean media = instanceParameters.mMediaList.get(instanceParameters.mCurrIndex);
-					mDesc1.setText(media.getSongName());
+					mSongNameView.setText(media.getSongName());
 					StringBuilder builder = new StringBuilder();
 					// Singer and album are joined with " - " only when both are non-empty. "A" and
 					// "B" give "A - B", an empty singer with "B" gives "B", and two empty names
@@ -497,7 +497,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 						}
 						builder.append(media.getAlbumName());
 					}
-					mDesc2.setText(builder.toString());
+					mSingerAlbumView.setText(builder.toString());
 
 					if (MediaController.getInstance().isPlaying(mType == TYPE.GENERAL ? "song" : "rcsong")) {
 						mControl.setImageResource(R.drawable.player_b_stop);
