@@ -287,9 +287,9 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 					});
 		}
 
-		final GlobalEvent.TYPE which1 = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_STOPPED
+		final GlobalEvent.TYPE stoppedType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_STOPPED
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_STOPPED : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(which1).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(stoppedType).getSignature(), new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -320,9 +320,9 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 			}
 		});
 
-		final GlobalEvent.TYPE which2 = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_PROGRESS
+		final GlobalEvent.TYPE progressType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_PROGRESS
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_PROGRESS : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(which2).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(progressType).getSignature(), new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -354,9 +354,9 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 			}
 		});
 
-		final GlobalEvent.TYPE which3 = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_CANCEL
+		final GlobalEvent.TYPE cancelType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_CANCEL
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_CANCEL : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(which3).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(cancelType).getSignature(), new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
