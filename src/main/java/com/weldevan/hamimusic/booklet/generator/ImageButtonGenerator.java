@@ -71,10 +71,10 @@ public class ImageButtonGenerator {
 			Map<String, String> visibilityList = BookletMain
 					.getVisibilityListInstance();
 			if (visibilityList != null) {//如果visibilityList包含该View，则按其中第一个匹配的记录设置可见性
-				Set<String> hashMaps2Keys = visibilityList.keySet();
-				Iterator<String> iterator2 = hashMaps2Keys.iterator();
-				while (iterator2.hasNext()) {
-					String id = iterator2.next();
+				Set<String> viewIds = visibilityList.keySet();
+				Iterator<String> idIterator = viewIds.iterator();
+				while (idIterator.hasNext()) {
+					String id = idIterator.next();
 					String visibility = visibilityList.get(id);
 					// Ids match ignoring case; a button without an id never matches.
 					if (id.equalsIgnoreCase(mImageButtonVo.id)) {
