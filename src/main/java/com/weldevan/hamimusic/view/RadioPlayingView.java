@@ -253,11 +253,11 @@ public class RadioPlayingView extends RelativeLayout implements
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		int panel = mPanelLayout.getBottom();
-		int r1 = mLayout.getHeight();
+		int layoutHeight = mLayout.getHeight();
 		// Reserve 90 dp below the panel for the banner. For example, at density 2.0 this needs 180
 		// px. With less room, the banner is never loaded.
 		int require = (int) (90 * HamiMusic.DISPLAY_METRICS.density);// 需要空餘以顯示banner
-		if (r1 - panel >= require) {
+		if (layoutHeight - panel >= require) {
 			mBanner.setWebViewClient(new WebViewClient() {
 				// The banner becomes visible only after its page has finished loading, so a blank
 				// WebView is never shown.
