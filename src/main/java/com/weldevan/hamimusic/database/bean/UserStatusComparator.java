@@ -30,24 +30,24 @@ public class UserStatusComparator implements Comparator<Object> {
             try {
                 if (orderType == ORDER_SHARETIME_DESC) {
                     //Share Time descending order.
-                    long a0 = 0;
-                    long a1 = 0;
+                    long time0 = 0;
+                    long time1 = 0;
                     // An empty or non-numeric shareTime counts as 0, so it sorts after any
                     // positive time.
                     try {
-                        a0 = Long.parseLong(((UserStatusDBean)arg0).shareTime);
+                        time0 = Long.parseLong(((UserStatusDBean)arg0).shareTime);
                     } catch (Exception e0) {
                         
                     }
                     try {
-                        a1 = Long.parseLong(((UserStatusDBean)arg1).shareTime);
+                        time1 = Long.parseLong(((UserStatusDBean)arg1).shareTime);
                     } catch (Exception e0) {
                         
                     }
                     // Returns 1 when arg0 is older, which puts larger times first.
-                    if (a0 < a1) {
+                    if (time0 < time1) {
                         ascending = 1;
-                    } else if (a0 > a1) {
+                    } else if (time0 > time1) {
                         ascending = -1;                        
                     } else {
                         ascending = 0;
