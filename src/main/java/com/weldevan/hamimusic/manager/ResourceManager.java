@@ -96,33 +96,33 @@ public class ResourceManager {
 
     public void asyncLoad(final IResourceBean bean, final int type, final IResourceCallback callback) {
         if (bean != null) {
-            int size1 = 0;
-            int size2 = 0;
-            int size3 = 0;
+            int sampleSizeForType = 0;
+            int widthForType = 0;
+            int heightForType = 0;
             final String key = bean.getSignature();
             final String path = bean.getPath();
             final String url = bean.getUrl();
             // Any type other than TYPE_SMALL or TYPE_PAD uses the default sizes.
             switch (type) {
                 default:
-                    size1 = bean.getInSampleSize();
-                    size2 = bean.getScaleWidth();
-                    size3 = bean.getScaleHeight();
+                    sampleSizeForType = bean.getInSampleSize();
+                    widthForType = bean.getScaleWidth();
+                    heightForType = bean.getScaleHeight();
                     break;
                 case TYPE_SMALL:
-                    size1 = bean.getSmallInSampleSize();
-                    size2 = bean.getSmallScaleWidth();
-                    size3 = bean.getSmallScaleHeight();
+                    sampleSizeForType = bean.getSmallInSampleSize();
+                    widthForType = bean.getSmallScaleWidth();
+                    heightForType = bean.getSmallScaleHeight();
                     break;
                 case TYPE_PAD:
-                    size1 = bean.getPadInSampleSize();
-                    size2 = bean.getPadScaleWidth();
-                    size3 = bean.getPadScaleHeight();
+                    sampleSizeForType = bean.getPadInSampleSize();
+                    widthForType = bean.getPadScaleWidth();
+                    heightForType = bean.getPadScaleHeight();
                     break;
             }
-            final int inSampleSize = size1;
-            final int scaleWidth = size2;
-            final int scaleHeight = size3;
+            final int inSampleSize = sampleSizeForType;
+            final int scaleWidth = widthForType;
+            final int scaleHeight = heightForType;
             // For example, signature "abc" with TYPE_SMALL gives "abc@1". A null or blank
             // signature gives null, so the result is never cached.
             final String newKey = genKey(key, type);
