@@ -118,28 +118,28 @@ public class SonglistEventDBean extends DatabaseBean {
 	private static List<SonglistEventDBean> queryOftenPlay(Context context, int maxCount) {
 		// All four queries use the current account from HamiMusic.getAccount, not the ACCOUNT of
 		// any passed event.
-		return queyEvent(context, HamiMusic.getAccount(context), EVENTS.OFTEN_PLAY_EVENT, "COUNT DESC", maxCount);
+		return queryEvent(context, HamiMusic.getAccount(context), EVENTS.OFTEN_PLAY_EVENT, "COUNT DESC", maxCount);
 	}
 
 	/**
 	 * 查詢最近播放事件。
 	 */
 	private static List<SonglistEventDBean> queryLastPlay(Context context, int maxCount) {
-		return queyEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_PLAY_EVENT, "TIMESTAMP DESC", maxCount);
+		return queryEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_PLAY_EVENT, "TIMESTAMP DESC", maxCount);
 	}
 
 	/**
 	 * 查詢最近下載事件。
 	 */
 	private static List<SonglistEventDBean> queryLastDl(Context context, int maxCount) {
-		return queyEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_DL_EVENT, "TIMESTAMP DESC", maxCount);
+		return queryEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_DL_EVENT, "TIMESTAMP DESC", maxCount);
 	}
 
 	/**
 	 * 查詢最近購買事件。
 	 */
 	private static List<SonglistEventDBean> queryLastBuy(Context context, int maxCount) {
-		return queyEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_BUY_EVENT, "TIMESTAMP DESC", maxCount);
+		return queryEvent(context, HamiMusic.getAccount(context), EVENTS.LAST_BUY_EVENT, "TIMESTAMP DESC", maxCount);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class SonglistEventDBean extends DatabaseBean {
 	 * @param maxCount
 	 *            若值大於 0，超出數量的事件會被刪除（最常播放事件則不刪除）；否則不限制數量。
 	 */
-	private static List<SonglistEventDBean> queyEvent(Context context, String account, String event, String OrderBy, int maxCount) {
+	private static List<SonglistEventDBean> queryEvent(Context context, String account, String event, String OrderBy, int maxCount) {
 		List<SonglistEventDBean> list = new ArrayList<SonglistEventDBean>();
 		Cursor c = null;
 		try {
