@@ -435,7 +435,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 
 			}
 			EventManager.getInstance().registerListener(
-					EventManager.getInstance().genDowloadMediaEventSignature(mTmpSong),
+					EventManager.getInstance().genDownloadMediaEventSignature(mTmpSong),
 					mSongDownloadCallback);
 
 			// The groups are in place before the data listeners are registered, so incoming data
@@ -582,7 +582,7 @@ public class Playlist extends ChangeViewTemplateActivity {
 
 			}
 			EventManager.getInstance().registerListener(
-					EventManager.getInstance().genDowloadMediaEventSignature(mTmpSong),
+					EventManager.getInstance().genDownloadMediaEventSignature(mTmpSong),
 					mSongDownloadCallback);
 			DataManager.getInstance().registerSdcardSongListener(mSdcardSongCallback);
 			DataManager.getInstance().registerMySonglistListener(mMySongListCallback);

@@ -377,7 +377,7 @@ public class EventManager
 	 * Built from the bean's class, not its id, so all media of one class share one signature.
 	 * notifyResult() matches song downloads against it with contains().
 	 */
-	public String genDowloadMediaEventSignature(MediaBaseDBean medium){
+	public String genDownloadMediaEventSignature(MediaBaseDBean medium){
 		return new StringBuilder().append(DownloadMediaEvent.class.getSimpleName()).append(medium.getClass().getName()).toString();
 	}
 
@@ -541,7 +541,7 @@ public class EventManager
 				// registered on that generic signature therefore hear every song download. Any
 				// exception here is swallowed, so the sub-events below still run.
 				try {
-					String songSignature = genDowloadMediaEventSignature(new SongDBean(mContext));
+					String songSignature = genDownloadMediaEventSignature(new SongDBean(mContext));
 					if (signuture.contains(songSignature)) {
 						callbacks = mListenerMap.get(songSignature);
 						if (callbacks != null) {

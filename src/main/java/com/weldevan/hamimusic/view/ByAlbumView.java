@@ -96,7 +96,7 @@ public class ByAlbumView extends CustomizedView implements View.OnClickListener 
 			// medium stays null if the bean cannot be created
 		}
 		EventManager.getInstance().registerListener(
-			EventManager.getInstance().genDowloadMediaEventSignature(medium),
+			EventManager.getInstance().genDownloadMediaEventSignature(medium),
 			mDownloadCallback);
 		DataManager.getInstance().registerSongListener(mSongDataCallback);
 		DataManager.getInstance().registerAlbumListener(mAlbumDataCallback);

@@ -95,7 +95,7 @@ public class ByCategoryView extends CustomizedView {
 		catch (Exception ex) {
 		
 		}
-		EventManager.getInstance().registerListener( EventManager.getInstance().genDowloadMediaEventSignature( medium ),
+		EventManager.getInstance().registerListener( EventManager.getInstance().genDownloadMediaEventSignature( medium ),
 				mSongDownloadCallback );
 	}
 
@@ -123,7 +123,7 @@ public class ByCategoryView extends CustomizedView {
 		catch (Exception ex) {
 		
 		}
-		EventManager.getInstance().registerListener( EventManager.getInstance().genDowloadMediaEventSignature( medium ),
+		EventManager.getInstance().registerListener( EventManager.getInstance().genDownloadMediaEventSignature( medium ),
 				mSongDownloadCallback );
 		mList.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
 			

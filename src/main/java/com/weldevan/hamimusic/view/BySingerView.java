@@ -85,7 +85,7 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 			medium = new SongDBean(getContext());
 		} catch (Exception e) {
 		}
-		EventManager.getInstance().registerListener(EventManager.getInstance().genDowloadMediaEventSignature(medium),
+		EventManager.getInstance().registerListener(EventManager.getInstance().genDownloadMediaEventSignature(medium),
 				mSongDownLoadCallback);
 
 	}
