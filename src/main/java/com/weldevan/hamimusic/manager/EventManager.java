@@ -464,7 +464,7 @@ public class EventManager
 		}
 	}
 
-	void notifyAuthByIPFaild(final Event event, final ConnectionBean connectionBean, boolean isSuccess, boolean isDownload)
+	void notifyAuthByIPFailed(final Event event, final ConnectionBean connectionBean, boolean isSuccess, boolean isDownload)
 	{
 
 		List<IEventCallback> callbacks = event.getCallbacks();
@@ -1041,7 +1041,7 @@ public class EventManager
 							mContext.startActivity(new Intent(mContext, LoginPage.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
 							// Delivers the result to the event's own callbacks only. Listeners and
 							// sub-events are skipped, and the event stays pending.
-							notifyAuthByIPFaild(mEvent, connectionBean, false, false);
+							notifyAuthByIPFailed(mEvent, connectionBean, false, false);
 						}
 					}
 				} else if (resultCode == RESPONSE_COOKIE_ERROR || resultCode == RESPONSE_NOT_LOGIN) {
