@@ -103,7 +103,7 @@ public class Add2List extends ChangeViewTemplateActivity implements android.view
 			// Every checked list receives the song. finish() only marks the activity as finishing,
 			// so the later checked lists and the new-list branch still run.
 			for (int i = 0; i < mViewList.size(); i++) {
-				if (mViewList.get(i).isCkecked()) {
+				if (mViewList.get(i).isChecked()) {
 					SonglistDBean bean = mSonglistList.get(i);
 					
 					
@@ -191,7 +191,7 @@ public class Add2List extends ChangeViewTemplateActivity implements android.view
 			mText.setText(name);
 		}
 		
-		public boolean isCkecked() {
+		public boolean isChecked() {
 			return mCheckBox.isChecked();
 		}
 		
