@@ -21,7 +21,7 @@ public class ByNicknameDialogView extends RelativeLayout{
 	
 	public ByNicknameDialogView(Context context) {
 		super(context);
-		inti(context);
+		init(context);
 	}
 	
 	public String getNickname(){
@@ -32,7 +32,7 @@ public class ByNicknameDialogView extends RelativeLayout{
 		mNickname.setText(name);
 	}
 	
-	private void inti(Context context){
+	private void init(Context context){
 		RelativeLayout.LayoutParams mClearParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams mNicknameParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		mNickname = new EditText(getContext());
