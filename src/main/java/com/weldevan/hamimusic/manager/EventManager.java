@@ -523,8 +523,8 @@ public class EventManager
 
 		if (isSuccess || isDownload) {
 			synchronized (mListenerMap) {
-				String signuture = event.getSignature();
-				callbacks = mListenerMap.get(signuture);
+				String signature = event.getSignature();
+				callbacks = mListenerMap.get(signature);
 				if (callbacks != null) {
 					for (int i = 0; i < callbacks.size(); i++) {
 						final IEventCallback callback = callbacks.get(i);
@@ -542,7 +542,7 @@ public class EventManager
 				// exception here is swallowed, so the sub-events below still run.
 				try {
 					String songSignature = genDownloadMediaEventSignature(new SongDBean(mContext));
-					if (signuture.contains(songSignature)) {
+					if (signature.contains(songSignature)) {
 						callbacks = mListenerMap.get(songSignature);
 						if (callbacks != null) {
 							for (int i = 0; i < callbacks.size(); i++) {
