@@ -155,7 +155,7 @@ public class RcDBean extends DatabaseBean {
 			mRcSongs = new ArrayList<RcSongDBean>();
 			mRcSongsSignature = System.currentTimeMillis();
 
-			Long syetemTime = System.currentTimeMillis();
+			Long systemTime = System.currentTimeMillis();
 
 			try {
 				JSONArray array = new JSONArray(string);
@@ -169,7 +169,7 @@ public class RcDBean extends DatabaseBean {
 								// Each favorite gets a distinct time, for example 1000, 1001, 1002
 								// for three entries. This keeps array position as the tie-break
 								// when the list is sorted below.
-								bean.FAVORIT_TIME = Long.toString(syetemTime + i);
+								bean.FAVORIT_TIME = Long.toString(systemTime + i);
 							} catch (Exception e) {
 							}
 						}
