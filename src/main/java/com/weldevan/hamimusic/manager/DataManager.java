@@ -4342,7 +4342,7 @@ public class DataManager {
 						}
 					}
 					List<RcDBean> rcs = new ArrayList<RcDBean>();
-					boolean myavoriteIsFounded = false;
+					boolean myFavoriteFound = false;
 					Cursor c = null;
 					try {
 						c = RcDBean.dumpFromDb(mContext);
@@ -4361,7 +4361,7 @@ public class DataManager {
 					    			if(rc.RC_ID.equals(RcDBean.obtainMyFavorite(mContext).RC_ID)){
 					    				if(rc.ACCOUNT.equals(HamiMusic.getAccount(mContext)) || 
 					    						("0" + rc.ACCOUNT).equals(HamiMusic.getAccount(mContext))){
-					    					myavoriteIsFounded = true;
+					    					myFavoriteFound = true;
 					    				}
 					    				else
 					    					continue;
@@ -4386,7 +4386,7 @@ public class DataManager {
 				            }
 				        }
 				        // Creates and writes a favorite when no row matched the current account.
-				        if(!myavoriteIsFounded){
+				        if(!myFavoriteFound){
 			    			RcDBean rc = RcDBean.obtainMyFavorite(mContext);
 			    			rc.ACCOUNT = HamiMusic.getAccount(mContext);
 			    			rc.write(null);
