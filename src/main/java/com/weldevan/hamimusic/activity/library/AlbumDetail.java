@@ -1092,8 +1092,8 @@ public class AlbumDetail extends TemplateActivity {
                                         user.setFollowID(followID);
 
                                         // countFollow must parse as an int. "3" becomes "4".
-                                        int followConut = Integer.parseInt(user.countFollow);
-                                        user.setFollowCount(Integer.toString(followConut + 1));
+                                        int followCount = Integer.parseInt(user.countFollow);
+                                        user.setFollowCount(Integer.toString(followCount + 1));
 
                                         DataManager.getInstance().getSingerStatusLastModifyAsync("0", new IDataGetCallback() {
 
@@ -1172,8 +1172,8 @@ public class AlbumDetail extends TemplateActivity {
                                         user.setFollowID(followID);
 
                                         // countFollow must parse as an int. "4" becomes "3".
-                                        int followConut = Integer.parseInt(user.countFollow);
-                                        user.setFollowCount(Integer.toString(followConut - 1));
+                                        int followCount = Integer.parseInt(user.countFollow);
+                                        user.setFollowCount(Integer.toString(followCount - 1));
 
                                         DataManager.getInstance().deleteSingerStatus(mAlbum.SINGER_ID);
 

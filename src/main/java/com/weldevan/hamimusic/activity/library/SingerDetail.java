@@ -432,8 +432,8 @@ public class SingerDetail extends TemplateActivity {
 										// countFollow must hold a decimal integer. A
 										// NumberFormatException here is not caught by the handlers
 										// below.
-										int followConut = Integer.parseInt(user.countFollow);
-										user.setFollowCount(Integer.toString(followConut + 1));
+										int followCount = Integer.parseInt(user.countFollow);
+										user.setFollowCount(Integer.toString(followCount + 1));
 										
 										DataManager.getInstance().getSingerStatusLastModifyAsync("0",new IDataGetCallback() {
 											
@@ -512,8 +512,8 @@ public class SingerDetail extends TemplateActivity {
 										}
 										
 										user.setFollowID(followID);
-										int followConut = Integer.parseInt(user.countFollow);
-										user.setFollowCount(Integer.toString(followConut - 1));
+										int followCount = Integer.parseInt(user.countFollow);
+										user.setFollowCount(Integer.toString(followCount - 1));
 										
 										// Unfollowing deletes the stored statuses for this singer
 										// before the unfollow status is inserted.
