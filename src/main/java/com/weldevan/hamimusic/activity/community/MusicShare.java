@@ -295,8 +295,8 @@ public class MusicShare extends TemplateActivity
                                                 // countShare must be a decimal string, for example
                                                 // "3" becomes "4". A NumberFormatException is not
                                                 // caught by the handlers below.
-                                                int shareConut = Integer.parseInt(userDbean.countShare) + 1;
-                                                userDbean.setShareCount(Integer.toString(shareConut));
+                                                int shareCount = Integer.parseInt(userDbean.countShare) + 1;
+                                                userDbean.setShareCount(Integer.toString(shareCount));
                                                 DataManager.getInstance().insertStatus(statusDBean);
                                                 DataManager.getInstance().updateUser(userDbean);
                                             } catch (UnsupportedTypeException e) {
