@@ -162,9 +162,9 @@ public class ImageButtonGenerator {
 				public void onClick(View v) {
 					// onClick is read at click time; an empty value makes the click do nothing.
 					if (!Utility.isEmpty(ImageButtonGenerator.this.mImageButtonVo.onClick)) { 
-						EventsGenerator mEvenntsGen = new EventsGenerator(
+						EventsGenerator mEventsGen = new EventsGenerator(
 								mContext);
-						mEvenntsGen.genEvents(ImageButtonGenerator.this.mImageButtonVo.onClick);
+						mEventsGen.genEvents(ImageButtonGenerator.this.mImageButtonVo.onClick);
 					}
 				}
 			});
