@@ -49,13 +49,13 @@ public class BySingerStatusView extends CustomizedView {
 	private ListView mSingerStatusList;
 
 	private int mYear;
-	private int mMounth;
+	private int mMonth;
 	private int mDay;
 	private int mDayWeek;
 	private int mHour;
 	private int mMinute;
 	private int mSystemYear;
-	private int mSystemMounth;
+	private int mSystemMonth;
 	private int mSystemDay;
 	private int mSystemHour;
 	private int mSystemMinute;
@@ -258,13 +258,13 @@ public class BySingerStatusView extends CustomizedView {
 				// reads a leading 0 as octal. It throws on non-numeric text.
 				mCalendar.setTimeInMillis(Long.decode(status.publicTime) * 1000);
 				mYear = mCalendar.get(Calendar.YEAR);
-				mMounth = mCalendar.get(Calendar.MONTH);
+				mMonth = mCalendar.get(Calendar.MONTH);
 				mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 				mDayWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
 				mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
 				mMinute = mCalendar.get(Calendar.MINUTE);
 				mSystemYear = mSystemCalendar.get(Calendar.YEAR);
-				mSystemMounth = mSystemCalendar.get(Calendar.MONTH);
+				mSystemMonth = mSystemCalendar.get(Calendar.MONTH);
 				mSystemDay = mSystemCalendar.get(Calendar.DAY_OF_MONTH);
 				mSystemHour = mSystemCalendar.get(Calendar.HOUR_OF_DAY);
 				mSystemMinute = mSystemCalendar.get(Calendar.MINUTE);
@@ -290,7 +290,7 @@ public class BySingerStatusView extends CustomizedView {
 
 				// Same day and same hour gives minutes ago, and same day only gives hours ago from
 				// the hour fields. A post at 14:50 seen at 16:10 shows "2小時前".
-				if (mYear == mSystemYear && mMounth == mSystemMounth
+				if (mYear == mSystemYear && mMonth == mSystemMonth
 						&& mSystemDay == mDay) {
 					if (mHour == mSystemHour) {
 						mPostTime = Integer.toString(mSystemMinute - mMinute)
@@ -300,17 +300,17 @@ public class BySingerStatusView extends CustomizedView {
 								+ "小時前";
 					}
 
-				} else if (mYear == mSystemYear && mMounth == mSystemMounth
+				} else if (mYear == mSystemYear && mMonth == mSystemMonth
 						&& mSystemDay - mDay == 1) {
 					mPostTime = "昨天" + " " + mPostHour + mPostMinute;
 
-				} else if (mYear == mSystemYear && mMounth == mSystemMounth
+				} else if (mYear == mSystemYear && mMonth == mSystemMonth
 						&& mSystemDay - mDay == 2) {
 					mPostTime = mWeek[mDayWeek] + mPostHour + mPostMinute;
 				} else {
 					// Calendar.MONTH is zero-based. For example, March 7 at 9:05 gives "3/7
 					// 09:05".
-					mPostTime = Integer.toString((mMounth + 1)) + "/"
+					mPostTime = Integer.toString((mMonth + 1)) + "/"
 							+ Integer.toString(mDay) + mPostHour + mPostMinute;
 				}
 

@@ -42,13 +42,13 @@ public class ByUserShareView extends CustomizedView {
 	private Calendar mCalendar;
 	private Calendar mSystemCalendar;
 	private int mYear;
-	private int mMounth;
+	private int mMonth;
 	private int mDay;
 	private int mDayWeek;
 	private int mHour;
 	private int mMinute;
 	private int mSystemYear;
-	private int mSystemMounth;
+	private int mSystemMonth;
 	private int mSystemDay;
 	private int mSystemHour;
 	private int mSystemMinute;
@@ -184,13 +184,13 @@ public class ByUserShareView extends CustomizedView {
     			// NumberFormatException on text it cannot parse.
     			mCalendar.setTimeInMillis(Long.decode(share.shareTime)*1000);
     			mYear = mCalendar.get(Calendar.YEAR);
-    			mMounth = mCalendar.get(Calendar.MONTH);
+    			mMonth = mCalendar.get(Calendar.MONTH);
     			mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
     			mDayWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
     			mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
     			mMinute = mCalendar.get(Calendar.MINUTE);
     			mSystemYear = mSystemCalendar.get(Calendar.YEAR);
-    			mSystemMounth = mSystemCalendar.get(Calendar.MONTH);
+    			mSystemMonth = mSystemCalendar.get(Calendar.MONTH);
     			mSystemDay = mSystemCalendar.get(Calendar.DAY_OF_MONTH);
     			mSystemHour = mSystemCalendar.get(Calendar.HOUR_OF_DAY);
     			mSystemMinute = mSystemCalendar.get(Calendar.MINUTE);
@@ -208,7 +208,7 @@ public class ByUserShareView extends CustomizedView {
     				mPostMinute = ":" +  Integer.toString(mMinute);
     			}
     			// today: minutes/hours ago; yesterday; two days ago: weekday; otherwise month/day
-    			if ((mYear == mSystemYear) && (mMounth == mSystemMounth) && (mSystemDay == mDay)){
+    			if ((mYear == mSystemYear) && (mMonth == mSystemMonth) && (mSystemDay == mDay)){
     				// Same day. Within the same hour it counts minutes, e.g. posted 16:02, now
     				// 16:05 gives "3分鐘前". Otherwise it counts hours, e.g. 14:30 against 16:10
     				// gives "2小時前".
@@ -217,12 +217,12 @@ public class ByUserShareView extends CustomizedView {
     				}else{
         				mPostTime = Integer.toString(mSystemHour - mHour) + "小時前"; 
     				} 
-    			}else if((mYear == mSystemYear) && (mMounth == mSystemMounth) && ((mSystemDay - mDay) == 1)){
+    			}else if((mYear == mSystemYear) && (mMonth == mSystemMonth) && ((mSystemDay - mDay) == 1)){
     				mPostTime = "昨天 " + mPostHour + mPostMinute; 
-    			}else if((mYear == mSystemYear) && (mMounth == mSystemMounth) && ((mSystemDay - mDay) == 2)){
+    			}else if((mYear == mSystemYear) && (mMonth == mSystemMonth) && ((mSystemDay - mDay) == 2)){
 					mPostTime = mWeek[mDayWeek] + mPostHour + mPostMinute;
     			}else{
-    				mPostTime = Integer.toString(mMounth+1) + "/" + Integer.toString(mDay) + mPostHour + mPostMinute;
+    				mPostTime = Integer.toString(mMonth+1) + "/" + Integer.toString(mDay) + mPostHour + mPostMinute;
     			}
     			// The "<img>" tag has no source, so every image becomes the listen icon. Bounds
     			// must be set or the span draws at zero size.

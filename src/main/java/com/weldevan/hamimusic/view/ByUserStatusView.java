@@ -40,13 +40,13 @@ public class ByUserStatusView extends CustomizedView
 	private Calendar mCalendar;
 	private Calendar mSystemCalendar;
 	private int mYear;
-	private int mMounth;
+	private int mMonth;
 	private int mDay;
 	private int mDayWeek;
 	private int mHour;
 	private int mMinute;
 	private int mSystemYear;
-	private int mSystemMounth;
+	private int mSystemMonth;
 	private int mSystemDay;
 	private int mSystemHour;
 	private int mSystemMinute;
@@ -351,14 +351,14 @@ public class ByUserStatusView extends CustomizedView
 				mCalendar.setTimeInMillis((Long.decode(share.shareTime)) * 1000);
 
 				mYear = mCalendar.get(Calendar.YEAR);
-				mMounth = mCalendar.get(Calendar.MONTH); // Jan is 0 ...
+				mMonth = mCalendar.get(Calendar.MONTH); // Jan is 0 ...
 				mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 				mDayWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
 				mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
 				mMinute = mCalendar.get(Calendar.MINUTE);
 
 				mSystemYear = mSystemCalendar.get(Calendar.YEAR);
-				mSystemMounth = mSystemCalendar.get(Calendar.MONTH); // Jan is 0 ...
+				mSystemMonth = mSystemCalendar.get(Calendar.MONTH); // Jan is 0 ...
 				mSystemDay = mSystemCalendar.get(Calendar.DAY_OF_MONTH);
 				mSystemHour = mSystemCalendar.get(Calendar.HOUR_OF_DAY);
 				mSystemMinute = mSystemCalendar.get(Calendar.MINUTE);
@@ -388,7 +388,7 @@ public class ByUserStatusView extends CustomizedView
 
 				// Same day: same hour shows minutes ago, otherwise hours ago. For example, a post
 				// at 14:05 shows "15分鐘前" at 14:20 and "2小時前" at 16:01.
-				if (mYear == mSystemYear && mMounth == mSystemMounth && mSystemDay == mDay)
+				if (mYear == mSystemYear && mMonth == mSystemMonth && mSystemDay == mDay)
 				{
 					if (mHour == mSystemHour)
 					{
@@ -399,11 +399,11 @@ public class ByUserStatusView extends CustomizedView
 						mPostTime = Integer.toString(mSystemHour - mHour) + "小時前";
 					}
 				}
-				else if (mYear == mSystemYear && mMounth == mSystemMounth && mSystemDay - mDay == 1)
+				else if (mYear == mSystemYear && mMonth == mSystemMonth && mSystemDay - mDay == 1)
 				{
 					mPostTime = "昨天 " + mPostHour + mPostMinute;
 				}
-				else if (mYear == mSystemYear && mMounth == mSystemMounth && mSystemDay - mDay == 2)
+				else if (mYear == mSystemYear && mMonth == mSystemMonth && mSystemDay - mDay == 2)
 				{
 					mPostTime = mWeek[mDayWeek] + mPostHour + mPostMinute;
 				}
@@ -411,7 +411,7 @@ public class ByUserStatusView extends CustomizedView
 				{
 					// MONTH is zero-based, hence +1. For example, March 5 at 9:03 gives "3/5
 					// 09:03".
-					mPostTime = Integer.toString(mMounth + 1) + "/" + Integer.toString(mDay) + mPostHour + mPostMinute;
+					mPostTime = Integer.toString(mMonth + 1) + "/" + Integer.toString(mDay) + mPostHour + mPostMinute;
 				}
 
 				// Ignores the img source and always returns the same icon. The bounds must be set,
