@@ -40,7 +40,7 @@ import java.util.List;
 
 public class BySingerView extends CustomizedView implements View.OnClickListener {
 	private final static int NOTIFICATION_SINGERLISTENER = 0;
-	private final static int NOTIFICATION_REFESH = 1;
+	private final static int NOTIFICATION_REFRESH = 1;
 	ImageView mRandom;
 	ImageView mSelectAll;
 	ListView mList;
@@ -102,7 +102,7 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 		public void result(Event event, Object result) {
 			// Posts a refresh rather than touching views directly. Redrawing makes genBody query
 			// again, which recomputes the missing-file counts after a download finishes.
-			handler.sendEmptyMessage(NOTIFICATION_REFESH);
+			handler.sendEmptyMessage(NOTIFICATION_REFRESH);
 		}
 
 		@Override
@@ -460,14 +460,14 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 			// The list reference is replaced, never mutated, so loops in onClick see one complete
 			// list.
 			mSongList = (List<SongDBean>) data;
-			handler.sendEmptyMessage(NOTIFICATION_REFESH);
+			handler.sendEmptyMessage(NOTIFICATION_REFRESH);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onChanged(List<?> data) {
 			mSongList = (List<SongDBean>) data;
-			handler.sendEmptyMessage(NOTIFICATION_REFESH);
+			handler.sendEmptyMessage(NOTIFICATION_REFRESH);
 		}
 
 	}
@@ -490,7 +490,7 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
-			case NOTIFICATION_REFESH:
+			case NOTIFICATION_REFRESH:
 				mAdapter.notifyDataSetChanged();
 				break;
 			}
