@@ -48,7 +48,7 @@ public class HamiStreamingSongPlayer extends SongPlayer {
      * Temp download size needed before playback starts, in units of 1000 bytes: 30 means 30,000
      * bytes.
      */
-    private static final int INTIAL_KB_BUFFER = 30;
+    private static final int INITIAL_KB_BUFFER = 30;
 
 
     public HamiStreamingSongPlayer(Context context) {
@@ -385,7 +385,7 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                     if (!mIsPrepared) {
                         if (!partFile.exists()) {
                             File tmpFile = new File(tmpPath);
-                            if ((tmpFile.length() / 1000) >= INTIAL_KB_BUFFER) {
+                            if ((tmpFile.length() / 1000) >= INITIAL_KB_BUFFER) {
                                 try {
                                     partFile.createNewFile();
 
