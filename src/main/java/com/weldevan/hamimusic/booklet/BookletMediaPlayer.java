@@ -275,12 +275,12 @@ public class BookletMediaPlayer {
 	
 																if (!Utility.isEmpty(autoChangeView)) {
 																	String currPageId = Utility.getCurrPageID(context);
-																	String riggerPageId = (String) context.getAutoChangeViewPages().get(autoChangeView);
+																	String triggerPageId = (String) context.getAutoChangeViewPages().get(autoChangeView);
 														
 																	// autoChangeView events fire only when the current
 																	// page is the page mapped to that key.
-																	if (currPageId != null && riggerPageId != null
-																			&& currPageId.equalsIgnoreCase(riggerPageId)) {
+																	if (currPageId != null && triggerPageId != null
+																			&& currPageId.equalsIgnoreCase(triggerPageId)) {
 																		// 執行需執行的事件，並會改變元件狀態
 																		new EventsGenerator(context).genEvents(autoChangeView);
 																	}
@@ -322,10 +322,10 @@ public class BookletMediaPlayer {
 										try {
 											if (!Utility.isEmpty(autoChangeView)) {
 												String currPageId = Utility.getCurrPageID(context);
-												String riggerPageId = (String) context.getAutoChangeViewPages().get(autoChangeView);
+												String triggerPageId = (String) context.getAutoChangeViewPages().get(autoChangeView);
 									
-												if (currPageId != null && riggerPageId != null
-														&& currPageId.equalsIgnoreCase(riggerPageId)) {
+												if (currPageId != null && triggerPageId != null
+														&& currPageId.equalsIgnoreCase(triggerPageId)) {
 													// 執行需執行的事件，並會改變元件狀態
 													new EventsGenerator(context).genEvents(autoChangeView);
 												}
