@@ -793,7 +793,7 @@ public class RadioPlayingView extends RelativeLayout implements
 		}
 
 		@Override
-		protected View genBody(Context contex, View convertView,
+		protected View genBody(Context context, View convertView,
 				Object element, int index) {
 			ViewHolder holder = null;
 			// A recycled view is reused only when its tag is this holder type. Any other view gets
@@ -803,9 +803,9 @@ public class RadioPlayingView extends RelativeLayout implements
 			} else {
 				DisplayMetrics dm = HamiMusic.DISPLAY_METRICS;
 				holder = new ViewHolder();
-				holder.layout = new LinearLayout(contex);
-				holder.rcName = new TextView(contex);
-				holder.rcIntro = new TextView(contex);
+				holder.layout = new LinearLayout(context);
+				holder.rcName = new TextView(context);
+				holder.rcIntro = new TextView(context);
 				holder.rcName.setSingleLine();
 				holder.rcIntro.setSingleLine();
 				holder.rcName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
