@@ -252,7 +252,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
         // Tapping a lyrics line toggles full-screen lyrics, redrawing the lyrics layout while the animation runs
         mLyricsView.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> aadapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The redraw loop stops after VIEWFLIPPING_DURATION ms, the same length as the
                 // full-screen slide.
                 new Thread(new Runnable() {
