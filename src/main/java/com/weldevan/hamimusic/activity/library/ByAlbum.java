@@ -49,7 +49,7 @@ public class ByAlbum extends ChangeViewTemplateActivity implements
 					}
 
 					@Override
-					public void progress(Event event, int precent, String path) {
+					public void progress(Event event, int percent, String path) {
 
 					}
 				});
