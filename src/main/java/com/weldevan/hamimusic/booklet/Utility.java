@@ -124,11 +124,11 @@ public class Utility {
 	public static int getGravity(String g){
 		int iGravity = 0;
 		if(!isEmpty(g)) {
-			String[] gravitys = split(g.trim(),"\\|");
-			if(gravitys != null) {
-				int[] num = new int[gravitys.length];
-				for(int i=0;i<gravitys.length;i++) {
-					String str = gravitys[i];
+			String[] gravities = split(g.trim(),"\\|");
+			if(gravities != null) {
+				int[] num = new int[gravities.length];
+				for(int i=0;i<gravities.length;i++) {
+					String str = gravities[i];
 					if(isEquals(str,"LEFT")){
 						num[i] = Gravity.LEFT;
 					} else if(isEquals(str,"RIGHT")) {
