@@ -104,10 +104,10 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
     TextView mCurrPositionText;
     SeekBar mSeek;
     TextView mDurationText;
-    RelativeLayout mVolumnLayout;
-    ImageView mVolumnUp;
-    ImageView mVolumnBar;
-    ImageView mVolumnDown;
+    RelativeLayout mVolumeLayout;
+    ImageView mVolumeUp;
+    ImageView mVolumeBar;
+    ImageView mVolumeDown;
     boolean isSeeking = false;
 
     MediaController mMediaController = MediaController.getInstance();
@@ -120,7 +120,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
     /**
      * Sixteen bar images, indexed by music volume 0..15.
      */
-    final int[] VOLUMNBARID = new int[]{
+    final int[] VOLUMEBARID = new int[]{
             R.drawable.bar_bg0,
             R.drawable.bar_bg1,
             R.drawable.bar_bg2,
@@ -205,10 +205,10 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
         mCurrPositionText = (TextView) findViewById(R.id.now_playing_control_curr);
         mSeek = (SeekBar) findViewById(R.id.now_playing_control_progress);
         mDurationText = (TextView) findViewById(R.id.now_playing_control_total);
-        mVolumnLayout = (RelativeLayout) findViewById(R.id.now_playing_volumn_layout);
-        mVolumnUp = (ImageView) findViewById(R.id.now_playing_volumn_up);
-        mVolumnBar = (ImageView) findViewById(R.id.now_playing_volumn_bar);
-        mVolumnDown = (ImageView) findViewById(R.id.now_playing_volumn_down);
+        mVolumeLayout = (RelativeLayout) findViewById(R.id.now_playing_volumn_layout);
+        mVolumeUp = (ImageView) findViewById(R.id.now_playing_volumn_up);
+        mVolumeBar = (ImageView) findViewById(R.id.now_playing_volumn_bar);
+        mVolumeDown = (ImageView) findViewById(R.id.now_playing_volumn_down);
 
         // On pads, the seek thumb is scaled to 50 dp square and the lyrics use larger sizes.
         if (HamiMusic.isPad()) {
@@ -234,8 +234,8 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
         mForwardButton.setOnClickListener(this);
         mRandomModeFlipper.setOnClickListener(this);
         mRepeatModeFlipper.setOnClickListener(this);
-        mVolumnUp.setOnClickListener(this);
-        mVolumnDown.setOnClickListener(this);
+        mVolumeUp.setOnClickListener(this);
+        mVolumeDown.setOnClickListener(this);
         mSeek.setOnSeekBarChangeListener(this);
 
         // Song, singer and album names rotate every 3000 ms.
@@ -1035,7 +1035,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
 
                             // move by at least one of the 15 volume steps
                             if (Math.abs(ratio) > 1f / 15) {
-                                // The result is clamped to 0..15, the range of the 16 VOLUMNBARID
+                                // The result is clamped to 0..15, the range of the 16 VOLUMEBARID
                                 // images indexed on the next lines.
                                 int actVolume = Math.min((int) (15 * ratio + currVolume), 15);
 
@@ -1044,16 +1044,16 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                                 }
 
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, actVolume, 0);
-                                mVolumnBar.setImageResource(VOLUMNBARID[actVolume]);
+                                mVolumeBar.setImageResource(VOLUMEBARID[actVolume]);
                                 if (actVolume < currVolume) {
-                                    mVolumnUp.setImageResource(R.drawable.b_l01); //calm up volume ICON
-                                    mVolumnDown.setImageResource(R.drawable.b_s02); //actvie down volume ICON
+                                    mVolumeUp.setImageResource(R.drawable.b_l01); //calm up volume ICON
+                                    mVolumeDown.setImageResource(R.drawable.b_s02); //actvie down volume ICON
                                 } else if (actVolume > currVolume) {
-                                    mVolumnUp.setImageResource(R.drawable.b_l02); //active up volume ICON
-                                    mVolumnDown.setImageResource(R.drawable.b_s01); //calm down volume ICON
+                                    mVolumeUp.setImageResource(R.drawable.b_l02); //active up volume ICON
+                                    mVolumeDown.setImageResource(R.drawable.b_s01); //calm down volume ICON
                                 } else {
-                                    mVolumnUp.setImageResource(R.drawable.b_l01); //calm up volume ICON
-                                    mVolumnDown.setImageResource(R.drawable.b_s01); //calm down volume ICON
+                                    mVolumeUp.setImageResource(R.drawable.b_l01); //calm up volume ICON
+                                    mVolumeDown.setImageResource(R.drawable.b_s01); //calm down volume ICON
                                 }
 
                                 // mY moves only after a step is applied. Small moves therefore
@@ -1074,9 +1074,9 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
                             alphaAnimation.setFillAfter(true);
                             alphaAnimation.setDuration(500);
 
-                            mVolumnUp.startAnimation(alphaAnimation);
-                            mVolumnBar.startAnimation(alphaAnimation);
-                            mVolumnDown.startAnimation(alphaAnimation);
+                            mVolumeUp.startAnimation(alphaAnimation);
+                            mVolumeBar.startAnimation(alphaAnimation);
+                            mVolumeDown.startAnimation(alphaAnimation);
 
                             alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
@@ -1091,7 +1091,7 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    mVolumnLayout.setVisibility(View.GONE);
+                                    mVolumeLayout.setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -1169,20 +1169,20 @@ public class SongPlayingView extends RelativeLayout implements View.OnClickListe
          */
         @Override
         public void onLongPress(MotionEvent e) {
-            mVolumnLayout.setVisibility(View.VISIBLE);
-            mVolumnLayout.bringToFront();
-            mVolumnUp.setAlpha(255);
-            mVolumnBar.setAlpha(255);
-            mVolumnDown.setAlpha(255);
+            mVolumeLayout.setVisibility(View.VISIBLE);
+            mVolumeLayout.bringToFront();
+            mVolumeUp.setAlpha(255);
+            mVolumeBar.setAlpha(255);
+            mVolumeDown.setAlpha(255);
 
             AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
             alphaAnimation.setInterpolator(new AccelerateInterpolator());
             alphaAnimation.setFillAfter(true);
             alphaAnimation.setDuration(500);
 
-            mVolumnUp.startAnimation(alphaAnimation);
-            mVolumnBar.startAnimation(alphaAnimation);
-            mVolumnDown.startAnimation(alphaAnimation);
+            mVolumeUp.startAnimation(alphaAnimation);
+            mVolumeBar.startAnimation(alphaAnimation);
+            mVolumeDown.startAnimation(alphaAnimation);
 
             mIsLongPress = true;
         }
