@@ -66,7 +66,7 @@ public class ByEditRBTView extends LinearLayout {
 
 	private int mSelect = 0;
 	/* listen and play */
-	private static final int STOPING = 0;
+	private static final int STOPPED = 0;
 	private static final int PLAYING = 1;
 	private int mListenStatus;
 	private String mListening = "";
@@ -169,7 +169,7 @@ public class ByEditRBTView extends LinearLayout {
 			public void onClick(View v) {
 				// Any preview is paused and its state reset before submitting.
 				mMediaController.pause();
-				mListenStatus = STOPING;
+				mListenStatus = STOPPED;
 				indexListening = -1;
 				
 				// Four cases: nothing to change, add only, remove only, or both. In the last case
@@ -331,7 +331,7 @@ public class ByEditRBTView extends LinearLayout {
 				// A tap toggles preview. When stopped it starts this row. Tapping the playing row
 				// stops it. Tapping another row resets the old row's look first, then starts this
 				// one.
-				if (mListenStatus == STOPING) {
+				if (mListenStatus == STOPPED) {
 					mListType = listtype;
 					if (rbt.TRIAL_URL == null || rbt.TRIAL_URL.equals("")) {
 						Toast.makeText(mContext, "此答鈴不提供試聽", Toast.LENGTH_SHORT).show();
@@ -364,7 +364,7 @@ public class ByEditRBTView extends LinearLayout {
 							holder.listen_1.setImageResource(R.drawable.b_play_a2);
 							holder.listen_2.setImageResource(R.drawable.b_play_b2);
 							holder.listen.setDisplayedChild(0);	
-							mListenStatus = STOPING;
+							mListenStatus = STOPPED;
 						}else{
 						View v2;
 						v2 = new View(mContext);
@@ -468,14 +468,14 @@ public class ByEditRBTView extends LinearLayout {
 			public void onCompleted() {
 				mListening = "";
 				indexListening = -1;
-				mListenStatus = STOPING;
+				mListenStatus = STOPPED;
 			}
 
 			@Override
 			public void onError() {
 				mListening = "";
 				indexListening = -1;
-				mListenStatus = STOPING;
+				mListenStatus = STOPPED;
 				// The Toast is posted through a Handler bound to the thread that built this view,
 				// since this callback may arrive on another thread.
 				RBTListenError.sendEmptyMessage(0);

@@ -147,7 +147,7 @@ public class ByMyRBTView extends LinearLayout{
 		}
 		for(int i = 0; i < mMyList.size(); i++)
 		{
-			listening.add(STOPING);
+			listening.add(STOPPED);
 			select.add("");
 		}
 		mDelete.setEnabled(false);
@@ -180,7 +180,7 @@ public class ByMyRBTView extends LinearLayout{
 		}
 		for(int i = 0; i < mMyList.size(); i++)
 		{
-			listening.add(STOPING);
+			listening.add(STOPPED);
 			select.add("");
 		}
 		
@@ -255,7 +255,7 @@ public class ByMyRBTView extends LinearLayout{
 							mMediaController.setPlaylist("rbt", play);
 							mMediaController.play("rbt", 0, new playCallback());
 							// The row is marked as listening only after play returns. On
-							// InvalidPlaylistException it stays STOPING and mListeningPos is
+							// InvalidPlaylistException it stays STOPPED and mListeningPos is
 							// unchanged.
 							listening.set(position, LISTENING);
 							mListeningPos = position;
@@ -273,7 +273,7 @@ public class ByMyRBTView extends LinearLayout{
 					mMediaController.pause();
 					if(listening.get(position).equals(LISTENING))
 					{
-						listening.set(position, STOPING);
+						listening.set(position, STOPPED);
 						mListeningPos = -1;
 						mRBTAdapter.notifyDataSetChanged();
 					}
@@ -281,7 +281,7 @@ public class ByMyRBTView extends LinearLayout{
 					{
 						// mListeningPos holds the row that was playing, which differs from the
 						// tapped position in this branch.
-						listening.set(mListeningPos, STOPING);
+						listening.set(mListeningPos, STOPPED);
 						if(mRBT.TRIAL_URL == null || mRBT.TRIAL_URL.equals(""))
 						{
 							if(mRBT.IS_BOX.equals("0"))
@@ -338,7 +338,7 @@ public class ByMyRBTView extends LinearLayout{
 				
 				if(mListeningPos != -1)
 				{
-					listening.set(mListeningPos, STOPING);
+					listening.set(mListeningPos, STOPPED);
 					mListeningPos = -1;
 				}
 				mRBTAdapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class ByMyRBTView extends LinearLayout{
 					holder.select.setChecked(true);
 				}
 				
-				if(listening.get(position).equals(STOPING))
+				if(listening.get(position).equals(STOPPED))
 				{
 					holder.listen.setDisplayedChild(0);						
 
@@ -497,7 +497,7 @@ public class ByMyRBTView extends LinearLayout{
 				// The first row uses the top-rounded backgrounds and the "1" play icons, and the
 				// other rows use the "2" set.
 				if(position == 0){
-					if(listening.get(position).equals(STOPING))
+					if(listening.get(position).equals(STOPPED))
 					{
 						holder.newrbtlayout.setBackgroundResource(R.drawable.round_up_white);
 						holder.listen_1.setImageResource(R.drawable.b_play_a1);
@@ -516,7 +516,7 @@ public class ByMyRBTView extends LinearLayout{
 				}
 				else
 				{
-					if(listening.get(position).equals(STOPING))
+					if(listening.get(position).equals(STOPPED))
 					{
 						holder.newrbtlayout.setBackgroundResource(R.drawable.round_white);	
 						holder.listen_1.setImageResource(R.drawable.b_play_a2);
@@ -680,7 +680,7 @@ public class ByMyRBTView extends LinearLayout{
 			// When mListeningPos is -1 no row is marked playing, so nothing changes.
 			if(mListeningPos != -1)
 			{
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				mRBTAdapter.notifyDataSetChanged();
 			}									
@@ -691,7 +691,7 @@ public class ByMyRBTView extends LinearLayout{
 		public void onError() {
 			if(mListeningPos != -1)
 			{
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				// The error Toast is posted through RBTListenError onto the thread that created
 				// that Handler.
@@ -744,7 +744,7 @@ public class ByMyRBTView extends LinearLayout{
 	
 	/**
 	 * Receives list updates from the DataManager callbacks and applies them on the thread this
-	 * Handler was created on. It rebuilds the row states, one STOPING and one "" per row, so that
+	 * Handler was created on. It rebuilds the row states, one STOPPED and one "" per row, so that
 	 * genBody's listening.get(position) and select.get(position) match the rows of mMyList.
 	 */
 	Handler handler = new Handler(){
@@ -764,7 +764,7 @@ public class ByMyRBTView extends LinearLayout{
 			mDelete.setEnabled(false);
 			for(int i =0 ; i < mMyList.size(); i++)
 			{
-				listening.add(STOPING);
+				listening.add(STOPPED);
 				select.add("");
 			}
 			mRBTAdapter.notifyDataSetChanged();
@@ -778,7 +778,7 @@ public class ByMyRBTView extends LinearLayout{
 	 * Row states are compared with equals against these two strings.
 	 */
 	private static String LISTENING = "listening";
-	private static String STOPING = "stoping";
+	private static String STOPPED = "stoping";
 	/**
 	 * The preference file is named after QueryRBTEvent's simple name, so these counts share that
 	 * file with any code using the same name.

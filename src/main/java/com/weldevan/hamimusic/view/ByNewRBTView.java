@@ -77,12 +77,12 @@ public class ByNewRBTView extends LinearLayout {
 	private List<RBTDBean> mEditList = new ArrayList<RBTDBean>();
 	private List<RBTDBean> mBoxList = new ArrayList<RBTDBean>();
 	private static String LISTENING = "listening";
-	private static String STOPING = "stoping";
+	private static String STOPPED = "stoping";
 	private String mRentProcess;
 	private String mRent;
 	/**
 	 * Holds the row whose trial is playing, or -1 when none is. Callbacks test for -1 before
-	 * resetting that row to STOPING.
+	 * resetting that row to STOPPED.
 	 */
 	private int mListeningPos;
 	private Context mContext;
@@ -159,7 +159,7 @@ public class ByNewRBTView extends LinearLayout {
 		}
 
 		for (int j = 0; j < mNewList.size(); j++) {
-			listening.add(STOPING);
+			listening.add(STOPPED);
 			select.add("");
 		}
 
@@ -204,7 +204,7 @@ public class ByNewRBTView extends LinearLayout {
 		}
 
 		for (int j = 0; j < mNewList.size(); j++) {
-			listening.add(STOPING);
+			listening.add(STOPPED);
 			select.add("");
 		}
 		mRent = getContext().getSharedPreferences(PREF_RBT, 0).getString(
@@ -328,7 +328,7 @@ public class ByNewRBTView extends LinearLayout {
 				// Stops any trial and clears its row mark before the confirm dialog lists the
 				// selected items.
 				if (mListeningPos != -1) {
-					listening.set(mListeningPos, STOPING);
+					listening.set(mListeningPos, STOPPED);
 					mListeningPos = -1;
 				}
 
@@ -441,12 +441,12 @@ public class ByNewRBTView extends LinearLayout {
 					// only stops it, and tapping another row switches to that row.
 					mMediaController.pause();
 					if (listening.get(position).equals(LISTENING)) {
-						listening.set(position, STOPING);
+						listening.set(position, STOPPED);
 						mListeningPos = -1;
 						mRBTAdapter.notifyDataSetChanged();
 					} else {
 						// Clears the old row's playing mark before the new row is handled.
-						listening.set(mListeningPos, STOPING);
+						listening.set(mListeningPos, STOPPED);
 						if (mRBT.TRIAL_URL == null
 								|| mRBT.TRIAL_URL.equals("")) {
 							if (mRBT.IS_BOX.equals("0")) {
@@ -592,7 +592,7 @@ public class ByNewRBTView extends LinearLayout {
 				else
 					holder.select.setChecked(true);
 
-				if (listening.get(position).equals(STOPING)) {
+				if (listening.get(position).equals(STOPPED)) {
 					holder.listen.setDisplayedChild(0);
 				} else {
 					holder.listen.setDisplayedChild(1);
@@ -605,7 +605,7 @@ public class ByNewRBTView extends LinearLayout {
 				}
 
 				if (position == 0) {
-					if (listening.get(position).equals(STOPING)) {
+					if (listening.get(position).equals(STOPPED)) {
 						holder.newrbtlayout
 								.setBackgroundResource(R.drawable.round_up_white);
 						holder.listen_1
@@ -626,7 +626,7 @@ public class ByNewRBTView extends LinearLayout {
 						holder.listen.setDisplayedChild(1);
 					}
 				} else {
-					if (listening.get(position).equals(STOPING)) {
+					if (listening.get(position).equals(STOPPED)) {
 						holder.newrbtlayout
 								.setBackgroundResource(R.drawable.round_white);
 
@@ -727,7 +727,7 @@ public class ByNewRBTView extends LinearLayout {
 		@Override
 		public void onCompleted() {
 			if (mListeningPos != -1) {
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				mRBTAdapter.notifyDataSetChanged();
 			}
@@ -739,7 +739,7 @@ public class ByNewRBTView extends LinearLayout {
 			// Clears the playing row before the toast, which is posted through RBTListenError to
 			// run on the handler's thread.
 			if (mListeningPos != -1) {
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				RBTListenError.sendEmptyMessage(0);
 			}
@@ -929,7 +929,7 @@ public class ByNewRBTView extends LinearLayout {
 	}
 
 	/**
-	 * Swaps in the new list when the message carries one, then rebuilds one STOPING and one
+	 * Swaps in the new list when the message carries one, then rebuilds one STOPPED and one
 	 * unselected entry per row, so that lookups by position succeed, and clears the selection.
 	 */
 	Handler handler = new Handler() {
@@ -948,7 +948,7 @@ public class ByNewRBTView extends LinearLayout {
 			mDelete.setEnabled(false);
 			mAdd.setEnabled(mRent.equals("0"));
 			for (int j = 0; j < mNewList.size(); j++) {
-				listening.add(STOPING);
+				listening.add(STOPPED);
 				select.add("");
 
 			}

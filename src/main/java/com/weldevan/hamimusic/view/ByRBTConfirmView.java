@@ -61,12 +61,12 @@ public class ByRBTConfirmView extends RelativeLayout {
 	private static final int TITLEBGID = 10015;
 	private void init(){
 		// Field initializers have already run here, so listening is an empty list. After the loop
-		// it holds exactly mList.size() STOPING entries.
+		// it holds exactly mList.size() STOPPED entries.
 		if (listening != null) { // 初始化播放音樂的清單
 			listening.clear();
 		}
 		for (int j = 0; j < (mList.size()); j++) {
-			listening.add(STOPING);
+			listening.add(STOPPED);
 		}
 		LayoutParams mTitleParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		LayoutParams mListParam = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT); // 建立列表的版面配置
@@ -101,7 +101,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 								mMediaController.play("rcsong", 0, new playCallback()); // 背景播放音樂
 
 								// The row is marked only after play() returns, so a failed
-								// playlist leaves every row STOPING.
+								// playlist leaves every row STOPPED.
 								listening.set(position, LISTENING); //記錄此鈴聲清單，設成Listen.
 								mListeningPos = position; //紀錄正在播放哪一鈴聲清單
 								mRBTEditAdapter.notifyDataSetChanged(); //清單內容連動
@@ -115,13 +115,13 @@ public class ByRBTConfirmView extends RelativeLayout {
 						mMediaController.pause(); // 停掉目前正在試聽的歌
 						if (listening.get(position).equals(LISTENING)) { // 若是列表中正在播的歌
 
-							listening.set(position, STOPING); // 停掉此首歌，設定STOPING
+							listening.set(position, STOPPED); // 停掉此首歌，設定STOPPED
 							mListeningPos = -1; // 還原播放number
 							mRBTEditAdapter.notifyDataSetChanged(); // 清單內容連動
 						}else { // 若不是
 							// Here mListeningPos points at the row still marked LISTENING, and
 							// that row is reset before the new one is marked.
-							listening.set(mListeningPos, STOPING); // 先將正在播的歌停掉
+							listening.set(mListeningPos, STOPPED); // 先將正在播的歌停掉
 							listening.set(position, LISTENING); // 設定此首歌播放
 							mListeningPos = position; // 紀錄此鈴聲為Listening鈴聲
 							List<MediaBaseDBean> play = new ArrayList<MediaBaseDBean>(); // 建立試聽歌曲
@@ -133,7 +133,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 								mRBTEditAdapter.notifyDataSetChanged(); // 清單內容連動
 							} catch (InvalidPlaylistException e) {
 								e.printStackTrace();
-								listening.set(position, STOPING);
+								listening.set(position, STOPPED);
 								mListeningPos = -1;
 								mRBTEditAdapter.notifyDataSetChanged();
 							}
@@ -196,7 +196,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 				RBTDBean rbt = (RBTDBean) entity;
 				holder.rbtName.setText(Integer.toString(pos + 1) + ". " + rbt.NAME);
 				// Flipper child 0 is the stopped look and child 1 the listening look.
-				if (listening.get(pos).equals(STOPING)) {
+				if (listening.get(pos).equals(STOPPED)) {
 					holder.listen.setDisplayedChild(0);
 				} else {
 					holder.listen.setDisplayedChild(1);
@@ -205,7 +205,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 				// recycled row never keeps another position's look. The first row gets top corners
 				// and the last gets bottom corners. A single row takes this first-row branch.
 				if (pos == 0) {
-					if (listening.get(pos).equals(STOPING)) { // 沒有音樂播放
+					if (listening.get(pos).equals(STOPPED)) { // 沒有音樂播放
 						holder.newrbtlayout.setBackgroundResource(R.drawable.round_up_white);
 						holder.listen_1.setImageResource(R.drawable.b_play_a1);
 						holder.listen_2.setImageResource(R.drawable.b_play_b1);
@@ -217,7 +217,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 						holder.listen.setDisplayedChild(1);
 					}
 				} else if (pos == mList.size() - 1) {
-					if (listening.get(pos).equals(STOPING)) { // 沒有音樂播放
+					if (listening.get(pos).equals(STOPPED)) { // 沒有音樂播放
 						holder.newrbtlayout.setBackgroundResource(R.drawable.round_buttom_white);
 						holder.listen_1.setImageResource(R.drawable.b_play_a3);
 						holder.listen_2.setImageResource(R.drawable.b_play_b3);
@@ -229,7 +229,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 						holder.listen.setDisplayedChild(1);
 					}
 				} else {
-					if (listening.get(pos).equals(STOPING)) { // 沒有音樂播放
+					if (listening.get(pos).equals(STOPPED)) { // 沒有音樂播放
 						holder.newrbtlayout.setBackgroundResource(R.drawable.round_white);
 						holder.listen_1.setImageResource(R.drawable.b_play_a2);
 						holder.listen_2.setImageResource(R.drawable.b_play_b2);
@@ -297,7 +297,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 	}
 	// ===========以下是聆聽的Function===========
 	private static String LISTENING = "listening";
-	private static String STOPING = "stoping";
+	private static String STOPPED = "stoping";
 	private List<String> listening = new ArrayList<String>(); // 儲存每鈴聲試聽狀態List
 	private int mListeningPos = -1;
 	MediaController mMediaController = MediaController.getInstance();
@@ -315,7 +315,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 		public void onCompleted() { // 當媒體播完時要執行的動作
 			// -1 means no row is marked, so there is nothing to reset or redraw.
 			if (mListeningPos != -1) {
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				mRBTEditAdapter.notifyDataSetChanged();
 			}
@@ -324,7 +324,7 @@ public class ByRBTConfirmView extends RelativeLayout {
 		@Override
 		public void onError() { // 當音樂播放有誤時要執行的動作
 			if (mListeningPos != -1) {
-				listening.set(mListeningPos, STOPING);
+				listening.set(mListeningPos, STOPPED);
 				mListeningPos = -1;
 				// The Toast goes through the Handler, which is bound to the thread that built this
 				// view, so it is shown there whatever thread reports the error.
