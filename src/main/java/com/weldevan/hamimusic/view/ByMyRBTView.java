@@ -610,7 +610,7 @@ public class ByMyRBTView extends LinearLayout{
 
 				getContext().sendBroadcast(intent);
 				break;
-			case FAILD:
+			case FAILED:
 				Toast.makeText(getContext(), "設定失敗，請重新設定" , Toast.LENGTH_SHORT).show();
 
 				break;
@@ -662,7 +662,7 @@ public class ByMyRBTView extends LinearLayout{
 			}
 			else
 			{
-				settingFinish.sendEmptyMessage(FAILD);
+				settingFinish.sendEmptyMessage(FAILED);
 
 			}
 		}
@@ -773,7 +773,7 @@ public class ByMyRBTView extends LinearLayout{
 	};
 	
 	private static final int SUCCESS = 0;
-	private static final int FAILD = 1;
+	private static final int FAILED = 1;
 	/**
 	 * Row states are compared with equals against these two strings.
 	 */
