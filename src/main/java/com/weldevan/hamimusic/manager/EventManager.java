@@ -110,7 +110,7 @@ public class EventManager
 	private HashMap<String, Event> mPendingMap  = null;
 	private HashMap<String, Event> mExecutingMap= null;
 	
-	public HashMap<String, List<IEventCallback>> getmListenerMap() {
+	public HashMap<String, List<IEventCallback>> getListenerMap() {
 		return mListenerMap;
 	}
 
