@@ -114,7 +114,7 @@ public class EventManager
 		return mListenerMap;
 	}
 
-	public HashMap<String, Event> getmPendingMap() {
+	public HashMap<String, Event> getPendingMap() {
 		return mPendingMap;
 	}
 
