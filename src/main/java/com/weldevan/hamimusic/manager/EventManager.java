@@ -118,7 +118,7 @@ public class EventManager
 		return mPendingMap;
 	}
 
-	public HashMap<String, Event> getmExecutingMap() {
+	public HashMap<String, Event> getExecutingMap() {
 		return mExecutingMap;
 	}
 
