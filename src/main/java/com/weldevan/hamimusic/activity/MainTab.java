@@ -1082,7 +1082,7 @@ public class MainTab extends TemplateActivityGroup {
 	
 	public static final String NOTIFY_INITIALFROMDB = "資料初始化中";
 	public static final String NOTIFY_DATAREFRESH = "資料更新中";
-	public static final String NOTIFY_SINGERDITAIL = "歌手資訊載入中，請稍候";
+	public static final String NOTIFY_SINGERDETAIL = "歌手資訊載入中，請稍候";
 	public static final String NOTIFY_ALBUMDETAIL = "專輯資訊載入中，請稍候";
 	
 	public static final String NOTIFY_FOLLOWSINGER = "正在追隨歌手";
