@@ -1072,7 +1072,7 @@ public class MainTab extends TemplateActivityGroup {
 	public static final String NOTIFY_SINGEREVENTFROMDB = "資料初始化中";
 	public static final String NOTIFY_SINGER = "資料更新中";
 	public static final String NOTIFY_DIGITALALBUMFROMDB = "資料初始化中";
-	public static final String NOTIFY_DIGTALALBUM = "資料更新中";
+	public static final String NOTIFY_DIGITALALBUM = "資料更新中";
 	public static final String NOTIFY_SINGERSTATUSFROMDB = "資料初始化中";
 	public static final String NOTIFY_SINGERSTATUS = "資料更新中";
 	public static final String NOTIFY_USERSHAREFROMDB = "資料初始化中";
