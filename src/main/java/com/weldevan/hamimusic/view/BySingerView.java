@@ -56,7 +56,7 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 
 	SingerCallback mSingerCallback = new SingerCallback();
 	SongCallback mSongCallback = new SongCallback();
-	SongDownLoadCallback mSongDownLoadCallback = new SongDownLoadCallback();
+	SongDownloadCallback mSongDownloadCallback = new SongDownloadCallback();
 
 	public BySingerView(Context context) {
 		super(context);
@@ -69,7 +69,7 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 		// These three unregisters must mirror the three registrations in ReregisterCallback.
 		DataManager.getInstance().unregisterSingerListener(mSingerCallback);
 		DataManager.getInstance().unregisterSongListener(mSongCallback);
-		EventManager.getInstance().unregisterListener(mSongDownLoadCallback);
+		EventManager.getInstance().unregisterListener(mSongDownloadCallback);
 	}
 
 	@Override
@@ -86,16 +86,16 @@ public class BySingerView extends CustomizedView implements View.OnClickListener
 		} catch (Exception e) {
 		}
 		EventManager.getInstance().registerListener(EventManager.getInstance().genDownloadMediaEventSignature(medium),
-				mSongDownLoadCallback);
+				mSongDownloadCallback);
 
 	}
 
 	/**
 	 * 有下载完成后去重新刷新吧
 	 */
-	class SongDownLoadCallback implements IEventCallback {
+	class SongDownloadCallback implements IEventCallback {
 
-		public SongDownLoadCallback() {
+		public SongDownloadCallback() {
 		}
 
 		@Override
