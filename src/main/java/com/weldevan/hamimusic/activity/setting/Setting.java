@@ -404,7 +404,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 			        			// Only failure closes the dialog here. On success it stays until
 			        			// the song, album and user-status callbacks have all fired.
 			        			if (code != 0) {
-			        				dissmissDialog.sendEmptyMessage(  0  );
+			        				dismissLoginDialog.sendEmptyMessage(  0  );
 			        			}
 			        		}
 
@@ -585,7 +585,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 				// arrives last dismisses the login dialog. It then resets all flags so the next
 				// login starts from nothing.
 				if (querySong && queryAlbum && queryStatus) {
-					dissmissDialog.sendEmptyMessage(  0  );
+					dismissLoginDialog.sendEmptyMessage(  0  );
 
 					mStartLogin = false;
 					querySong = false;
@@ -609,7 +609,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 			if (mStartLogin) {
 				queryAlbum = true;
 				if (querySong && queryAlbum && queryStatus) {
-					dissmissDialog.sendEmptyMessage(  0  );
+					dismissLoginDialog.sendEmptyMessage(  0  );
 
 					mStartLogin = false;
 					querySong = false;
@@ -633,7 +633,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 			if (mStartLogin) {
 				queryStatus = true;
 				if (querySong && queryAlbum && queryStatus) {
-					dissmissDialog.sendEmptyMessage(  0  );
+					dismissLoginDialog.sendEmptyMessage(  0  );
 
 					mStartLogin = false;
 					querySong = false;
@@ -916,7 +916,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 		}
 	};
 	
-	Handler dissmissDialog = new Handler() {
+	Handler dismissLoginDialog = new Handler() {
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			try {
@@ -932,7 +932,7 @@ public class Setting extends TemplateActivity implements SharedPreferences.OnSha
 	Handler mLogoutHandler = new Handler(){
 		public void handleMessage(Message msg){
 			try{
-				// Same as in dissmissDialog: the exception is ignored if the progress dialog was
+				// Same as in dismissLoginDialog: the exception is ignored if the progress dialog was
 				// never shown.
 				dismissDialog(PROGRESSDIALOG);
 			} catch (Exception e) {
