@@ -137,8 +137,8 @@ public class MusicController {
     private int getMediaProgress() {
         int currentPosition = mPlayer.getMediaPlayer().getCurrentPosition();
         int duration = mPlayer.getMediaPlayer().getDuration();
-        // This maps position onto the 0 to 1000 bar, multiplying before dividing to keep int
-        // precision. For example, 30000 of 120000 ms gives 250.
+        // This maps position onto the 0 to 1000 bar, multiplying in long before dividing, so
+        // the product cannot overflow. For example, 30000 of 120000 ms gives 250.
         return (int) ((long) mSeekBar.getMax() * currentPosition / duration);
     }
 

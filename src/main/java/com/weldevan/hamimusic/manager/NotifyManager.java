@@ -212,7 +212,7 @@ public class NotifyManager {
     }
 
     /**
-     * Drops the cached instance and nulls its fields. The old instance cannot be used afterwards,
+     * Removes the banner from the window, drops the cached instance and nulls its fields. The old instance cannot be used afterwards,
      * because its text list is null.
      */
     public static void removeContext(Context context) {

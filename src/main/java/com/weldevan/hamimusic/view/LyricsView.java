@@ -306,7 +306,7 @@ public class LyricsView extends LinearLayout {
             return lrcClass;
         }
 
-        // Everything between "[" and the first ":" is the tag, so a time stamp like "[00:12.34]"
+        // Everything between "[" and the first ":" after it is the tag, so a time stamp like "[00:12.34]"
         // yields "00", which matches no name and returns null.
         String tag = linetext.substring(start + 1, split);
         if (tag.equalsIgnoreCase(AL)

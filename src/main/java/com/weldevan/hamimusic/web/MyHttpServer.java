@@ -9,8 +9,8 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 /**
- * Local HTTP server on its own thread. Each accepted connection is handed to a RequestThread with
- * the current root, key and IV.
+ * Local HTTP server on its own thread. Once set() has supplied a root, each accepted connection is
+ * handed to a RequestThread with the current root, key and IV.
  */
 public class MyHttpServer extends Thread {
 	boolean isRunning = true;
@@ -44,7 +44,7 @@ public class MyHttpServer extends Thread {
             e.printStackTrace();
         }
         // Starts accepting at once. Connections that arrive before set() supplies a root are
-        // accepted but not handed to a RequestThread.
+        // accepted and closed at once.
         start();
     }
 

@@ -77,7 +77,7 @@ public class EventDBean extends DatabaseBean {
 					// the same instance.
 					synchronized(helper) {
 						SQLiteDatabase sqlDb = helper.getWritableDatabase();
-						// keep only the newest MAX_LASTPLAY play events
+						// keep only the newest MAX_LASTPLAY play events of this account
 						Cursor c = sqlDb.query(EventDBean.class.getSimpleName(), null, "EVENT = ? AND ACCOUNT = ?", new String[] {EventDBean.TYPE.LAST_PLAY, EventDBean.this.ACCOUNT}, null, null, "TIMESTAMP DESC");
 						if(c != null) {
 							c.moveToFirst();

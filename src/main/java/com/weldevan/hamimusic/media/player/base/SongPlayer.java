@@ -26,8 +26,8 @@ public class SongPlayer {
     protected int           mCurrProgress = 0;
 
     /**
-     * Holds the one progress poller that may report; play() replaces it, and pause() and reset()
-     * stop it and clear it.
+     * Holds the one progress poller that may report; play() replaces it, and pause(), reset() and
+     * release() stop it and clear it.
      */
     CheckProgressThread mLastThread;
 
