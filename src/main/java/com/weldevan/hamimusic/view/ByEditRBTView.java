@@ -510,6 +510,15 @@ public class ByEditRBTView extends LinearLayout {
 					// request.
 					settingFinish.sendEmptyMessage(0);
 
+				}else{
+					// A refused add closes dialog 1 too. This runs on a pool thread, so the message
+					// is shown through the settingFinish Handler.
+					settingFinish.post(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, "設定失敗，請重新設定", Toast.LENGTH_SHORT).show();
+							((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG);
+						}
+					});
 				}
 			}
 		}

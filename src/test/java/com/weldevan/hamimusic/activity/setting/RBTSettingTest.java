@@ -316,6 +316,32 @@ public class RBTSettingTest extends HostTest {
 		assertEquals("設定失敗，請重新設定", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The edit page, with four tones of mine and two new ones ticked: setting it removes one and adds two. */
+	RBTSetting editPage() throws InterruptedException {
+		account().mRented = true;
+		account().mRbts.addAll(Arrays.asList("603", "604", "605"));
+		account().mUnusedRbts.clear();
+		account().mUnusedRbts.addAll(Arrays.asList("602", "606", "607"));
+		RBTSetting rbt = openRBT(openSetting(startApp()));
+		tick((ListView) rbt.findViewById(R.id.new_rbt_List), "日記本");
+		tick((ListView) rbt.findViewById(R.id.new_rbt_List), "午後雷陣雨");
+		rbt.findViewById(R.id.add_rbt).performClick();
+		settle(1000);
+		assertTrue(page(rbt) instanceof ByEditRBTView);
+		return rbt;
+	}
+
+	/** On the edit page an add the service refuses (the tones are already gone there) closes the wait and says so. */
+	@Test
+	public void refusedEditAddSaysSo() throws Exception {
+		RBTSetting rbt = editPage();
+		account().mUnusedRbts.clear();
+		rbt.findViewById(R.id.set_my_rbt).performClick();
+		settle(3000);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("設定失敗，請重新設定", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** With no new tone the page offers the store in the browser and, when not rented, renting. */
 	@Test
 	public void noNewTonesOffersTheStoreOrRenting() throws Exception {
