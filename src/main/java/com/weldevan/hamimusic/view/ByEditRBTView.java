@@ -565,6 +565,14 @@ public class ByEditRBTView extends LinearLayout {
 				        getContext().sendBroadcast(intent);
 						settingFinish.sendEmptyMessage(0);
 					}
+				}else{
+					// A refused removal closes dialog 1 and says so, and the chained add is not sent.
+					settingFinish.post(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, "設定失敗，請重新設定", Toast.LENGTH_SHORT).show();
+							((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG);
+						}
+					});
 				}
 			}
 		}

@@ -342,6 +342,18 @@ public class RBTSettingTest extends HostTest {
 		assertEquals("設定失敗，請重新設定", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** On the edit page a removal the service refuses (the tone is already gone there) closes the wait and says so. */
+	@Test
+	public void refusedEditRemovalSaysSo() throws Exception {
+		RBTSetting rbt = editPage();
+		account().mRbts.clear();
+		rbt.findViewById(R.id.set_my_rbt).performClick();
+		settle(3000);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("設定失敗，請重新設定", ShadowToast.getTextOfLatestToast());
+		assertTrue(account().mRbts.isEmpty());
+	}
+
 	/** With no new tone the page offers the store in the browser and, when not rented, renting. */
 	@Test
 	public void noNewTonesOffersTheStoreOrRenting() throws Exception {
