@@ -55,6 +55,13 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 	Handler mOnCloseHandler;
 	Handler mOnOpenHandler;
 
+	IEventCallback mPlayingCallback;
+	IEventCallback mCloseCallback;
+	IEventCallback mStoppedCallback;
+	IEventCallback mProgressCallback;
+	IEventCallback mCancelCallback;
+	IEventCallback mBackCallback;
+
 	private final String PREF_MISC = "misc";
 	private final String PREF_MISC_GENERAL_FIRSTTIME = "general_first_time";
 
@@ -138,6 +145,21 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 				mDrawerContent.addView(mRadioPlayingView);
 			}
 		}
+	}
+
+	/**
+	 * The host screen adds this view to its window once, so leaving the window means the screen is
+	 * gone; the listeners registered in init go with it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventManager.getInstance().unregisterListener(mPlayingCallback);
+		EventManager.getInstance().unregisterListener(mCloseCallback);
+		EventManager.getInstance().unregisterListener(mStoppedCallback);
+		EventManager.getInstance().unregisterListener(mProgressCallback);
+		EventManager.getInstance().unregisterListener(mCancelCallback);
+		EventManager.getInstance().unregisterListener(mBackCallback);
 	}
 
 	public void setOnCloseHandle(Handler handler) {
@@ -233,7 +255,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 		// below follow the same mapping.
 		final GlobalEvent.TYPE which = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_PLAYING
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_PLAYING : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(which).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(which).getSignature(), mPlayingCallback = new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -268,7 +290,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 			// its cancel event.
 			EventManager.getInstance().registerListener(
 					GlobalEvent.getInstance(GlobalEvent.TYPE.MINIPLAYER_GENERAL_CLOSE).getSignature(),
-					new IEventCallback() {
+					mCloseCallback = new IEventCallback() {
 
 						@Override
 						public void result(Event event, Object object) {
@@ -289,7 +311,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 
 		final GlobalEvent.TYPE stoppedType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_STOPPED
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_STOPPED : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(stoppedType).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(stoppedType).getSignature(), mStoppedCallback = new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -322,7 +344,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 
 		final GlobalEvent.TYPE progressType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_PROGRESS
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_PROGRESS : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(progressType).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(progressType).getSignature(), mProgressCallback = new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -356,7 +378,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 
 		final GlobalEvent.TYPE cancelType = mType == TYPE.GENERAL ? GlobalEvent.TYPE.GENERAL_CANCEL
 				: mType == TYPE.RADIO ? GlobalEvent.TYPE.RADIO_CANCEL : null;
-		EventManager.getInstance().registerListener(GlobalEvent.getInstance(cancelType).getSignature(), new IEventCallback() {
+		EventManager.getInstance().registerListener(GlobalEvent.getInstance(cancelType).getSignature(), mCancelCallback = new IEventCallback() {
 
 			@Override
 			public void result(Event event, Object object) {
@@ -377,7 +399,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 		// The event may arrive off the UI thread. closeDrawer was created without a Looper, so it
 		// runs close() on the thread that built this view.
 		EventManager.getInstance().registerListener(GlobalEvent.getInstance(GlobalEvent.TYPE.BACK).getSignature(),
-				new IEventCallback() {
+				mBackCallback = new IEventCallback() {
 
 					@Override
 					public void result(Event event, Object object) {
