@@ -101,6 +101,7 @@ public class CategoryDetail extends TemplateActivity{
 		List<SongDBean> mSongList = new ArrayList<SongDBean>();
 		
 		GeneralAdapter mAdapter;
+		IDataCallback mSongCallback;
 		
 		/**
 		 * The 3 matches the three rows drawn by GenLongClickItemView.
@@ -143,7 +144,7 @@ public class CategoryDetail extends TemplateActivity{
 			}
 			
 			init();
-			DataManager.getInstance().registerSongListener(new IDataCallback(){
+			DataManager.getInstance().registerSongListener(mSongCallback = new IDataCallback(){
 				@Override
 				public void onComplete(List<?> list) {handler.sendEmptyMessage(0);}
 				@Override
@@ -238,10 +239,11 @@ public class CategoryDetail extends TemplateActivity{
 			});}
 		
 		/**
-		 * Unregisters every download listener the adapter still holds, one per song key bound
-		 * since creation.
+		 * Unregisters the song listener and every download listener the adapter still holds, one
+		 * per song key bound since creation.
 		 */
 		public void Destroy(){
+			DataManager.getInstance().unregisterSongListener(mSongCallback);
 			Iterator<Map.Entry<String, IEventCallback>> itor = mAdapter.getAllCallbacks().entrySet().iterator();
 			while(itor.hasNext())
 				EventManager.getInstance().unregisterListener(itor.next().getValue());

@@ -27,14 +27,19 @@ import com.weldevan.hamimusic.database.bean.SongDBean;
 import com.weldevan.hamimusic.database.bean.UserDBean;
 import com.weldevan.hamimusic.iface.IDataGetCallback;
 import com.weldevan.hamimusic.manager.DataManager;
+import com.weldevan.hamimusic.manager.EventManager;
 import com.weldevan.hamimusic.media.MediaController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The library's albums, songs, singers and categories, and following a singer. */
 public class LibraryJobsTest extends LibraryScreens {
@@ -141,6 +146,24 @@ public class LibraryJobsTest extends LibraryScreens {
 		String list = texts(detail.getWindow().getDecorView());
 		assertTrue(list, list.contains("晴天 | ") && list.contains("3 首歌曲"));
 		assertFalse(list, list.contains("浪花 | 海風樂團-"));
+	}
+
+	/** A closed category detail leaves none of its listeners, nor its mini player's, with the managers. */
+	@Test
+	public void closedCategoryDetailLeavesNoListeners() throws Exception {
+		MainTab mainTab = startApp();
+		Activity byCategory = library(mainTab, 3, "分類");
+		ExpandableListView categories = (ExpandableListView) byCategory.findViewById(R.id.by_category_list);
+		layout(categories);
+		categories.performItemClick(null, 0, 0);
+		int before = listeners();
+		tap(categories, "女歌手");
+		ActivityController<CategoryDetail> detail = Robolectric.buildActivity(CategoryDetail.class,
+				shadowOf(byCategory).getNextStartedActivity()).setup();
+		settle(2000);
+		detail.pause().stop().destroy();
+		settle(500);
+		assertEquals(before, listeners());
 	}
 
 	/** Following the album's singer tells the server, turns the icon, and brings the singer's news to Community. */
@@ -286,6 +309,15 @@ public class LibraryJobsTest extends LibraryScreens {
 		View footer = row(songs, "3 首歌曲");
 		int position = songs.getPositionForView(footer);
 		assertFalse(songs.getOnItemLongClickListener().onItemLongClick(songs, footer, position, position));
+	}
+
+	/** How many listeners the managers hold: each event's, and the song list's. */
+	static int listeners() {
+		int count = ReflectionHelpers.<List<?>>getField(DataManager.getInstance(), "mSongCallbacks").size();
+		for (List<?> callbacks : EventManager.getInstance().getListenerMap().values()) {
+			count += callbacks.size();
+		}
+		return count;
 	}
 
 	/** The singers the account follows, as the app keeps them. */
