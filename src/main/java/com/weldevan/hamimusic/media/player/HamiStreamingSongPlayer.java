@@ -203,8 +203,9 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                     boolean isCompleted = false;
 
                     // Reaching the end while a part file exists means the download is still
-                    // running. The player pauses and waits for progress() to append more data.
-                    // Only when the part file is gone is the song complete.
+                    // running. The player pauses and waits for progress() to append more data,
+                    // or for result() to move it to the full file. Only when the part file is gone
+                    // is the song complete.
                     File partFile = mCurrSong
                             .getPartSongFile();
                     if (partFile.exists()) {
@@ -341,9 +342,12 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                 // Code 0 is handled as a finished download. Any other code reports onCompleted.
                 if (connectionBean.getResultCode() == 0) {
                     if (mCurrSong.equals(mMedium)) {
-                        // Switches to the full file only while playing or not yet prepared. A
-                        // paused, prepared player stays on the part file.
-                        if (isPlaying() || !mIsPrepared) {
+                        // Switches to the full file while playing, not yet prepared, or stopped by
+                        // the completion listener at the part file's end (within 1000 ms, as in
+                        // progress()). A player paused earlier stays on the part file until setSong
+                        // builds it anew.
+                        if (isPlaying() || !mIsPrepared
+                                || (mPlayer.getDuration() - mPlayer.getCurrentPosition()) <= 1000) {
                             // A song that arrived whole before playback began from its part file
                             // starts now, as asked; otherwise the player moves to the full file.
                             if (!mIsPrepared && !mIsPartFileSet) {
@@ -351,10 +355,10 @@ public class HamiStreamingSongPlayer extends SongPlayer {
                             } else {
                                 reinitPlayer(mMedium.getSongFile(), mMedium);
                             }
-                            // With the part file gone, the completion listener treats the next end
-                            // of playback as real completion.
-                            mMedium.getPartSongFile().delete();
                         }
+                        // With the part file gone, the completion listener treats the next end
+                        // of playback as real completion.
+                        mMedium.getPartSongFile().delete();
                     }
                     checkSongCount(new File(HamiMusic.getRcSongPath()));
                 } else {

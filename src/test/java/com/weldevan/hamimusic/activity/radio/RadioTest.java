@@ -23,7 +23,14 @@ import com.weldevan.hamimusic.HamiMusic;
 import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.login.LoginPage;
+import com.weldevan.hamimusic.bean.ConnectionBean;
+import com.weldevan.hamimusic.database.bean.RcSongDBean;
+import com.weldevan.hamimusic.database.bean.base.MediaBaseDBean;
+import com.weldevan.hamimusic.event.DownloadMediaEvent;
+import com.weldevan.hamimusic.event.base.Event;
+import com.weldevan.hamimusic.event.iface.IEventCallback;
 import com.weldevan.hamimusic.media.MediaController;
+import com.weldevan.hamimusic.media.player.HamiStreamingSongPlayer;
 import com.weldevan.hamimusic.media.player.base.SongPlayer;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 import com.weldevan.hamimusic.view.MiniPlayerView;
@@ -38,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.List;
@@ -152,6 +160,40 @@ public class RadioTest extends RadioScreens {
 		assertEquals("radio", logs.get(0).get("type"));
 		assertEquals(first, logs.get(0).get("songId"));
 		assertEquals(rcId, logs.get(0).get("channelId"));
+	}
+
+	/**
+	 * A song coming in slowly plays from its first part; play that reaches the part's end waits,
+	 * and when the download ends it goes on from the whole song.
+	 */
+	@Test
+	public void playWaitingAtThePartsEndGoesOnWhenTheDownloadEnds() throws Exception {
+		Radio radio = openRadio(startApp());
+		RcSongDBean song = (RcSongDBean) params("rcsong").mMediaList.get(params("rcsong").mCurrIndex);
+		HamiStreamingSongPlayer player = ReflectionHelpers.getField(MediaController.getInstance(), "mStreamingSongPlayer");
+		// the song's download is under way: the player waits for its first part
+		File download = new File(radio.getCacheDir(), "download");
+		assertTrue(song.getSongFile().renameTo(download));
+		DownloadMediaEvent event = DownloadMediaEvent.getInstance(song);
+		Map<String, Event> running = ReflectionHelpers.getField(player, "mRunningEvents");
+		running.put(event.getSignature(), event);
+		player.setSong(song, true, 0);
+		Class<IEventCallback> type = (Class<IEventCallback>) Class.forName(HamiStreamingSongPlayer.class.getName() + "$DownloadCallback");
+		IEventCallback callback = ReflectionHelpers.callConstructor(type, ClassParameter.from(HamiStreamingSongPlayer.class, player),
+				ClassParameter.from(MediaBaseDBean.class, song), ClassParameter.from(boolean.class, true));
+		callback.progress(event, 50, download.getPath());
+		settle(500);
+		assertTrue(player.isPlaying());
+		ShadowLooper.idleMainLooper(player.getDuration(), TimeUnit.MILLISECONDS);
+		assertFalse(player.isPlaying());
+
+		assertTrue(download.renameTo(song.getSongFile()));
+		ConnectionBean done = new ConnectionBean();
+		done.setPath(song.getSongFile().getPath());
+		callback.result(event, done);
+		settle(500);
+		assertTrue(MediaController.getInstance().isPlaying("rcsong"));
+		assertFalse(song.getPartSongFile().exists());
 	}
 
 	/** The favourite toggle removes and adds the song on the server. */
