@@ -26,6 +26,7 @@ import com.weldevan.hamimusic.database.bean.SongDBean;
 import com.weldevan.hamimusic.media.InstanceParameters;
 import com.weldevan.hamimusic.media.MediaController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +130,22 @@ public class SongPlayingViewTest extends PlayerTest {
 		click(view, R.id.now_playing_control_repeat_flipper);
 		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
 		assertTrue(song.getSongFile().delete());
+		click(view, R.id.now_playing_control_fwd);
+		assertFalse(playing());
+	}
+
+	/** Repeat one on a song whose file is no song, so it can't be prepared: likewise it stops. */
+	@Test
+	public void repeatOneOnAFileThatIsNoSongStops() throws Exception {
+		MainTab mainTab = startApp();
+		SongDBean song = downloadAndPlay(openBySong(mainTab), SONG);
+		SongPlayingView view = openNowPlaying(mainTab);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
+		FileOutputStream out = new FileOutputStream(song.getSongFile());
+		out.write("no song".getBytes("UTF-8"));
+		out.close();
 		click(view, R.id.now_playing_control_fwd);
 		assertFalse(playing());
 	}

@@ -17,8 +17,8 @@ public class HamiSongPlayer extends SongPlayer {
     }
 
     /**
-     * Returns true only for a non-DRM song whose file exists. Otherwise no player is built,
-     * although super.setSong has already run.
+     * Returns true only for a non-DRM song whose file exists and prepares. Otherwise no prepared
+     * player is built, although super.setSong has already run.
      */
     @Override
     public boolean setSong(MediaBaseDBean song, int seekTo) {
@@ -26,8 +26,7 @@ public class HamiSongPlayer extends SongPlayer {
         boolean isSuccess = false;
 
         if (!song.isDrm() && song.isSongExists()) {
-            initPlayer(song.getSongFile());
-            isSuccess = true;
+            isSuccess = initPlayer(song.getSongFile());
         }
 
         return isSuccess;
@@ -36,9 +35,9 @@ public class HamiSongPlayer extends SongPlayer {
 
     /**
      * Releases any earlier player and builds a new one, so listeners attached for a previous song
-     * cannot fire for this one.
+     * cannot fire for this one. Returns whether the file was prepared.
      */
-    private void initPlayer(File songFile) {
+    private boolean initPlayer(File songFile) {
         if (mPlayer != null) {
             mPlayer.release();
         }
@@ -86,7 +85,7 @@ public class HamiSongPlayer extends SongPlayer {
                 fis.close();
             }
             mPlayer.prepare();
-
+            return true;
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -96,7 +95,7 @@ public class HamiSongPlayer extends SongPlayer {
 
             e.printStackTrace();
         }
-
+        return false;
     }
 
 }
