@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,7 +127,7 @@ public class DataManager {
 	private Context mContext;
 	private boolean isInitAlbumAndSong;
 	private boolean isInitSdcardSong;
-	private int initCount;
+	private final AtomicInteger initCount = new AtomicInteger();
 
     private NodeBean mRootNode;
 	
@@ -4187,7 +4188,7 @@ public class DataManager {
 		// nothing about which loader finished.
 		isInitAlbumAndSong = false;
 		isInitSdcardSong = false;
-		initCount = 0;
+		initCount.set(0);
 		initAlbumAndSongFromDB(restore,callback);
 		initSingerFromDB(callback);
 		iniRBTFromDB(callback);
@@ -4319,8 +4320,7 @@ public class DataManager {
 				}
 				mContext.getSharedPreferences("initMediaFromDB", Context.MODE_PRIVATE).edit().remove("initMediaFromDB").commit();
 				if(callback != null){
-					initCount ++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4407,14 +4407,12 @@ public class DataManager {
 						}
 						notifyRcChanged();
 						if(callback != null){
-							initCount ++;
-							callback.initialFinish(initCount);
+							callback.initialFinish(initCount.incrementAndGet());
 						}
 				}
 				else{
 					if(callback != null){
-						initCount ++;
-						callback.initialFinish(initCount);
+						callback.initialFinish(initCount.incrementAndGet());
 					}
 				}
 			}
@@ -4446,8 +4444,7 @@ public class DataManager {
 			    		mContext.getSharedPreferences("initUserDataFromDB", Context.MODE_PRIVATE).edit().remove("initUserDataFromDB").commit();
 			    		mContext.getSharedPreferences("INI_FLAG", Context.MODE_PRIVATE).edit().remove("INI_FLAG_USER").commit();
 	    				if(callback != null){
-							initCount ++;
-	    					callback.initialFinish(initCount);
+							callback.initialFinish(initCount.incrementAndGet());
 	    				}
 			    	}
 				}
@@ -4478,8 +4475,7 @@ public class DataManager {
 			    		notifyMyRBTChange();
 			    		mContext.getSharedPreferences("initRBTFromDB",Context.MODE_PRIVATE).edit().remove("initRBTFromDB").commit();
 			    		if(callback != null){
-							initCount ++;
-			    			callback.initialFinish(initCount);
+							callback.initialFinish(initCount.incrementAndGet());
 			    		}
 			    	}
 				}
@@ -4519,8 +4515,7 @@ public class DataManager {
 				mContext.getSharedPreferences("INI_FLAG", Context.MODE_PRIVATE).edit().
 				remove("INI_FLAG_USERSHARE").remove("INI_FLAG_USERSTATUS").commit();
 				if(callback != null){
-					initCount ++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4553,8 +4548,7 @@ public class DataManager {
 				mContext.getSharedPreferences("initSingerStatusFromDB", Context.MODE_PRIVATE).
 				edit().remove("initSingerStatusFromDB").commit();
 				if(callback != null){
-					initCount ++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4577,8 +4571,7 @@ public class DataManager {
 					}
 				}
 				if (callback != null) {
-					initCount++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4607,8 +4600,7 @@ public class DataManager {
 					@Override
 					public void result(Event event, Object result) {
 						if(callback != null){
-							initCount++;
-							callback.initialFinish(initCount);
+							callback.initialFinish(initCount.incrementAndGet());
 						}
 					}
 
@@ -4646,8 +4638,7 @@ public class DataManager {
                     @Override
                     public void result(Event event, Object result) {
                         if(callback != null){
-                            initCount++;
-                            callback.initialFinish(initCount);
+                            callback.initialFinish(initCount.incrementAndGet());
                         }
                     }
 
@@ -4684,8 +4675,7 @@ public class DataManager {
 					@Override
 					public void result(Event event, Object result) {
 						if(callback != null){
-							initCount++;
-							callback.initialFinish(initCount);
+							callback.initialFinish(initCount.incrementAndGet());
 						}
 					}
 
@@ -4730,8 +4720,7 @@ public class DataManager {
 					MediaController.getInstance().getInstanceParameters("song").restore(mContext);
 				}
 				if(callback != null){
-					initCount++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4754,8 +4743,7 @@ public class DataManager {
 					}
 				}
 				if(callback != null){
-					initCount++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
@@ -4811,8 +4799,7 @@ public class DataManager {
 					}
 				}
 				if (callback != null) {
-					initCount++;
-					callback.initialFinish(initCount);
+					callback.initialFinish(initCount.incrementAndGet());
 				}
 			}
 		});
