@@ -973,27 +973,27 @@ public class DataManager {
                             }
                         }
                     }
-				}
 
-                // The callback gets the top-level entries still of RBT_TYPE_NEWRBT.
-                if(callback!=null){
-                    List<RBTDBean> list = new ArrayList<RBTDBean>();
+                    // The callback gets the top-level entries still of RBT_TYPE_NEWRBT.
+                    if(callback!=null){
+                        List<RBTDBean> list = new ArrayList<RBTDBean>();
 
-                    for (int i = 0 ; i < mRBTList.size() ; i++){
-                    	if (mRBTList.get(i).RBTTYPE.equals(RBT_TYPE_NEWRBT)&& mRBTList.get(i).Box_ID.equals(""))
-                    		list.add(mRBTList.get(i));
+                        for (int i = 0 ; i < mRBTList.size() ; i++){
+                        	if (mRBTList.get(i).RBTTYPE.equals(RBT_TYPE_NEWRBT)&& mRBTList.get(i).Box_ID.equals(""))
+                        		list.add(mRBTList.get(i));
+                        }
+                        callback.onComplete(list);
                     }
-                    callback.onComplete(list);
-                }
-                if(mRBTList != null){
-    				try {
-    					// Sort before notifying so listeners see entries newest setting time
-    					// first.
-    					Collections.sort(mRBTList, new RBTComparator(RBTComparator.ORDER_SETTINGTIME_DESC));
-    				} catch (Exception e) {
-    					e.printStackTrace();
-    				}
-    			}
+                    if(mRBTList != null){
+        				try {
+        					// Sort before notifying so listeners see entries newest setting time
+        					// first.
+        					Collections.sort(mRBTList, new RBTComparator(RBTComparator.ORDER_SETTINGTIME_DESC));
+        				} catch (Exception e) {
+        					e.printStackTrace();
+        				}
+        			}
+				}
                 notifyMyRBTChange();
                 notifyNewRBTChange();
 			}
