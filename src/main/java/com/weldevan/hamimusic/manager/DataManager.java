@@ -1905,6 +1905,7 @@ public class DataManager {
 	 * uses the same order, and changing it in only one of the two can deadlock them.
 	 */
 	public void addSongs(JSONObject jsonObject,final IDatabaseCallback callback){
+		boolean showDialog = false;
 		try {
 			synchronized (mSongList) {
 				synchronized (mSongMap) {
@@ -1914,7 +1915,6 @@ public class DataManager {
 								synchronized (mSingerMap) {
 									JSONArray jsonArray = jsonObject
 											.getJSONArray("SONGS");
-									boolean showDialog = false;
 									if (jsonArray.length() > MAX_LOADING_SONG_COUNT){
 										EventManager.getInstance().execute(GlobalEvent.getInstance(GlobalEvent.TYPE.SHOWDIALOG));
 										showDialog = true;
@@ -2049,7 +2049,11 @@ public class DataManager {
 				}
 			}
 		} catch (JSONException e) {
-
+			e.printStackTrace();
+			// A bad element ends the loop before the last song, so the dialog is closed here.
+			if(showDialog){
+				EventManager.getInstance().execute(GlobalEvent.getInstance(GlobalEvent.TYPE.DISMISSDIALOG));
+			}
 		} catch (UnsupportedTypeException e) {
 
 		} catch (DatabaseUnavailableException e) {

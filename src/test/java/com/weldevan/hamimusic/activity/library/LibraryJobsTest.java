@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -309,6 +314,21 @@ public class LibraryJobsTest extends LibraryScreens {
 		View footer = row(songs, "3 首歌曲");
 		int position = songs.getPositionForView(footer);
 		assertFalse(songs.getOnItemLongClickListener().onItemLongClick(songs, footer, position, position));
+	}
+
+	/** A reply of over 100 songs shows the loading dialog, which closes even when one song in it cannot be read. */
+	@Test
+	public void loadingDialogClosesWhenASongCannotBeRead() throws Exception {
+		startApp();
+		JSONArray songs = new JSONArray();
+		for (int i = 0; i < 101; i++) {
+			songs.put(i == 60 ? "?" : new JSONObject().put("SONG_ID", String.valueOf(9000 + i)).put("SINGER_ID", "11").put("ALBUM_ID", "201"));
+		}
+		DataManager.getInstance().addSongs(new JSONObject().put("SONGS", songs), null);
+		settle(2000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ProgressDialog);
+		assertFalse(dialog.isShowing());
 	}
 
 	/** How many listeners the managers hold: each event's, and the song list's. */
