@@ -1347,7 +1347,7 @@ public class DataManager {
             synchronized(mUserStatusMap){
                 List<UserStatusDBean> list = new ArrayList<UserStatusDBean>();
                 for(int i = 0 ;i < mUserStatusList.size() ; i++){
-                    if(!mUserStatusList.get(i).shareTarget.equals("song")||
+                    if(!mUserStatusList.get(i).shareTarget.equals("song")&&
                             !mUserStatusList.get(i).shareTarget.equals("album")){
                         list.add(mUserStatusList.get(i));
                         mUserStatusMap.remove(mUserStatusList.get(i).getKey());

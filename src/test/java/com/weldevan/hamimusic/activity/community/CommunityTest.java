@@ -23,6 +23,8 @@ import com.weldevan.hamimusic.R;
 import com.weldevan.hamimusic.activity.MainTab;
 import com.weldevan.hamimusic.activity.library.SingerDetail;
 import com.weldevan.hamimusic.activity.login.LoginPage;
+import com.weldevan.hamimusic.iface.IDataCallback;
+import com.weldevan.hamimusic.manager.DataManager;
 import com.weldevan.hamimusic.stub.MusicServiceStub;
 import com.weldevan.hamimusic.stub.StubCatalogue;
 import com.weldevan.hamimusic.view.ByNoFollowsView;
@@ -253,5 +255,32 @@ public class CommunityTest extends HostTest {
 		assertTrue(text(list(news.getWindow().getDecorView())).contains("海風樂團首張專輯上架了。"));
 		Activity mine = tab(community, 2, "我的動態");
 		assertTrue(text(list(mine.getWindow().getDecorView())).contains("追隨歌手"));
+	}
+
+	/** The song and album shares the app keeps, as a share listener first gets them. */
+	static List<?> keptShares() throws InterruptedException {
+		final List<?>[] shares = new List<?>[1];
+		DataManager.getInstance().registerUserShareListener(new IDataCallback() {
+			@Override
+			public void onComplete(List<?> list) {
+				shares[0] = list;
+			}
+
+			@Override
+			public void onChanged(List<?> list) {
+			}
+		});
+		settle(300);
+		return shares[0];
+	}
+
+	/** Clearing my own statuses leaves everyone's song and album shares. */
+	@Test
+	public void clearingMyStatusesKeepsTheShares() throws Exception {
+		tab(startApp(), 4, "sns");
+		int shares = keptShares().size();
+		assertTrue(shares > 0);
+		DataManager.getInstance().clearMyStatus();
+		assertEquals(shares, keptShares().size());
 	}
 }
