@@ -364,7 +364,7 @@ public class DataManager {
 		mTypeMap.clear();
 		
 		mUserStatusList.clear();
-		mUserMap.clear();
+		mUserStatusMap.clear();
 		
 		mEditList.clear();
 		mUserList.clear();

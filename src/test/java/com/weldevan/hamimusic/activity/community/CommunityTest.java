@@ -32,6 +32,8 @@ import com.weldevan.hamimusic.view.ByNoFollowsView;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -282,5 +284,17 @@ public class CommunityTest extends HostTest {
 		assertTrue(shares > 0);
 		DataManager.getInstance().clearMyStatus();
 		assertEquals(shares, keptShares().size());
+	}
+
+	/** Once the cached data is dropped, as at logout, a share that arrives again is kept. */
+	@Test
+	public void aShareReceivedAgainAfterAResetIsKept() throws Exception {
+		tab(startApp(), 4, "sns");
+		JSONObject reply = new JSONObject().put("Sns", new JSONArray().put(new JSONObject().put("shareTime", "1700000000")
+				.put("shareTarget", "song").put("shareTitle", "林小晴-晴天").put("username", "0911000111")));
+		DataManager.getInstance().addStatuses(reply, DataManager.STATUS_USER_STATUS);
+		DataManager.getInstance().reset();
+		DataManager.getInstance().addStatuses(reply, DataManager.STATUS_USER_STATUS);
+		assertEquals(1, keptShares().size());
 	}
 }
