@@ -4009,6 +4009,7 @@ public class DataManager {
 										songlist.LIST = sb.toString();
 										if(!mSmartSonglistMap.containsKey(songlist.getKey())){
 											mSmartSonglistList.add(songlist);
+											mSmartSonglistMap.put(songlist.getKey(), songlist);
 										}
 										else{
 											mSmartSonglistMap.get(songlist.getKey()).LIST = songlist.LIST;

@@ -182,4 +182,29 @@ public class SonglistDetailTest extends CardTest {
 		SonglistDBean lastPlayed = (SonglistDBean) list.getExpandableListAdapter().getChild(0, 2);
 		assertEquals(49, lastPlayed.LIST.split("\\|").length);
 	}
+
+	/** Plays recorded after the cached lists are dropped, as at logout, keep to one 最近播放 list. */
+	@Test
+	public void playsAfterAResetKeepOneLastPlayedList() throws Exception {
+		MainTab mainTab = startApp();
+		ExpandableListView list = PlaylistTest.lists(PlaylistTest.openPlaylist(mainTab));
+		DataManager.getInstance().reset();
+		for (int i = 0; i < 3; i++) {
+			SonglistEventDBean played = new SonglistEventDBean(mainTab);
+			played.ACCOUNT = HamiMusic.getAccount(mainTab);
+			played.EVENT = SonglistEventDBean.EVENTS.LAST_PLAY_EVENT;
+			played.SONG = String.valueOf(5000 + i);
+			played.TYPECLASS = "SongDBean";
+			played.TIMESTAMP = String.valueOf(1000 + i);
+			DataManager.getInstance().addSmartEvent(played, true, null);
+			settle(500);
+		}
+		int lastPlayed = 0;
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(0); i++) {
+			if (SonglistEventDBean.EVENTS.LAST_PLAY_EVENT.equals(((SonglistDBean) list.getExpandableListAdapter().getChild(0, i)).NAME)) {
+				lastPlayed++;
+			}
+		}
+		assertEquals(1, lastPlayed);
+	}
 }
