@@ -171,9 +171,9 @@ public class UtilTest extends HostTest {
 	public void addToNowPlayingStartsOnlyAnEmptyList() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		SdcardSongDBean first = new SdcardSongDBean(context);
-		first.FULLPATH = mFolder.newFile("first.mp3").getPath();
+		first.FULLPATH = mp3("first.mp3");
 		SdcardSongDBean second = new SdcardSongDBean(context);
-		second.FULLPATH = mFolder.newFile("second.mp3").getPath();
+		second.FULLPATH = mp3("second.mp3");
 		MediaController controller = MediaController.getInstance();
 
 		Util.addCurrSonglist(first, context);
@@ -185,5 +185,14 @@ public class UtilTest extends HostTest {
 		assertSame(first, song.mCurrMedium);
 		controller.stop();
 		controller.cleanCurrInstanceParameters();
+	}
+
+	/** A file in the test folder that begins as an MP3 does, with a frame header. */
+	private String mp3(String name) throws Exception {
+		File file = mFolder.newFile(name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
+		out.close();
+		return file.getPath();
 	}
 }
