@@ -513,12 +513,7 @@ public class ByEditRBTView extends LinearLayout {
 				}else{
 					// A refused add closes dialog 1 too. This runs on a pool thread, so the message
 					// is shown through the settingFinish Handler.
-					settingFinish.post(new Runnable() {
-						public void run() {
-							Toast.makeText(mContext, "設定失敗，請重新設定", Toast.LENGTH_SHORT).show();
-							((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG);
-						}
-					});
+					settingFinish.post(settingFailed);
 				}
 			}
 		}
@@ -532,6 +527,14 @@ public class ByEditRBTView extends LinearLayout {
 		        getContext().sendBroadcast(intent);
 				
 				((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG); 
+			}
+		};
+
+		// A refused add or removal closes dialog 1 and says so; posted to settingFinish.
+		Runnable settingFailed = new Runnable() {
+			public void run() {
+				Toast.makeText(mContext, "設定失敗，請重新設定", Toast.LENGTH_SHORT).show();
+				((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG);
 			}
 		};
 
@@ -567,12 +570,7 @@ public class ByEditRBTView extends LinearLayout {
 					}
 				}else{
 					// A refused removal closes dialog 1 and says so, and the chained add is not sent.
-					settingFinish.post(new Runnable() {
-						public void run() {
-							Toast.makeText(mContext, "設定失敗，請重新設定", Toast.LENGTH_SHORT).show();
-							((Activity)mContext).dismissDialog(RBTSetting.ADDDIALOG);
-						}
-					});
+					settingFinish.post(settingFailed);
 				}
 			}
 		}
