@@ -125,10 +125,7 @@ public class SongPlayingViewTest extends PlayerTest {
 	public void repeatOneOnAMissingFileStops() throws Exception {
 		MainTab mainTab = startApp();
 		SongDBean song = downloadAndPlay(openBySong(mainTab), SONG);
-		SongPlayingView view = openNowPlaying(mainTab);
-		click(view, R.id.now_playing_control_repeat_flipper);
-		click(view, R.id.now_playing_control_repeat_flipper);
-		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
+		SongPlayingView view = repeatOne(mainTab);
 		assertTrue(song.getSongFile().delete());
 		click(view, R.id.now_playing_control_fwd);
 		assertFalse(playing());
@@ -139,10 +136,7 @@ public class SongPlayingViewTest extends PlayerTest {
 	public void repeatOneOnAFileThatIsNoSongStops() throws Exception {
 		MainTab mainTab = startApp();
 		SongDBean song = downloadAndPlay(openBySong(mainTab), SONG);
-		SongPlayingView view = openNowPlaying(mainTab);
-		click(view, R.id.now_playing_control_repeat_flipper);
-		click(view, R.id.now_playing_control_repeat_flipper);
-		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
+		SongPlayingView view = repeatOne(mainTab);
 		FileOutputStream out = new FileOutputStream(song.getSongFile());
 		out.write("no song".getBytes("UTF-8"));
 		out.close();
@@ -288,6 +282,15 @@ public class SongPlayingViewTest extends PlayerTest {
 			guide.findViewById(R.id.playerguide_close).performClick();
 		}
 		return SongPlayingView.getInstance(mainTab);
+	}
+
+	/** Opens the now-playing view and turns its repeat to one song. */
+	private static SongPlayingView repeatOne(MainTab mainTab) throws InterruptedException {
+		SongPlayingView view = openNowPlaying(mainTab);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		click(view, R.id.now_playing_control_repeat_flipper);
+		assertTrue(ShadowToast.showedToast("單曲重覆播放"));
+		return view;
 	}
 
 	private static void click(View view, int id) throws InterruptedException {

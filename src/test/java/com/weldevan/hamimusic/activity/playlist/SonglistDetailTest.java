@@ -170,13 +170,7 @@ public class SonglistDetailTest extends CardTest {
 		assertEquals(a.getAbsolutePath(), ((SdcardSongDBean) songs.getItemAtPosition(0)).FULLPATH);
 
 		for (int i = 0; i < 60; i++) {
-			SonglistEventDBean played = new SonglistEventDBean(mainTab);
-			played.ACCOUNT = HamiMusic.getAccount(mainTab);
-			played.EVENT = SonglistEventDBean.EVENTS.LAST_PLAY_EVENT;
-			played.SONG = String.valueOf(5000 + i);
-			played.TYPECLASS = "SongDBean";
-			played.TIMESTAMP = String.valueOf(1000 + i);
-			DataManager.getInstance().addSmartEvent(played, true, null);
+			recordPlay(mainTab, i);
 		}
 		settle(3000);
 		SonglistDBean lastPlayed = (SonglistDBean) list.getExpandableListAdapter().getChild(0, 2);
@@ -190,13 +184,7 @@ public class SonglistDetailTest extends CardTest {
 		ExpandableListView list = PlaylistTest.lists(PlaylistTest.openPlaylist(mainTab));
 		DataManager.getInstance().reset();
 		for (int i = 0; i < 3; i++) {
-			SonglistEventDBean played = new SonglistEventDBean(mainTab);
-			played.ACCOUNT = HamiMusic.getAccount(mainTab);
-			played.EVENT = SonglistEventDBean.EVENTS.LAST_PLAY_EVENT;
-			played.SONG = String.valueOf(5000 + i);
-			played.TYPECLASS = "SongDBean";
-			played.TIMESTAMP = String.valueOf(1000 + i);
-			DataManager.getInstance().addSmartEvent(played, true, null);
+			recordPlay(mainTab, i);
 			settle(500);
 		}
 		int lastPlayed = 0;
@@ -206,5 +194,16 @@ public class SonglistDetailTest extends CardTest {
 			}
 		}
 		assertEquals(1, lastPlayed);
+	}
+
+	/** Records the i-th play of a song (id 5000 + i) for the 最近播放 smart list. */
+	static void recordPlay(MainTab mainTab, int i) throws Exception {
+		SonglistEventDBean played = new SonglistEventDBean(mainTab);
+		played.ACCOUNT = HamiMusic.getAccount(mainTab);
+		played.EVENT = SonglistEventDBean.EVENTS.LAST_PLAY_EVENT;
+		played.SONG = String.valueOf(5000 + i);
+		played.TYPECLASS = "SongDBean";
+		played.TIMESTAMP = String.valueOf(1000 + i);
+		DataManager.getInstance().addSmartEvent(played, true, null);
 	}
 }
